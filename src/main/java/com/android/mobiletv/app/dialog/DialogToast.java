@@ -1,0 +1,65 @@
+package com.android.mobiletv.app.dialog;
+
+import android.app.Activity;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.mobiletv.app.R;
+import com.android.mobiletv.app.manager.ScreenManager;
+
+/**
+ * Builds toasts against the activity held by ScreenManager, with white, enlarged message text.
+ */
+public class DialogToast
+{
+	static Toast mToast = null;
+	
+	public static void Show( int msg ) {
+		Activity mActivity = ScreenManager.getInstance().getActivity();
+		
+		Toast toast = Toast.makeText(mActivity, msg, 3000);
+		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+		// Size scales with screen density plus 0.5. At density 2.0 this is 16 * 2.0 + 0.5 = 32.5.
+		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		toast.show();
+	}
+	
+	public static void Show( String msg ) {
+		Activity mActivity = ScreenManager.getInstance().getActivity();
+		
+		Toast toast = Toast.makeText(mActivity, msg, 3000);
+		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		
+		toast.show();
+	}
+	
+	public static void Show( int msg, int value ) {
+		Activity mActivity = ScreenManager.getInstance().getActivity();
+		
+		// The resource string is formatted with value as its format argument.
+		Toast toast = Toast.makeText(mActivity, mActivity.getString(msg,value), 3000);
+		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		toast.show();
+	}
+	
+
+	/**
+	 * Same styling as Show, but the toast is returned unshown, so the caller must call show()
+	 * itself.
+	 */
+	public static Toast NotShow( int msg ) {
+		Activity mActivity = ScreenManager.getInstance().getActivity();
+		
+		Toast toast = Toast.makeText(mActivity, msg, 3000);
+		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		return toast;
+	}
+	
+}
