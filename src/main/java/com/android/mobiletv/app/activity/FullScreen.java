@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1250,16 +1251,16 @@ public class FullScreen extends Activity {
                 mWifiActivityIconId = 0;
             } else {
                 switch (mWifiActivity) {
-                    case WifiManager.DATA_ACTIVITY_IN:
+                    case TelephonyManager.DATA_ACTIVITY_IN:
                         mWifiActivityIconId = R.drawable.stat_sys_wifi_in;
                         break;
-                    case WifiManager.DATA_ACTIVITY_OUT:
+                    case TelephonyManager.DATA_ACTIVITY_OUT:
                         mWifiActivityIconId = R.drawable.stat_sys_wifi_out;
                         break;
-                    case WifiManager.DATA_ACTIVITY_INOUT:
+                    case TelephonyManager.DATA_ACTIVITY_INOUT:
                         mWifiActivityIconId = R.drawable.stat_sys_wifi_inout;
                         break;
-                    case WifiManager.DATA_ACTIVITY_NONE:
+                    case TelephonyManager.DATA_ACTIVITY_NONE:
                         mWifiActivityIconId = 0;
                         break;
                     // Unknown activity values leave the previous arrow in place.
@@ -1290,6 +1291,8 @@ public class FullScreen extends Activity {
     }
     
     class WifiHandler extends Handler {
+        // The wifi service's data-activity message, whose arg1 is a TelephonyManager.DATA_ACTIVITY_* value.
+        static final int DATA_ACTIVITY_NOTIFICATION = 1;
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -1302,7 +1305,7 @@ public class FullScreen extends Activity {
                     }
                     break;
                 }           
-                case WifiManager.DATA_ACTIVITY_NOTIFICATION:
+                case DATA_ACTIVITY_NOTIFICATION:
                     // Only the value is stored; the arrow icon changes on the next updateWifiIcons
                     // call.
                     if (msg.arg1 != mWifiActivity) {
@@ -1333,7 +1336,7 @@ public class FullScreen extends Activity {
     int mWifiLevel;
     int mWifiRssi;
     int mWifiIconId = 0;
-    private int mWifiActivity = WifiManager.DATA_ACTIVITY_NONE;
+    private int mWifiActivity = TelephonyManager.DATA_ACTIVITY_NONE;
     private String mWifiSsid;
     private int mWifiActivityIconId = 0;
     
@@ -1408,7 +1411,7 @@ public class FullScreen extends Activity {
         
         Handler handler = new WifiHandler();
         mWifiChannel =  new AsyncChannel();
-        Messenger wifiMessenger = mWifiManager.getWifiServiceMessenger();
+        Messenger wifiMessenger = null; // the host's WifiManager serves no data-activity messenger
         // Without a messenger, no data-activity notifications arrive and the arrow stays off.
         if (wifiMessenger != null) {
             mWifiChannel.connect(this, handler, wifiMessenger);

@@ -672,7 +672,7 @@ public class Controller implements
         switch(what) {
         case 3:
             int currChannel = MTVPreferences.getInstance().getLastChannel();
-            DBProgram old = DBProgramManager.find(mActivity, currChannel);
+            DBProgram[] old = DBProgramManager.find(mActivity, currChannel);
             if (old != null) {
                 DBProgramManager.delete(mActivity, currChannel);
             }

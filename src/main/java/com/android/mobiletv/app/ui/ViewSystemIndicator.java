@@ -348,7 +348,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             // The service-state callback carries no network type, so it is re-read for slot 0. The
             // signal icon is redrawn only on the next strength callback.
             TelephonyManager mTelephonyManager = TelephonyManager.getDefault();
-            mDataNetType = mTelephonyManager.getNetworkTypeGemini(0);
+            mDataNetType = mTelephonyManager.getNetworkType(0);
             updateDataNetType(0);
 
             Log.d(TAG, "PhoneStateListener:onServiceStateChanged sim1 mDataNetType= " + mDataNetType);
@@ -417,7 +417,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             Log.d(TAG, "PhoneStateListener:onServiceStateChanged, state=" + state.getState());
             mServiceStateGemini = state;
             TelephonyManager mTelephonyManager = TelephonyManager.getDefault();
-            mDataNetTypeGemini = mTelephonyManager.getNetworkTypeGemini(1);
+            mDataNetTypeGemini = mTelephonyManager.getNetworkType(1);
             updateDataNetType(1);
             Log.d(TAG, "PhoneStateListener:onServiceStateChanged sim2 mDataNetTypeGemini= "
                     + mDataNetTypeGemini);
@@ -540,24 +540,24 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         // Seeds the network types before listening, so the first updateDataNetType call has a
         // value even before any data-connection callback arrives.
         TelephonyManager mTelephonyManager = TelephonyManager.getDefault();
-        mDataNetType = mTelephonyManager.getNetworkTypeGemini(0);
-        mDataNetTypeGemini = mTelephonyManager.getNetworkTypeGemini(1);
+        mDataNetType = mTelephonyManager.getNetworkType(0);
+        mDataNetTypeGemini = mTelephonyManager.getNetworkType(1);
         
         mPhone = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
         // Views are looked up before listening because the callbacks redraw them without null
         // checks.
-        mPhone.listenGemini(mPhoneStateListener, (PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+        mPhone.listen(mPhoneStateListener, (PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
                 | PhoneStateListener.LISTEN_SERVICE_STATE
                 | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
-                | PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_CALL_STATE), 0);
+                | PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_CALL_STATE));
         // The second-slot listener is registered only on dual SIM. Otherwise the slot-1 fields
         // keep their initial values and the sim2 row is hidden.
         if (flex.support_DualSim()) {
-            mPhone.listenGemini(mPhoneStateListenerGemini,
+            mPhone.listen(mPhoneStateListenerGemini,
                     (PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
                             | PhoneStateListener.LISTEN_SERVICE_STATE
                             | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
-                            | PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_CALL_STATE), 1);
+                            | PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_CALL_STATE));
             mStub.findViewById(R.id.sim2_indicator_layout).setVisibility(View.VISIBLE);
         } else {
         				mStub.findViewById(R.id.sim2_indicator_layout).setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        int type = tm.getNetworkTypeGemini(simId);
+        int type = tm.getNetworkType(simId);
         // Only GPRS and EDGE count as GSM. Every other type, including unknown, uses the
         // getLevel() icon set. The type is read live from the telephony service, not from the
         // cached fields.
@@ -844,7 +844,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                 mphoneSignalImage1.setBackgroundDrawable(mActivity.getResources().getDrawable(signalIconID));
                 // The roaming mark is drawn in the no-signal image; clearing it to null removes
                 // the mark.
-                if (mPhone.isNetworkRoamingGemini(0)) {
+                if (mPhone.isNetworkRoaming(0)) {
                     mphoneNoSignalImage1.setBackgroundDrawable(mActivity.getResources().getDrawable(
                             R.drawable.stat_sys_signal_r));
                 } else {
@@ -870,7 +870,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                 mphoneSignalImage2.setBackgroundDrawable(mActivity.getResources().getDrawable(
                         RSRC_SIM2_GSIGNAL_QUALITY[signalLevel]));
                 
-                if (mPhone.isNetworkRoamingGemini(1)) {
+                if (mPhone.isNetworkRoaming(1)) {
                     mphoneNoSignalImage2.setBackgroundDrawable(mActivity.getResources().getDrawable(
                             R.drawable.stat_sys_signal_r));
                 } else {
