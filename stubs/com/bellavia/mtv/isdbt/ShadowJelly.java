@@ -229,12 +229,13 @@ public class ShadowJelly {
 	 */
 	@Implementation
 	protected ChannelList[] native_getServiceList(int channelNumber, int serviceId) {
+		boolean all = (channelNumber == 0 && serviceId == 0);
 		List<Service> found = new ArrayList<Service>();
 		for (Service s : read()) {
 			boolean wanted;
-			if (channelNumber == 0 && serviceId == 0 && sScanned) {
+			if (all && sScanned) {
 				wanted = (s.isAnalog() ? sFoundAnalog : sFoundDigital).contains(s.channel);
-			} else if (channelNumber == 0 && serviceId == 0) {
+			} else if (all) {
 				wanted = s.channel == sTunedChannel && s.isAnalog() == sTunedAnalog;
 			} else {
 				wanted = s.channel == channelNumber && !s.isAnalog() && (serviceId <= 0 || s.serviceId == serviceId);
@@ -243,7 +244,8 @@ public class ShadowJelly {
 				found.add(s);
 			}
 		}
-		if (found.isEmpty() && !(sScanned && channelNumber == 0 && serviceId == 0)) {
+		// a scan that found nothing gives an empty list, anything else that finds nothing null
+		if (found.isEmpty() && !(all && sScanned)) {
 			return null;
 		}
 		found.sort(Comparator.comparing((Service s) -> s.isAnalog()).thenComparingInt(s -> s.channel));

@@ -44,11 +44,14 @@ class GingaWebView extends WebView implements GingaView {
 				{
 					setVisibility(GONE);
 					Toast toast = Toast.makeText(context, description, Toast.LENGTH_SHORT);
-					TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-					// The size is density-scaled and then passed as sp, so at density 2.0 the text
-					// is 32.5.
-					v.setTextSize(16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
-					v.setTextColor(context.getResources().getColor(R.color.white));
+					// A text toast on a host from Android 11 on has no view of its own to style.
+					if (toast.getView() != null) {
+						TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+						// The size is density-scaled and then passed as sp, so at density 2.0 the text
+						// is 32.5.
+						v.setTextSize(16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
+						v.setTextColor(context.getResources().getColor(R.color.white));
+					}
 					toast.show();
 				}
 			});
@@ -76,9 +79,12 @@ class GingaWebView extends WebView implements GingaView {
 				{
 					setVisibility(GONE);
 					Toast toast = Toast.makeText(context, description, Toast.LENGTH_SHORT);
-					TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-					v.setTextSize(16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
-					v.setTextColor(context.getResources().getColor(R.color.white));
+					// A text toast on a host from Android 11 on has no view of its own to style.
+					if (toast.getView() != null) {
+						TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+						v.setTextSize(16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
+						v.setTextColor(context.getResources().getColor(R.color.white));
+					}
 					toast.show();
 				}
 			});

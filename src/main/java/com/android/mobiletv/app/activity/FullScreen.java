@@ -1130,8 +1130,8 @@ public class FullScreen extends Activity {
     };  
 
     public static boolean FullScreenActivityIsPaused = false;
-    public static String FM_AUDIO_ENABLE  = "AudioSetDtvFmEnable=1";
-    public static String FM_AUDIO_DISABLE = "AudioSetDtvFmEnable=0";
+    public static String FM_AUDIO_ENABLE  = "AudioSetDtvFmEnable=1;";
+    public static String FM_AUDIO_DISABLE = "AudioSetDtvFmEnable=0;";
     
     /**
      * Static, so one callback serves every FullScreen instance. The device is started and stopped

@@ -18,10 +18,13 @@ public class DialogToast
 		Activity mActivity = ScreenManager.getInstance().getActivity();
 		
 		Toast toast = Toast.makeText(mActivity, msg, 3000);
-		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-		// Size scales with screen density plus 0.5. At density 2.0 this is 16 * 2.0 + 0.5 = 32.5.
-		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		// A text toast on a host from Android 11 on has no view of its own to style.
+		if (toast.getView() != null) {
+			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+			// Size scales with screen density plus 0.5. At density 2.0 this is 16 * 2.0 + 0.5 = 32.5.
+			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		}
 		toast.show();
 	}
 	
@@ -29,9 +32,12 @@ public class DialogToast
 		Activity mActivity = ScreenManager.getInstance().getActivity();
 		
 		Toast toast = Toast.makeText(mActivity, msg, 3000);
-		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		// A text toast on a host from Android 11 on has no view of its own to style.
+		if (toast.getView() != null) {
+			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		}
 		
 		toast.show();
 	}
@@ -41,9 +47,12 @@ public class DialogToast
 		
 		// The resource string is formatted with value as its format argument.
 		Toast toast = Toast.makeText(mActivity, mActivity.getString(msg,value), 3000);
-		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		// A text toast on a host from Android 11 on has no view of its own to style.
+		if (toast.getView() != null) {
+			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		}
 		toast.show();
 	}
 	
@@ -56,9 +65,12 @@ public class DialogToast
 		Activity mActivity = ScreenManager.getInstance().getActivity();
 		
 		Toast toast = Toast.makeText(mActivity, msg, 3000);
-		TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-		v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-		v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		// A text toast on a host from Android 11 on has no view of its own to style.
+		if (toast.getView() != null) {
+			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
+			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+		}
 		return toast;
 	}
 	

@@ -100,7 +100,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         mTestMode.native_initializeDeviceAnalog();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AudioManager localAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        String str = "AudioSetDtvFmEnable=1";
+        String str = "AudioSetDtvFmEnable=1;";
         localAudioManager.setParameters(str);
     }
 
@@ -256,7 +256,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             AudioManager localAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            String str = "AudioSetDtvFmEnable=0";
+            String str = "AudioSetDtvFmEnable=0;";
             localAudioManager.setParameters(str);
             if (mTestResult)
                 setResult(Activity.RESULT_OK, getIntent());

@@ -84,7 +84,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         findViewById(R.id.pass).setVisibility(View.INVISIBLE);
         findViewById(R.id.fail).setVisibility(View.INVISIBLE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=1");
+        ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=1;");
     }
 
     @Override
@@ -337,7 +337,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
                     mController = null;
                     findViewById(R.id.pass).setVisibility(View.INVISIBLE);
                     findViewById(R.id.fail).setVisibility(View.INVISIBLE);
-                    ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0");
+                    ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
                     setResult(RESULT_OK, action, null);
                     addLog(EngineerModeDTV.this,true);
                     finish();
@@ -436,7 +436,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             mController = null;
             findViewById(R.id.pass).setVisibility(View.INVISIBLE);
             findViewById(R.id.fail).setVisibility(View.INVISIBLE);
-            ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0");
+            ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
             setResult(RESULT_OK, getIntent());
             addLog(this,true);
             break;
@@ -448,7 +448,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             mController = null;
             findViewById(R.id.pass).setVisibility(View.INVISIBLE);
             findViewById(R.id.fail).setVisibility(View.INVISIBLE);
-            ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0");
+            ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
             setResult(RESULT_CANCELED, getIntent());
             addLog(this,false);
             break;

@@ -136,11 +136,11 @@ public class SoundManager {
         if (mIsEarphoneUsed != use) {
             if (use) {
                 Log.d("tvdev", "AudioSetForceToSpeaker=0");
-                mAudioManager.setParameters("AudioSetForceToSpeaker=0");
+                mAudioManager.setParameters("AudioSetForceToSpeaker=0;");
                 mIsEarphoneUsed = true;
             } else {
                 Log.d("tvdev", "AudioSetForceToSpeaker=1");
-                mAudioManager.setParameters("AudioSetForceToSpeaker=1");
+                mAudioManager.setParameters("AudioSetForceToSpeaker=1;");
                 mIsEarphoneUsed = false;
             }
         }
