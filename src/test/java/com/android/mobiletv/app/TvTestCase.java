@@ -1,0 +1,130 @@
+package com.android.mobiletv.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.android.mobiletv.app.activity.FullScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Permission;
+import java.time.Duration;
+
+/**
+ * Runs FullScreen as the launcher starts it, on the simulated tuner. The app ends its process with
+ * System.exit: here that call throws {@link ProcessExit}. Each test runs in a new process, as the
+ * app's singletons expect: a sandbox of its own.
+ */
+@RunWith(TvTestCase.ProcessRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public abstract class TvTestCase {
+
+	/** Gives each test a sandbox of its own, with new static state. */
+	public static class ProcessRunner extends RobolectricTestRunner {
+		private static int sProcess = 0;
+
+		public ProcessRunner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquireClass("process" + sProcess++).build();
+		}
+	}
+
+	/** Thrown where the app calls System.exit. */
+	public static class ProcessExit extends SecurityException {
+	}
+
+	protected ActivityController<FullScreen> controller;
+	protected FullScreen activity;
+
+	@Before
+	public void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new ProcessExit();
+			}
+		});
+	}
+
+	@After
+	public void endProcess() {
+		System.setSecurityManager(null);
+	}
+
+	/** Starts FullScreen from the launcher and runs the main looper for a second. */
+	protected FullScreen launch() {
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	protected FullScreen launch(Intent intent) {
+		controller = Robolectric.buildActivity(FullScreen.class, intent).setup();
+		activity = controller.get();
+		idle(1);
+		return activity;
+	}
+
+	protected static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	protected static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Answers the first-run antenna reminder with OK, ticking "don't show again" as asked. */
+	protected static void confirmAntenna(boolean dontShowAgain) {
+		AlertDialog antenna = (AlertDialog) latestDialog();
+		find(antenna.getWindow().getDecorView(), CheckBox.class).setChecked(dontShowAgain);
+		antenna.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
+	}
+
+	/** Scans from the first run and waits for the scan to end. */
+	protected FullScreen launchAndScan() {
+		launch();
+		confirmAntenna(true);
+		idle(30);
+		return activity;
+	}
+
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
