@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 
 import com.android.mobiletv.app.activity.FullScreen;
+import com.android.mobiletv.app.ui.ViewTVSurface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Runs FullScreen as the launcher starts it, on the simulated tuner. The app ends its process with
@@ -58,7 +65,8 @@ public abstract class TvTestCase {
 	protected FullScreen activity;
 
 	@Before
-	public void trapExit() {
+	public void startHost() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission permission) {
@@ -76,14 +84,21 @@ public abstract class TvTestCase {
 		System.setSecurityManager(null);
 	}
 
-	/** Starts FullScreen from the launcher and runs the main looper for a second. */
+	/** Starts FullScreen from the launcher, gives it its surface and runs the main looper for a second. */
 	protected FullScreen launch() {
 		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
 	protected FullScreen launch(Intent intent) {
-		controller = Robolectric.buildActivity(FullScreen.class, intent).setup();
+		controller = Robolectric.buildActivity(FullScreen.class, intent).create().start().postCreate(null).resume();
 		activity = controller.get();
+		// as the window is shown, the window system gives the TV picture its surface
+		SurfaceView surface = ViewTVSurface.getInstance().getSurfaceView();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		controller.visible().windowFocusChanged(true);
 		idle(1);
 		return activity;
 	}

@@ -115,6 +115,7 @@ public class MtvController {
         if (mAnalogPlayer != null)
             mAnalogPlayer.setListener(mEventHandler);
 
+        mServiceController.setDeviceListener(mAnalogPlayer);
         mServiceController.setListerner(mEventHandler);
         mServiceController.setDSMCCListener(mEventHandler);
         mServiceController.setCaptionEventListener(mEventHandler);
