@@ -15,9 +15,9 @@ import com.android.mobiletv.app.provider.DBReservation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.android.mobiletv.app.TvTestCase;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TvTestCase.ProcessRunner.class)
 public class DBReserveManagerTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
