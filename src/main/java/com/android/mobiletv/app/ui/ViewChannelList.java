@@ -719,7 +719,7 @@ public class ViewChannelList implements IUIViewStub {
                 break;
             case R.id.channel_detail_icon2:
                 ScreenManager.getInstance().setState(
-                        (byte) 5);
+                        (byte) 13);
                 break;
             case R.id.channel_left_item:
                 mProgram = mProgramManager.prevProgram();

@@ -149,11 +149,12 @@ public class ChannelsAndGuideTest extends TvTestCase {
 		assertNotNull(row(R.id.tv_guide_listview, R.id.tv_guide_item_prog_name, "Late Night Thriller"));
 	}
 
-	/** Nothing in the app opens state 13: the test sets the state the view belongs to. */
 	@Test
 	public void programmeInformationShowsTheProgrammeOnAirAndStepsThroughTheOthers() {
 		launchAndScan();
-		ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_PROGRAM_INFORMATION);
+		shortcut(R.id.shortcut_channels);
+		row(R.id.channel_list, R.id.channel_name2, "TV Aurora").findViewById(R.id.channel_detail_icon2).performClick();
+		assertEquals(ScreenManager.VIEW_STATE_PROGRAM_INFORMATION, ScreenManager.getInstance().getState());
 		assertEquals("Cartoon Hour", text(R.id.Detail_programName));
 		assertEquals("Adventures for the whole family", text(R.id.Detail_synopsis));
 		activity.findViewById(R.id.Detail_rightChannel).performClick();
