@@ -63,6 +63,7 @@ public class ShadowJelly {
 	private static int sTunedChannel = -1;
 	private static int sTunedServiceId = -1;
 	private static boolean sTunedAnalog;
+	private static int sCaptionLanguage = -1;
 
 	@RealObject
 	private Jelly mJelly;
@@ -76,6 +77,7 @@ public class ShadowJelly {
 		sScanned = false;
 		sFoundDigital.clear();
 		sFoundAnalog.clear();
+		sCaptionLanguage = -1;
 		untune();
 	}
 
@@ -92,6 +94,11 @@ public class ShadowJelly {
 	/** Mode last given by native_setMultiLanguage. */
 	public static int getMultiLanguage() {
 		return sMultiLanguage;
+	}
+
+	/** Language last given by native_startCaption, -1 before. */
+	public static int getCaptionLanguage() {
+		return sCaptionLanguage;
 	}
 
 	/** Physical channel the tuner plays (analog without the app's +100), -1 when none. */
@@ -422,6 +429,7 @@ public class ShadowJelly {
 	 */
 	@Implementation
 	protected int native_startCaption(int language) {
+		sCaptionLanguage = language;
 		Service s = tuned();
 		if (s == null || s.isAnalog()) {
 			return 0;
