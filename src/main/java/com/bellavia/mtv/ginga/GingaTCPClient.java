@@ -141,6 +141,7 @@ public class GingaTCPClient extends Thread {
 				try {
 					PrintWriter outputWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					outputWriter.println(mValue);
+					mValue = null;
 					
 					BufferedReader inputBufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					while (inputBufferedReader != null && mValue == null && totalWaitTime < timeout) {
