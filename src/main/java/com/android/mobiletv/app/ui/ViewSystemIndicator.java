@@ -685,13 +685,13 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                     Object service = null;
                     Class<?> statusbarManager = null;
                     Method expand = null;
-                    // StatusBarManager.expand is reached by reflection because it is not public
+                    // StatusBarManager.expand (expandNotificationsPanel on the host) is reached by reflection because it is not public
                     // API. Any failure lands in the catch block, so mExpandedStatusBar stays false
                     // and the icon keeps blinking.
                     service = mActivity.getSystemService("statusbar");
                     statusbarManager = Class
                             .forName("android.app.StatusBarManager");
-                    expand = statusbarManager.getMethod("expand");
+                    expand = statusbarManager.getMethod("expandNotificationsPanel");
                     expand.invoke(service);
 
                     mExpandedStatusBar = true;

@@ -1,0 +1,164 @@
+package com.android.mobiletv.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.mobiletv.app.R;
+import com.android.mobiletv.app.TvTestCase;
+import com.android.mobiletv.app.dialog.DialogScan;
+import com.android.mobiletv.app.manager.DBChannelManager;
+import com.android.mobiletv.app.manager.ScreenManager;
+import com.android.mobiletv.app.preferences.MTVPreferences;
+import com.bellavia.mtv.isdbt.ShadowJelly;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowStorageManager;
+
+import java.io.File;
+
+public class ViewSettingsTest extends TvTestCase {
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		idle(1);
+	}
+
+	/** Clicks a settings item and picks a row of the list dialog it opens. */
+	private void choose(int item, int row) {
+		click(item);
+		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		idle(1);
+	}
+
+	/** Types into the password dialog on top and presses OK. */
+	private static void password(String text) {
+		Dialog dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.lock_edit)).setText(text);
+		dialog.findViewById(R.id.lock_ok).performClick();
+		idle(1);
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The phone's storage: its own memory and a memory card in the given state. */
+	private void storage(String cardState) {
+		ShadowStorageManager storage = shadowOf(activity.getSystemService(StorageManager.class));
+		storage.addStorageVolume(volume("/storage/sdcard0", Environment.MEDIA_MOUNTED));
+		storage.addStorageVolume(volume("/storage/sdcard1", cardState));
+	}
+
+	private static StorageVolume volume(String path, String state) {
+		return new StorageVolume(path, new File(path), new File(path), path, false, true, false, false, false, 0L,
+				Process.myUserHandle(), null, null, state);
+	}
+
+	private MTVPreferences prefs() {
+		return MTVPreferences.getInstance();
+	}
+
+	@Test
+	public void tvModeAndRegionGoToTheTunerAndRescan() {
+		launchAndScan();
+		click(R.id.shortcut_setting);
+		assertEquals(18, ScreenManager.getInstance().getState());
+		choose(R.id.setting_text_local, 1);
+		assertEquals(1, prefs().getATVArea());
+		assertEquals(60, ShadowJelly.getRegion());
+		choose(R.id.setting_tv_mode, 1);
+		assertEquals(1, prefs().getTVMode());
+		assertEquals(4, prefs().getATVArea());
+		assertEquals(61, ShadowJelly.getRegion());
+		// leaving the settings asks for a rescan
+		click(R.id.shortcut_setting);
+		latestDialog().findViewById(R.id.popup_ok).performClick();
+		assertTrue(latestDialog() instanceof DialogScan);
+		idle(30);
+		assertTrue(DBChannelManager.getCount(activity) > 0);
+	}
+
+	@Test
+	public void choicesAreStoredAndApplied() {
+		launchAndScan();
+		click(R.id.shortcut_setting);
+		choose(R.id.setting_text_language, 2);
+		assertEquals(2, prefs().getMultiLanguage());
+		assertEquals(2, ShadowJelly.getMultiLanguage());
+		choose(R.id.setting_text_ratio, 2);
+		assertEquals(2, prefs().getScreenSize());
+		assertEquals(424, activity.findViewById(R.id.surfaceview).getLayoutParams().width);
+		((SeekBar) activity.findViewById(R.id.setting_seek_brilho)).setProgress(8);
+		((SeekBar) activity.findViewById(R.id.setting_seek_contraste)).setProgress(0);
+		assertEquals(0.8f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+		assertEquals(0.1f, activity.getWindow().getAttributes().alpha, 0.001f);
+		assertEquals(0.8f, prefs().getBrightness(), 0.001f);
+		click(R.id.setting_caption);
+		click(R.id.setting_interactive);
+		click(R.id.setting_notireminder);
+		assertEquals(1, prefs().getCaption());
+		assertEquals(1, prefs().getInteractiveService());
+		assertEquals(1, prefs().getNotiReminder());
+		assertFalse(ViewCaption.getInstance().isShow());
+		click(R.id.setting_sim2);
+		assertEquals(1, prefs().getDualSim());
+		storage(Environment.MEDIA_MOUNTED);
+		choose(R.id.setting_storage_location, 1);
+		assertEquals(1, prefs().getStorage());
+		assertEquals(activity.getString(R.string.sd_card), text(activity.findViewById(R.id.setting_storage_location)));
+	}
+
+	@Test
+	public void parentalLockTakesPasswordThenAge() {
+		launchAndScan();
+		click(R.id.shortcut_setting);
+		click(R.id.setting_rating);
+		password("1234");
+		assertEquals(0, prefs().getParentalLock());
+		assertEquals("1234", prefs().getParentalLockPassword());
+		click(R.id.setting_age_text);
+		password("1234");
+		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		idle(1);
+		assertEquals(3, prefs().getParentalLockAge());
+		assertEquals(activity.getString(R.string.age_14), text(activity.findViewById(R.id.setting_age_text)));
+		// a new PIN needs the old one first
+		click(R.id.setting_set_password);
+		password("0000");
+		assertEquals("1234", prefs().getParentalLockPassword());
+		password("1234");
+		password("5678");
+		assertEquals("5678", prefs().getParentalLockPassword());
+	}
+
+	@Test
+	public void resetRestoresDefaultsAndClearsChannels() {
+		launchAndScan();
+		click(R.id.shortcut_setting);
+		choose(R.id.setting_text_language, 1);
+		choose(R.id.setting_text_local, 1);
+		click(R.id.setting_reset);
+		latestDialog().findViewById(R.id.popup_ok).performClick();
+		idle(1);
+		assertEquals(0, prefs().getMultiLanguage());
+		assertEquals(0, ShadowJelly.getMultiLanguage());
+		assertEquals(4, prefs().getATVArea());
+		assertEquals(-1, prefs().getLastChannel());
+		assertEquals(0, DBChannelManager.getCount(activity));
+	}
+}
