@@ -348,7 +348,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             // The service-state callback carries no network type, so it is re-read for slot 0. The
             // signal icon is redrawn only on the next strength callback.
             TelephonyManager mTelephonyManager = TelephonyManager.getDefault();
-            mDataNetType = mTelephonyManager.getNetworkType(0);
+            mDataNetType = mTelephonyManager.getNetworkType();
             updateDataNetType(0);
 
             Log.d(TAG, "PhoneStateListener:onServiceStateChanged sim1 mDataNetType= " + mDataNetType);
@@ -540,7 +540,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         // Seeds the network types before listening, so the first updateDataNetType call has a
         // value even before any data-connection callback arrives.
         TelephonyManager mTelephonyManager = TelephonyManager.getDefault();
-        mDataNetType = mTelephonyManager.getNetworkType(0);
+        mDataNetType = mTelephonyManager.getNetworkType();
         mDataNetTypeGemini = mTelephonyManager.getNetworkType(1);
         
         mPhone = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -610,7 +610,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        int type = tm.getNetworkType(simId);
+        int type = (simId == 0 ? tm.getNetworkType() : tm.getNetworkType(simId));
         // Only GPRS and EDGE count as GSM. Every other type, including unknown, uses the
         // getLevel() icon set. The type is read live from the telephony service, not from the
         // cached fields.
@@ -844,7 +844,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                 mphoneSignalImage1.setBackgroundDrawable(mActivity.getResources().getDrawable(signalIconID));
                 // The roaming mark is drawn in the no-signal image; clearing it to null removes
                 // the mark.
-                if (mPhone.isNetworkRoaming(0)) {
+                if (mPhone.isNetworkRoaming()) {
                     mphoneNoSignalImage1.setBackgroundDrawable(mActivity.getResources().getDrawable(
                             R.drawable.stat_sys_signal_r));
                 } else {

@@ -2,13 +2,13 @@ package com.android.mobiletv.app.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.widget.ListView;
@@ -76,5 +76,16 @@ public class BatteryLimitManagerTest extends TvTestCase {
 				((TextView) activity.findViewById(R.id.setting_text_batterylimit)).getText().toString());
 		battery(20);
 		assertSame(limit, latestDialog());
+	}
+
+	@Test
+	public void storedLimitIsEnforcedAfterAStart() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MTVPreferences", Context.MODE_PRIVATE).edit()
+				.putInt("battery_limit", 30).commit();
+		launchAndScan();
+		assertEquals(BatteryLimitManager.BATTERY_LIMIT_30, BatteryLimitManager.getInstance().getSelectedItem());
+		battery(25);
+		assertTrue(latestDialog() instanceof AlertDialog);
+		assertTrue(latestDialog().isShowing());
 	}
 }

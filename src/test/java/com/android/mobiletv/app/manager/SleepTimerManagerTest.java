@@ -24,7 +24,9 @@ public class SleepTimerManagerTest extends TvTestCase {
 
 	/** Opens the settings and picks a row of the sleep timer list. */
 	private void chooseTimer(int row) {
-		activity.findViewById(R.id.shortcut_setting).performClick();
+		if (ScreenManager.getInstance().getState() != ScreenManager.VIEW_STATE_SETTINGS) {
+			activity.findViewById(R.id.shortcut_setting).performClick();
+		}
 		activity.findViewById(R.id.setting_text_sleeptimer).performClick();
 		idle(1);
 		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
@@ -83,5 +85,8 @@ public class SleepTimerManagerTest extends TvTestCase {
 		activity.findViewById(R.id.shortcut_setting).performClick();
 		assertEquals(activity.getString(R.string.after_30min),
 				((TextView) activity.findViewById(R.id.setting_text_sleeptimer)).getText().toString());
+		chooseTimer(SleepTimerManager.SLEEP_TIMER_15MINS);
+		assertEquals(15, MTVPreferences.getInstance().getSleepTimer());
+		assertEquals(15, SleepTimerManager.getInstance().getRemainTime());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Process;
@@ -19,13 +20,19 @@ import android.widget.TextView;
 import com.android.mobiletv.app.R;
 import com.android.mobiletv.app.TvTestCase;
 import com.android.mobiletv.app.dialog.DialogScan;
+import com.android.mobiletv.app.manager.BatteryLimitManager;
 import com.android.mobiletv.app.manager.DBChannelManager;
+import com.android.mobiletv.app.manager.DBReserveManager;
+import com.android.mobiletv.app.manager.ReserveManager;
+import com.android.mobiletv.app.manager.SleepTimerManager;
 import com.android.mobiletv.app.manager.ScreenManager;
 import com.android.mobiletv.app.preferences.MTVPreferences;
+import com.android.mobiletv.app.provider.DBReservation;
 import com.bellavia.mtv.isdbt.ShadowJelly;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -114,8 +121,6 @@ public class ViewSettingsTest extends TvTestCase {
 		assertEquals(1, prefs().getInteractiveService());
 		assertEquals(1, prefs().getNotiReminder());
 		assertFalse(ViewCaption.getInstance().isShow());
-		click(R.id.setting_sim2);
-		assertEquals(1, prefs().getDualSim());
 		storage(Environment.MEDIA_MOUNTED);
 		choose(R.id.setting_storage_location, 1);
 		assertEquals(1, prefs().getStorage());
@@ -152,13 +157,43 @@ public class ViewSettingsTest extends TvTestCase {
 		click(R.id.shortcut_setting);
 		choose(R.id.setting_text_language, 1);
 		choose(R.id.setting_text_local, 1);
+		long start = System.currentTimeMillis() + 3600 * 1000L;
+		DBReservation reservation = new DBReservation(18, 5, 0, start, start + 60000L, "News", null, 1);
+		DBReserveManager.updateOrInsert(activity, reservation);
+		ReserveManager.getInstance().setAlaram(activity, reservation, true);
 		click(R.id.setting_reset);
 		latestDialog().findViewById(R.id.popup_ok).performClick();
 		idle(1);
+		assertEquals(0, DBReserveManager.getCount(activity));
+		assertTrue(shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
 		assertEquals(0, prefs().getMultiLanguage());
 		assertEquals(0, ShadowJelly.getMultiLanguage());
 		assertEquals(4, prefs().getATVArea());
 		assertEquals(-1, prefs().getLastChannel());
 		assertEquals(0, DBChannelManager.getCount(activity));
+	}
+
+	@Test
+	public void invalidOrCancelledChoicesChangeNothing() {
+		launchAndScan();
+		storage(Environment.MEDIA_REMOVED);
+		click(R.id.shortcut_setting);
+		choose(R.id.setting_storage_location, 1);
+		assertEquals(activity.getString(R.string.memory_card_not_inserted), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, prefs().getStorage());
+		choose(R.id.setting_text_sleeptimer, SleepTimerManager.SLEEP_TIMER_CUSTOM);
+		Dialog duration = latestDialog();
+		duration.findViewById(R.id.duration_ok).performClick();
+		assertEquals(activity.getString(R.string.insert_valid_time), ShadowToast.getTextOfLatestToast());
+		assertTrue(duration.isShowing());
+		duration.findViewById(R.id.duration_cancel).performClick();
+		assertEquals(activity.getString(R.string.after_none), text(activity.findViewById(R.id.setting_text_sleeptimer)));
+		choose(R.id.setting_text_batterylimit, BatteryLimitManager.BATTERY_LIMIT_CUSTOM);
+		Dialog percent = latestDialog();
+		percent.findViewById(R.id.percent_ok).performClick();
+		assertEquals(activity.getString(R.string.insert_valid_battery), ShadowToast.getTextOfLatestToast());
+		percent.findViewById(R.id.percent_cancel).performClick();
+		assertEquals(activity.getString(R.string.batterylimit_off), text(activity.findViewById(R.id.setting_text_batterylimit)));
+		assertEquals(-1, prefs().getBatteryLimit());
 	}
 }

@@ -11,8 +11,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
-import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,7 +26,7 @@ import com.android.mobiletv.app.activity.FullScreen;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -61,6 +61,11 @@ public class ViewSystemIndicatorTest extends TvTestCase {
 		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		assertEquals(R.drawable.stat_sys_battery, drawn(battery.getDrawable()));
+		// an overheated battery never shows the charge icon again
+		send(new Intent("mediatek.intent.action.BATTER_OVER_TEMPERATURE"));
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		assertEquals(R.drawable.stat_sys_battery, drawn(battery.getDrawable()));
 	}
 
 	@Test
@@ -69,9 +74,15 @@ public class ViewSystemIndicatorTest extends TvTestCase {
 		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		ShadowTelephonyManager host = shadowOf(phone);
 		host.setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_IN_SERVICE).build());
-		host.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
-				CellSignalStrengthWcdmaBuilder.newBuilder().setRssi(-60).setBer(0).build())).build());
+		SignalStrength strong = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+				CellSignalStrengthGsmBuilder.newBuilder().setRssi(-60).setBer(0).build())).build();
+		host.setSignalStrength(strong);
 		assertEquals(R.drawable.stat_sys_signal_3g_4_fully, background(R.id.signalStatus1));
+		host.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
+		host.setIsNetworkRoaming(true);
+		host.setSignalStrength(strong);
+		assertEquals(R.drawable.stat_sys_signal_2g_4_fully, background(R.id.signalStatus1));
+		assertEquals(R.drawable.stat_sys_signal_r, background(R.id.No_signalStatus1));
 		// the host's registry tells of a data connection
 		host.getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sim1_data_layout).getVisibility());
