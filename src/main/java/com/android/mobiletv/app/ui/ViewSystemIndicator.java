@@ -685,9 +685,9 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                     Object service = null;
                     Class<?> statusbarManager = null;
                     Method expand = null;
-                    // StatusBarManager.expand (expandNotificationsPanel on the host) is reached by reflection because it is not public
-                    // API. Any failure lands in the catch block, so mExpandedStatusBar stays false
-                    // and the icon keeps blinking.
+                    // StatusBarManager.expandNotificationsPanel (expand before Android 4.2) is reached
+                    // by reflection because it is not public API. Any failure lands in the catch
+                    // block, so mExpandedStatusBar stays false and the icon keeps blinking.
                     service = mActivity.getSystemService("statusbar");
                     statusbarManager = Class
                             .forName("android.app.StatusBarManager");

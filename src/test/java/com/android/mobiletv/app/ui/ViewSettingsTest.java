@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -59,8 +58,8 @@ public class ViewSettingsTest extends TvTestCase {
 		idle(1);
 	}
 
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The phone's storage: its own memory and a memory card in the given state. */
@@ -124,7 +123,7 @@ public class ViewSettingsTest extends TvTestCase {
 		storage(Environment.MEDIA_MOUNTED);
 		choose(R.id.setting_storage_location, 1);
 		assertEquals(1, prefs().getStorage());
-		assertEquals(activity.getString(R.string.sd_card), text(activity.findViewById(R.id.setting_storage_location)));
+		assertEquals(activity.getString(R.string.sd_card), text(R.id.setting_storage_location));
 	}
 
 	@Test
@@ -141,7 +140,7 @@ public class ViewSettingsTest extends TvTestCase {
 		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
 		idle(1);
 		assertEquals(3, prefs().getParentalLockAge());
-		assertEquals(activity.getString(R.string.age_14), text(activity.findViewById(R.id.setting_age_text)));
+		assertEquals(activity.getString(R.string.age_14), text(R.id.setting_age_text));
 		// a new PIN needs the old one first
 		click(R.id.setting_set_password);
 		password("0000");
@@ -187,13 +186,13 @@ public class ViewSettingsTest extends TvTestCase {
 		assertEquals(activity.getString(R.string.insert_valid_time), ShadowToast.getTextOfLatestToast());
 		assertTrue(duration.isShowing());
 		duration.findViewById(R.id.duration_cancel).performClick();
-		assertEquals(activity.getString(R.string.after_none), text(activity.findViewById(R.id.setting_text_sleeptimer)));
+		assertEquals(activity.getString(R.string.after_none), text(R.id.setting_text_sleeptimer));
 		choose(R.id.setting_text_batterylimit, BatteryLimitManager.BATTERY_LIMIT_CUSTOM);
 		Dialog percent = latestDialog();
 		percent.findViewById(R.id.percent_ok).performClick();
 		assertEquals(activity.getString(R.string.insert_valid_battery), ShadowToast.getTextOfLatestToast());
 		percent.findViewById(R.id.percent_cancel).performClick();
-		assertEquals(activity.getString(R.string.batterylimit_off), text(activity.findViewById(R.id.setting_text_batterylimit)));
+		assertEquals(activity.getString(R.string.batterylimit_off), text(R.id.setting_text_batterylimit));
 		assertEquals(-1, prefs().getBatteryLimit());
 	}
 }
