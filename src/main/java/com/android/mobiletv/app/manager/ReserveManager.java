@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.mobiletv.app.activity.Alarm;
 import com.android.mobiletv.app.activity.NotificationBuilder;
 import com.android.mobiletv.app.common.Trace;
 import com.android.mobiletv.app.provider.DBProgram;
@@ -65,6 +66,8 @@ public class ReserveManager {
 		else{
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(pi);
+			// and the start alarm that NotificationBuilder set under the same request code
+			am.cancel(PendingIntent.getActivity(context, notiId, new Intent(context, Alarm.class), PendingIntent.FLAG_UPDATE_CURRENT));
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(notiId);
 			DBReserveManager.delete(context, schedule.mTimeStart );
