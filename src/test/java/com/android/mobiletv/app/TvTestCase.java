@@ -30,8 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.security.Permission;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Runs FullScreen as the launcher starts it, on the simulated tuner. The app ends its process with
@@ -65,8 +72,16 @@ public abstract class TvTestCase {
 	protected FullScreen activity;
 
 	@Before
-	public void startHost() {
+	public void startHost() throws IOException {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		// a phone on which the app has left no files yet
+		for (String card : new String[] { "/storage/sdcard0/MobileTV", "/storage/sdcard1/MobileTV" }) {
+			if (new File(card).exists()) {
+				try (Stream<Path> files = Files.walk(Paths.get(card))) {
+					files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+				}
+			}
+		}
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission permission) {
