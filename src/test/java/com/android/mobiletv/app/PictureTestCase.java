@@ -3,16 +3,22 @@ package com.android.mobiletv.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.SurfaceHolder;
 
 import java.io.File;
 
 import com.android.mobiletv.app.activity.FullScreen;
+import com.android.mobiletv.app.common.Config;
 import com.android.mobiletv.app.preferences.MTVPreferences;
 import com.android.mobiletv.app.ui.ViewTVSurface;
 
 import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -45,6 +51,17 @@ public abstract class PictureTestCase extends TvTestCase {
 		idle(30);
 		mThumbnail = new File("/storage/sdcard0/MobileTV/THUMBNAIL/" + MTVPreferences.getInstance().getLastChannel() + ".thm");
 		return activity;
+	}
+
+	/** Mounts the phone storage and a memory card with this many free megabytes. */
+	protected static void cardFree(int megabytes) {
+		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+		storage.resetStorageVolumeList();
+		storage.addStorageVolume(new StorageVolumeBuilder("phone", new File("/storage/sdcard0"), "phone",
+				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+		storage.addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/sdcard1"), "card",
+				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+		ShadowStatFs.registerStats(Config.EXTERNAL_SDCARD, 1 << 20, megabytes * 256, megabytes * 256);
 	}
 
 	/** Gives the phone storage this many free megabytes. */
