@@ -53,14 +53,14 @@ public abstract class PictureTestCase extends TvTestCase {
 		return activity;
 	}
 
-	/** Mounts the phone storage and a memory card with this many free megabytes. */
-	protected static void cardFree(int megabytes) {
+	/** Mounts the phone storage and, as given, a memory card with this many free megabytes. */
+	protected static void card(boolean mounted, int megabytes) {
 		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
 		storage.resetStorageVolumeList();
 		storage.addStorageVolume(new StorageVolumeBuilder("phone", new File("/storage/sdcard0"), "phone",
 				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
 		storage.addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/sdcard1"), "card",
-				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+				Process.myUserHandle(), mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED).build());
 		ShadowStatFs.registerStats(Config.EXTERNAL_SDCARD, 1 << 20, megabytes * 256, megabytes * 256);
 	}
 

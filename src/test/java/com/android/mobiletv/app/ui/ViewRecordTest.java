@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.mobiletv.app.PictureTestCase;
 import com.android.mobiletv.app.R;
 import com.android.mobiletv.app.manager.ScreenManager;
+import com.android.mobiletv.app.preferences.MTVPreferences;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 
 import org.junit.Test;
@@ -86,5 +87,24 @@ public class ViewRecordTest extends PictureTestCase {
 		activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		idle(1);
 		assertEquals(activity.getString(R.string.record_saved), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recordsOnTheCardTheSettingsChooseWhileItIsIn() {
+		watch();
+		MTVPreferences.getInstance().setStorage(1);
+		card(false, 200);
+		activity.findViewById(R.id.shortcut_record).performClick();
+		assertEquals(activity.getString(R.string.memory_card_not_inserted), ShadowToast.getTextOfLatestToast());
+
+		card(true, 200);
+		activity.findViewById(R.id.shortcut_record).performClick();
+		idle(1);
+		ShadowMediaRecorder rec = shadowOf(recorder());
+		assertTrue(rec.getOutputPath(), rec.getOutputPath().startsWith("/storage/sdcard1/MobileTV/MediaFiles/Record/"));
+		card(false, 200);
+		idle(1);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.memory_card_not_inserted)));
 	}
 }

@@ -57,16 +57,20 @@ public class ViewReplayTest extends PictureTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void playsPausesWindsSeeksCapturesAndExits() throws IOException {
+	/** Watches TV, then the middleware stores the live buffer as name.mp4 and reports it. */
+	private void replay() throws IOException {
 		watch();
 		String name = new File(folder.getRoot(), "replay").getPath();
 		new File(name + ".mp4").createNewFile();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name + ".mp4"), new ShadowMediaPlayer.MediaInfo(120000, 0));
-		// the middleware stores the live buffer as name.mp4, then reports it
 		Controller.getController().storeReplayFile(name, 30, activity);
 		Controller.getController().onReplayFileGenerated();
 		idle(2);
+	}
+
+	@Test
+	public void playsPausesWindsSeeksCapturesAndExits() throws IOException {
+		replay();
 		assertEquals(21, ScreenManager.getInstance().getState());
 		assertEquals(-1, ShadowJelly.getTunedChannel());
 		ShadowMediaPlayer mp = shadowOf(player());
@@ -92,7 +96,7 @@ public class ViewReplayTest extends PictureTestCase {
 		assertTrue(player().getCurrentPosition() >= 60000);
 
 		// a capture saves the tuner's frame under the phone's captures
-		cardFree(200);
+		card(true, 200);
 		List<String> before = Arrays.asList(CAPTURES.list());
 		click(R.id.replay_capture);
 		assertEquals(activity.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
@@ -105,6 +109,16 @@ public class ViewReplayTest extends PictureTestCase {
 		click(R.id.replay_exit);
 		assertEquals(1, ScreenManager.getInstance().getState());
 		assertEquals(ShadowMediaPlayer.State.END, mp.getState());
+		assertTrue(ShadowJelly.getTunedChannel() != -1);
+	}
+
+	@Test
+	public void theEndOfTheFileReturnsToTv() throws IOException {
+		replay();
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.replay_progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 119, true);
+		idle(2);
+		assertEquals(1, ScreenManager.getInstance().getState());
 		assertTrue(ShadowJelly.getTunedChannel() != -1);
 	}
 }
