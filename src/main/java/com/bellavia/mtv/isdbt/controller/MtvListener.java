@@ -534,9 +534,6 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 	@Override
 	public void onAnalogPlayerCmd(int cmd, int arg, Object obj) {
 		switch (cmd) {
-		case 4:
-			onPlaying();
-			break;
 		// The player is started before obj is cast to Bitmap and handed over as a capture.
 		case 103:
 			MtvController.getController().startPlayer();

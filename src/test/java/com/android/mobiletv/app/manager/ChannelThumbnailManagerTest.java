@@ -24,9 +24,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChannelThumbnailManagerTest extends PictureTestCase {
 
 	@Test
-	public void playingStoresThePictureTheWidgetShows() {
+	public void theChannelListStoresThePlayingPictureTheWidgetShows() {
 		watch();
+		thumbnail().delete();
+		// opening the channel list captures the playing channel's picture, shows it and stores it
+		activity.findViewById(R.id.shortcut_channels).performClick();
+		idle(1);
 		assertTrue(thumbnail().length() > 0);
+		assertTrue(((ImageView) activity.findViewById(R.id.channel_preview)).getDrawable() instanceof BitmapDrawable);
 
 		// leaving the app updates the widget; Robolectric's AppWidgetManager doesn't take views
 		// by provider name, so the views the widget built are read from it
