@@ -7,8 +7,6 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.view.SurfaceHolder;
 
-import java.io.File;
-
 import com.android.mobiletv.app.activity.FullScreen;
 import com.android.mobiletv.app.common.Config;
 import com.android.mobiletv.app.preferences.MTVPreferences;
@@ -19,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
