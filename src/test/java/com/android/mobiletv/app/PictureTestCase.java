@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.view.SurfaceHolder;
 
 import com.android.mobiletv.app.activity.FullScreen;
 import com.android.mobiletv.app.common.Config;
 import com.android.mobiletv.app.preferences.MTVPreferences;
-import com.android.mobiletv.app.ui.ViewTVSurface;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Watches TV with the picture on: the window system creates the TV surface (Robolectric never
@@ -42,11 +39,6 @@ public abstract class PictureTestCase extends TvTestCase {
 
 	protected FullScreen watch() {
 		launch();
-		ShadowSurfaceView.FakeSurfaceHolder holder =
-				shadowOf(ViewTVSurface.getInstance().getSurfaceView()).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
 		confirmAntenna(true);
 		idle(30);
 		mThumbnail = new File("/storage/sdcard0/MobileTV/THUMBNAIL/" + MTVPreferences.getInstance().getLastChannel() + ".thm");

@@ -8,15 +8,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.ListView;
 
 import com.android.mobiletv.app.activity.FullScreen;
 import com.android.mobiletv.app.manager.DBReserveManager;
 import com.android.mobiletv.app.manager.ScreenManager;
 import com.android.mobiletv.app.provider.DBReservation;
-import com.android.mobiletv.app.ui.ViewTVSurface;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -84,14 +80,6 @@ public abstract class ReservationCase extends TvTestCase {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, top);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
-	/** The window system creates the TV picture's surface. */
-	protected void createSurface() {
-		SurfaceView surface = ViewTVSurface.getInstance().getSurfaceView();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(surface.getHolder());
-		}
 	}
 
 	/** Runs the main looper until FullScreen's reservation has ended (a few minutes at most). */

@@ -39,7 +39,6 @@ public class AlarmTest extends ReservationCase {
 		// room to record
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
 		launchAndScan();
-		createSurface();
 		reserveLastInGuide(R.id.auto_reserve_text_record);
 		ScreenManager.getInstance().setState((byte) 1);
 		activity.findViewById(R.id.shortcut_channel_up).performClick();
