@@ -3,18 +3,13 @@ package com.android.mobiletv.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
 import com.android.mobiletv.app.activity.FullScreen;
 import com.android.mobiletv.app.common.Config;
 import com.android.mobiletv.app.preferences.MTVPreferences;
 
 import org.junit.After;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowStorageManager;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
@@ -47,12 +42,7 @@ public abstract class PictureTestCase extends TvTestCase {
 
 	/** Mounts the phone storage and, as given, a memory card with this many free megabytes. */
 	protected static void card(boolean mounted, int megabytes) {
-		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
-		storage.resetStorageVolumeList();
-		storage.addStorageVolume(new StorageVolumeBuilder("phone", new File("/storage/sdcard0"), "phone",
-				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
-		storage.addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/sdcard1"), "card",
-				Process.myUserHandle(), mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED).build());
+		storage(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(Config.EXTERNAL_SDCARD, 1 << 20, megabytes * 256, megabytes * 256);
 	}
 

@@ -6,7 +6,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,12 +25,15 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.security.Permission;
 import java.io.File;
@@ -116,6 +122,16 @@ public abstract class TvTestCase {
 		controller.visible().windowFocusChanged(true);
 		idle(1);
 		return activity;
+	}
+
+	/** The phone's storage volumes: its own memory, mounted, and a memory card in the given state. */
+	protected static void storage(String cardState) {
+		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+		storage.resetStorageVolumeList();
+		storage.addStorageVolume(new StorageVolumeBuilder("phone", new File("/storage/sdcard0"), "phone",
+				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+		storage.addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/sdcard1"), "card",
+				Process.myUserHandle(), cardState).build());
 	}
 
 	protected static void idle(int seconds) {

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,19 +25,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
-import java.io.File;
 
 public class ViewScheduleTest extends ReservationCase {
 
 	/** The phone's storage: its own memory with 2 MB free and a mounted card with 3 MB free. */
-	private void storage() {
-		StorageManager storage = app.getSystemService(StorageManager.class);
-		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("phone", new File("/storage/sdcard0"), "Phone",
-				Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/sdcard1"), "SD card",
-				Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+	private void freeSpace() {
+		storage(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1024, 512, 512);
 		ShadowStatFs.registerStats("/storage/sdcard1/", 1024, 768, 768);
 	}
@@ -50,7 +42,7 @@ public class ViewScheduleTest extends ReservationCase {
 
 	@Test
 	public void listShowsReservationsAndStorageAndRemovingOneCancelsIt() {
-		storage();
+		freeSpace();
 		launchAndScan();
 		DBReservation reserve = reserveLastInGuide(R.id.auto_reserve_text_record);
 		ScreenManager.getInstance().setState((byte) 1);

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,10 +27,8 @@ import com.android.mobiletv.app.provider.DBReservation;
 import com.bellavia.mtv.isdbt.ShadowJelly;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 public class ViewSettingsTest extends TvTestCase {
 
@@ -60,18 +55,6 @@ public class ViewSettingsTest extends TvTestCase {
 
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The phone's storage: its own memory and a memory card in the given state. */
-	private void storage(String cardState) {
-		ShadowStorageManager storage = shadowOf(activity.getSystemService(StorageManager.class));
-		storage.addStorageVolume(volume("/storage/sdcard0", Environment.MEDIA_MOUNTED));
-		storage.addStorageVolume(volume("/storage/sdcard1", cardState));
-	}
-
-	private static StorageVolume volume(String path, String state) {
-		return new StorageVolume(path, new File(path), new File(path), path, false, true, false, false, false, 0L,
-				Process.myUserHandle(), null, null, state);
 	}
 
 	private MTVPreferences prefs() {
