@@ -14,6 +14,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.mobiletv.app.activity.FullScreen;
 import com.android.mobiletv.app.ui.ViewTVSurface;
@@ -136,6 +138,17 @@ public abstract class TvTestCase {
 
 	protected static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Picks a row of the list dialog on screen. */
+	protected static void pickRow(int row) {
+		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		idle(1);
+	}
+
+	protected String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected static Dialog latestDialog() {

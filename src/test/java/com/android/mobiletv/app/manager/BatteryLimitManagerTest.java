@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -29,9 +28,7 @@ public class BatteryLimitManagerTest extends TvTestCase {
 		activity.findViewById(R.id.shortcut_setting).performClick();
 		activity.findViewById(R.id.setting_text_batterylimit).performClick();
 		idle(1);
-		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		idle(1);
+		pickRow(row);
 	}
 
 	private static void battery(int level) {

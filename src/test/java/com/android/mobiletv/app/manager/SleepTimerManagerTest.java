@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -29,9 +28,7 @@ public class SleepTimerManagerTest extends TvTestCase {
 		}
 		activity.findViewById(R.id.setting_text_sleeptimer).performClick();
 		idle(1);
-		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		idle(1);
+		pickRow(row);
 	}
 
 	@Test

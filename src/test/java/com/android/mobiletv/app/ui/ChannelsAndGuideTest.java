@@ -50,10 +50,6 @@ public class ChannelsAndGuideTest extends TvTestCase {
 		return null;
 	}
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void channelListShowsChannelsWithCurrentProgrammeAndTapPlays() {
 		launchAndScan();

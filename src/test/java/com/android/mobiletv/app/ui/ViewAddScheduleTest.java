@@ -9,7 +9,6 @@ import android.app.TimePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.mobiletv.app.R;
 import com.android.mobiletv.app.ReservationCase;
@@ -48,12 +47,7 @@ public class ViewAddScheduleTest extends ReservationCase {
 
 	private void pickFromList(int id, int position) {
 		tap(id);
-		shadowOf((ListView) latestDialog().findViewById(R.id.popup_list)).performItemClick(position);
-		idle(1);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		pickRow(position);
 	}
 
 	@Test

@@ -9,9 +9,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.os.Environment;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.mobiletv.app.R;
 import com.android.mobiletv.app.TvTestCase;
@@ -40,9 +38,7 @@ public class ViewSettingsTest extends TvTestCase {
 	/** Clicks a settings item and picks a row of the list dialog it opens. */
 	private void choose(int item, int row) {
 		click(item);
-		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		idle(1);
+		pickRow(row);
 	}
 
 	/** Types into the password dialog on top and presses OK. */
@@ -51,10 +47,6 @@ public class ViewSettingsTest extends TvTestCase {
 		((EditText) dialog.findViewById(R.id.lock_edit)).setText(text);
 		dialog.findViewById(R.id.lock_ok).performClick();
 		idle(1);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private MTVPreferences prefs() {
@@ -119,9 +111,7 @@ public class ViewSettingsTest extends TvTestCase {
 		assertEquals("1234", prefs().getParentalLockPassword());
 		click(R.id.setting_age_text);
 		password("1234");
-		ListView list = (ListView) latestDialog().findViewById(R.id.popup_list);
-		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
-		idle(1);
+		pickRow(3);
 		assertEquals(3, prefs().getParentalLockAge());
 		assertEquals(activity.getString(R.string.age_14), text(R.id.setting_age_text));
 		// a new PIN needs the old one first

@@ -69,7 +69,7 @@ public class WidgetMobileTVTest extends TvTestCase {
 		widget = shadowOf(manager).getViewFor(1);
 	}
 
-	private String text(int id) {
+	private String widgetText(int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
 	}
 
@@ -80,19 +80,19 @@ public class WidgetMobileTVTest extends TvTestCase {
 		ChannelThumbnailManager.setThumbnail(27, Bitmap.createBitmap(320, 240, Bitmap.Config.RGB_565));
 
 		place();
-		assertEquals("TV Aurora", text(R.id.widget_program));
-		assertEquals("Cartoon Hour", text(R.id.widget_program_detail));
+		assertEquals("TV Aurora", widgetText(R.id.widget_program));
+		assertEquals("Cartoon Hour", widgetText(R.id.widget_program_detail));
 		ImageView preview = widget.findViewById(R.id.widget_preview);
 		assertEquals(View.VISIBLE, preview.getVisibility());
 		assertEquals(96, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
 		click(R.id.widget_ch_up);
-		assertEquals("Canal Sete", text(R.id.widget_program));
-		assertEquals("MobileTV", text(R.id.widget_program_detail));
+		assertEquals("Canal Sete", widgetText(R.id.widget_program));
+		assertEquals("MobileTV", widgetText(R.id.widget_program_detail));
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_preview_na).getVisibility());
 		assertEquals(44, app.getSharedPreferences("MTVPreferences", Context.MODE_PRIVATE).getInt("last_channel", -1));
 		click(R.id.widget_ch_down);
-		assertEquals("TV Aurora", text(R.id.widget_program));
+		assertEquals("TV Aurora", widgetText(R.id.widget_program));
 		click(R.id.widget_ch_up);
 
 		// the home screen is the running task
