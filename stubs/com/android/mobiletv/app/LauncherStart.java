@@ -1,14 +1,18 @@
 /*
  * The host's part of the start command (README): Robolectric starts FullScreen as the launcher
  * would, on the simulated tuner, gives it its surface, lets the main looper run, prints the texts
- * that the windows show and saves the screen as target/fullscreen.png. It clicks nothing.
+ * that the windows show and saves the screen, each shown window at its place, as
+ * target/fullscreen.png. It clicks nothing.
  */
 package com.android.mobiletv.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -16,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherStart extends TvTestCase {
@@ -31,9 +38,24 @@ public class LauncherStart extends TvTestCase {
 				printTexts(root);
 			}
 		}
+		// the window system's part: each shown window at its place, those of higher type on top
 		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		Rect display = new Rect(0, 0, decor.getWidth(), decor.getHeight());
+		Bitmap bitmap = Bitmap.createBitmap(display.width(), display.height(), Bitmap.Config.ARGB_8888);
+		Canvas screen = new Canvas(bitmap);
+		List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+		windows.sort(Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
+		for (View root : windows) {
+			if (root.isShown()) {
+				WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+				Rect frame = new Rect();
+				Gravity.apply(params.gravity, root.getWidth(), root.getHeight(), display, params.x, params.y, frame);
+				screen.save();
+				screen.translate(frame.left, frame.top);
+				root.draw(screen);
+				screen.restore();
+			}
+		}
 		try (FileOutputStream out = new FileOutputStream("target/fullscreen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

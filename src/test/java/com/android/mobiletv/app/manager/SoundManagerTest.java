@@ -67,10 +67,15 @@ public class SoundManagerTest extends TvTestCase {
 		assertEquals(6, ShadowJelly.getVolume());
 		volumeKey(AudioManager.ADJUST_LOWER);
 		assertEquals(3, ShadowJelly.getVolume());
+		// to the phone's top level, 7, and on past it
+		for (int step = 0; step < 5; step++) {
+			volumeKey(AudioManager.ADJUST_RAISE);
+		}
+		assertEquals(15, ShadowJelly.getVolume());
 		// the phone's volume at zero
 		activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 		send(new Intent(AudioManager.VOLUME_CHANGED_ACTION));
-		assertEquals(3, ShadowJelly.getVolume());
+		assertEquals(15, ShadowJelly.getVolume());
 		assertEquals("0", audio().getParameter("AudioSetDtvFmEnable"));
 	}
 }
