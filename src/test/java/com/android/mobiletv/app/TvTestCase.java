@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -83,8 +82,6 @@ public abstract class TvTestCase {
 	@Before
 	public void startHost() throws IOException {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-		// the phone's audio streams have levels 0 to 7
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).setStreamMaxVolume(7);
 		// a phone on which the app has left no files yet
 		for (String card : new String[] { "/storage/sdcard0/MobileTV", "/storage/sdcard1/MobileTV" }) {
 			if (new File(card).exists()) {

@@ -15,7 +15,7 @@ import com.android.mobiletv.app.controller.Controller;
 
 /**
  * Keeps the most recently constructed instance in a static field. Each construction replaces it
- * and registers another volume receiver on the application context.
+ * and registers a volume receiver on the application context, which destroy() unregisters.
  */
 public class SoundManager {
     private static SoundManager sInstance = null;
@@ -24,9 +24,10 @@ public class SoundManager {
     private int mPreviousVolumeLevel = -1;
 
     /**
-     * Indexed directly by the music stream volume level, so it needs one entry for each level the
-     * stream can report. Entry 0 is never read, because level 0 mutes instead. For example, level
-     * 3 sends 3 to Controller.setVolume.
+     * Indexed by the music stream volume level scaled to the stream's maximum, rounded up, so the
+     * top level reads the last entry. Entry 0 is never read, because level 0 mutes instead. For
+     * example, on a stream with 7 levels level 3 sends 3 to Controller.setVolume, and on one with
+     * 15 levels level 15 sends 15.
      */
     private int[] mVolume =
     {
@@ -104,8 +105,8 @@ public class SoundManager {
 
     /**
      * Pushes the music stream level to the controller and ignores a level equal to the last one
-     * seen. Mute toggles only when zero is crossed: -1 to 3 unmutes, 3 to 0 mutes. The -1 start
-     * value makes the first call apply.
+     * seen. Mute toggles only when zero is crossed: -1 to 3 unmutes, 3 or -1 to 0 mutes. The -1
+     * start value makes the first call apply.
      */
     public void volumeSet() {
         Controller cont = Controller.getController();
@@ -116,13 +117,14 @@ public class SoundManager {
             return;
         }
         if (level != 0) {
-            cont.setVolume(mVolume[level]);
+            int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            cont.setVolume(mVolume[(level * (mVolume.length - 1) + max - 1) / max]);
         }
         // isMuteMode is also true while a call is ringing or off-hook, so the controller stays
         // muted during calls.
         if (level > 0 && mPreviousVolumeLevel <= 0 && !isMuteMode()) {
             cont.mute(false);
-        } else if (level <= 0 && mPreviousVolumeLevel > 0) {
+        } else if (level <= 0 && mPreviousVolumeLevel != 0) {
             cont.mute(true);
         }
         mPreviousVolumeLevel = level;
@@ -156,6 +158,9 @@ public class SoundManager {
 
         if (mAudioManager != null) {
             mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+        }
+        if (mActivity != null) {
+            mActivity.getApplicationContext().unregisterReceiver(mReceiver);
         }
         mActivity = null;
     }

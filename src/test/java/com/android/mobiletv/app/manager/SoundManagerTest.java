@@ -1,6 +1,8 @@
 package com.android.mobiletv.app.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,8 +60,9 @@ public class SoundManagerTest extends TvTestCase {
 
 	@Test
 	public void volumeGoesToTheTunerAndZeroMutes() {
+		// the phone's music stream has levels 0 to 15
 		RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)
-				.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+				.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
 		launchAndScan();
 		assertEquals(3, ShadowJelly.getVolume());
 		assertEquals("1", audio().getParameter("AudioSetDtvFmEnable"));
@@ -67,8 +70,8 @@ public class SoundManagerTest extends TvTestCase {
 		assertEquals(6, ShadowJelly.getVolume());
 		volumeKey(AudioManager.ADJUST_LOWER);
 		assertEquals(3, ShadowJelly.getVolume());
-		// to the phone's top level, 7, and on past it
-		for (int step = 0; step < 5; step++) {
+		// to the phone's top level, 15, and on past it
+		for (int step = 0; step < 10; step++) {
 			volumeKey(AudioManager.ADJUST_RAISE);
 		}
 		assertEquals(15, ShadowJelly.getVolume());
@@ -77,5 +80,9 @@ public class SoundManagerTest extends TvTestCase {
 		send(new Intent(AudioManager.VOLUME_CHANGED_ACTION));
 		assertEquals(15, ShadowJelly.getVolume());
 		assertEquals("0", audio().getParameter("AudioSetDtvFmEnable"));
+		// the app ends and leaves no volume receiver behind
+		activity.finish();
+		assertThrows(ProcessExit.class, () -> controller.pause());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(AudioManager.VOLUME_CHANGED_ACTION)).isEmpty());
 	}
 }
