@@ -234,9 +234,12 @@ public class SleepTimerManager {
 									SLEEP_TIMER_OFFSET);
 						break;
 					case R.id.duration_cancel:
-						// Cancel restores only the selection. The countdown removed at the start
-						// of setTimer is not posted again.
+						// Cancel restores the selection and posts again the countdown removed at
+						// the start of setTimer, if one was running.
 						mSelectedItem = old_selected;
+						if (mReaminTime > 0)
+							mHandler.postDelayed(mSleepTimer, mReaminTime == 1
+									? SLEEP_TIMER_OFFSET - SLEEP_TIMER_AUTOCLOSE_OFFSET : SLEEP_TIMER_OFFSET);
 						ViewSettings.getInstance().refreshView();
 						break;
 					}

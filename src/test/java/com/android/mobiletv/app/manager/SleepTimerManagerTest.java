@@ -85,5 +85,10 @@ public class SleepTimerManagerTest extends TvTestCase {
 		chooseTimer(SleepTimerManager.SLEEP_TIMER_15MINS);
 		assertEquals(15, MTVPreferences.getInstance().getSleepTimer());
 		assertEquals(15, SleepTimerManager.getInstance().getRemainTime());
+		// the custom time's dialog, cancelled, leaves that countdown running
+		chooseTimer(SleepTimerManager.SLEEP_TIMER_CUSTOM);
+		latestDialog().findViewById(R.id.duration_cancel).performClick();
+		idle(60);
+		assertEquals(14, SleepTimerManager.getInstance().getRemainTime());
 	}
 }
