@@ -117,6 +117,15 @@ public class DialogChannelList extends Dialog implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return super.onKeyDown(keyCode, event);
 	}
+
+	// Each opening builds a new dialog, so the query's cursor is closed as this one goes away.
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if(mChannelListAdapter != null) {
+			mChannelListAdapter.changeCursor(null);
+		}
+	}
 	
 	private class ChannelAdapter extends CursorAdapter {
         private final LayoutInflater mInflater;

@@ -1,13 +1,16 @@
 package com.android.mobiletv.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.android.mobiletv.app.R;
@@ -59,8 +62,11 @@ public class ViewAddScheduleTest extends ReservationCase {
 		pickFromList(R.id.manual_reserve_tv_mode, 2);
 		assertEquals(activity.getString(R.string.atv_mode_only), text(R.id.manual_reserve_tv_mode));
 		// in analog mode the channel list offers the analog channel alone
-		pickFromList(R.id.manual_reserve_prog_name_edittext, 0);
+		tap(R.id.manual_reserve_prog_name_edittext);
+		Cursor channels = ((CursorAdapter) ((ListView) latestDialog().findViewById(R.id.popup_list)).getAdapter()).getCursor();
+		pickRow(0);
 		assertEquals("12 Analog 12", text(R.id.manual_reserve_prog_name_edittext));
+		assertTrue(channels.isClosed());
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		pickDate(R.id.manual_reserve_from_date_text, tomorrow);
