@@ -126,14 +126,16 @@ public abstract class TvTestCase {
 		return activity;
 	}
 
-	/** The phone's storage volumes: its own memory, mounted, and a memory card in the given state. */
+	/** The phone's storage volumes: its own memory, mounted, and a memory card in the given state (null: no card slot). */
 	protected static void storage(String cardState) {
 		ShadowStorageManager storage = shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
 		storage.resetStorageVolumeList();
 		storage.addStorageVolume(new StorageVolumeBuilder("phone", new File("/storage/sdcard0"), "phone",
 				Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
-		storage.addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/sdcard1"), "card",
-				Process.myUserHandle(), cardState).build());
+		if (cardState != null) {
+			storage.addStorageVolume(new StorageVolumeBuilder("card", new File("/storage/sdcard1"), "card",
+					Process.myUserHandle(), cardState).build());
+		}
 	}
 
 	protected static void idle(int seconds) {

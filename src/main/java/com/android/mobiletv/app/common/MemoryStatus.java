@@ -38,10 +38,9 @@ public class MemoryStatus {
         } else {
             StorageManager mStorageManager = (StorageManager)act.getSystemService(Context.STORAGE_SERVICE);            
             StorageVolume[] volumes = mStorageManager.getVolumeList();
-            // The second volume is taken as the card. On a single-volume device this falls back to
-            // the first volume and reports primary storage. An empty volume list would throw here.
-            final StorageVolume vol = (volumes.length > 1) ?  volumes[1] : volumes[0];
-            isMounted = mStorageManager.getVolumeState(vol.getPath()).equals(Environment.MEDIA_MOUNTED);            
+            // The second volume is taken as the card. A single-volume device has no card.
+            final StorageVolume vol = (volumes.length > 1) ?  volumes[1] : null;
+            isMounted = vol != null && mStorageManager.getVolumeState(vol.getPath()).equals(Environment.MEDIA_MOUNTED);            
         }
         
         return isMounted;

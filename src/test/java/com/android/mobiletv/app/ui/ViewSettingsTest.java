@@ -153,6 +153,10 @@ public class ViewSettingsTest extends TvTestCase {
 		choose(R.id.setting_storage_location, 1);
 		assertEquals(activity.getString(R.string.memory_card_not_inserted), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, prefs().getStorage());
+		// a phone with its own memory alone
+		storage(null);
+		choose(R.id.setting_storage_location, 1);
+		assertEquals(0, prefs().getStorage());
 		choose(R.id.setting_text_sleeptimer, SleepTimerManager.SLEEP_TIMER_CUSTOM);
 		Dialog duration = latestDialog();
 		duration.findViewById(R.id.duration_ok).performClick();
