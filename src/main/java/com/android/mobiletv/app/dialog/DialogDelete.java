@@ -52,7 +52,7 @@ public class DialogDelete extends Dialog implements View.OnClickListener{
 			ViewRecordFile.getInstance().refreshList();
 		}
 		// Have the media scanner pick up the changed recordings folder
-		getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard1/MobileTV/MediaFiles/")));
+		getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1/MobileTV/MediaFiles/")));
 		dismiss();
 	}
 	

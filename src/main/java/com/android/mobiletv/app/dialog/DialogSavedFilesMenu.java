@@ -98,8 +98,8 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
 							}
 							// ACTION_MEDIA_MOUNTED on both storage folders asks the media scanner
 							// to pick up the change. The No button sends the same pair.
-							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard0/MobileTV/MediaFiles/")));
-							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard1/MobileTV/MediaFiles/")));
+							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard0/MobileTV/MediaFiles/")));
+							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1/MobileTV/MediaFiles/")));
 							// This dismiss() targets the menu, not the confirm dialog, which
 							// closes itself after a button press.
 							dismiss();
@@ -108,8 +108,8 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard0/MobileTV/MediaFiles/")));
-							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard1/MobileTV/MediaFiles/")));
+							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard0/MobileTV/MediaFiles/")));
+							mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1/MobileTV/MediaFiles/")));
 							dialog.dismiss();
 						}
 					}).show();
@@ -139,16 +139,16 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
 					mFile.renameTo(to);
 					ViewRecordFile.getInstance().refreshList();
 					}
-					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard0/MobileTV/MediaFiles/")));
-					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard1/MobileTV/MediaFiles/")));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard0/MobileTV/MediaFiles/")));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1/MobileTV/MediaFiles/")));
 					dismiss();
 				}
 			}).setNegativeButton(mActivity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard0/MobileTV/MediaFiles/")));
-					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://storage/sdcard1/MobileTV/MediaFiles/")));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard0/MobileTV/MediaFiles/")));
+					mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1/MobileTV/MediaFiles/")));
 					dialog.dismiss();
 				}
 			}).create();

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 public class ViewRecordFileTest extends TvTestCase {
 	private static final File PHONE = new File("/storage/sdcard0/MobileTV/MediaFiles");
@@ -109,5 +110,9 @@ public class ViewRecordFileTest extends TvTestCase {
 		assertFalse(renamed.exists());
 		assertEquals(-1, position(list, renamed));
 		assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+		// the media scanner is asked to look at both folders again
+		List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+		assertEquals(PHONE + "/", sent.get(sent.size() - 2).getData().getPath());
+		assertEquals(CARD + "/", sent.get(sent.size() - 1).getData().getPath());
 	}
 }
