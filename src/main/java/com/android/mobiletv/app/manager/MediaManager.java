@@ -108,7 +108,7 @@ public class MediaManager implements MediaScannerConnection.MediaScannerConnecti
 
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		Log.i( "WRG", "onScanCompleted(" +path +", " +uri.toString()+")" );
+		Log.i( "WRG", "onScanCompleted(" +path +", " +uri+")" );
 		
 		mPath = null;
 	}

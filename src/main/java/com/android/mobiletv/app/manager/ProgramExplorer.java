@@ -24,6 +24,7 @@ public class ProgramExplorer {
 		if( mProgramCursor != null )
 		{
 			mProgramCursor.close();
+			mProgramCursor = null;
 		}
 		
 		mChannel       = pch;

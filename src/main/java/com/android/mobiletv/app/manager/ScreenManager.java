@@ -220,7 +220,9 @@ public class ScreenManager {
                 view.hide();
             }
 
+            // A view already on top is hidden and shown again, not stacked twice.
             if (nextView != null) {
+                mViewStack.remove(nextView);
                 mViewStack.push(nextView);
                 nextView.show();
             }

@@ -23,6 +23,8 @@ public final class MTVPreferences {
     private static final String BATTERY_LIMIT = "battery_limit";
     /* Preference key name for DUAL_SIM */
     private static final String DUALSIM = "dual_sim";
+    /* Preference key name for SMS_SERVICE */
+    private static final String SMS_SERVICE = "sms_service";
     /* Preference key name for SCREEN_SIZE */
     private static final String SCREEN_SIZE = "screen_size";
     /* Preference key name for BRIGHTNESS */
@@ -252,7 +254,7 @@ public final class MTVPreferences {
             sInstance = null;
             return;
         } else {
-            mEditor.putInt(DUALSIM, value);
+            mEditor.putInt(SMS_SERVICE, value);
             mEditor.commit();
         }
     }
@@ -262,7 +264,7 @@ public final class MTVPreferences {
             sInstance = null;
             return 0;
         } else {
-            return mPreferences.getInt(DUALSIM, 0);
+            return mPreferences.getInt(SMS_SERVICE, 0);
         }
     }
 

@@ -127,7 +127,7 @@ public class DBChannel implements BaseColumns {
         if(mServiceType != -1) {
             values.put(TV_INT_TYPE, mServiceType);
         }
-        if (mDsmccVersion != 0) {
+        if (mDsmccVersion != -1) {
         	values.put(DSMCC_VERSION, mDsmccVersion);
         }
         if (mDsmccPath != null) {
