@@ -33,7 +33,7 @@ public class Config {
      * End of Developers can change the following constant
      ***********************************************************************/
 
-    public static final String DSMCC_PATH_SDCARD = "/storage/sdcard0/MobileTV/DSMCC/";
+    public static final String DSMCC_PATH_SDCARD = "/storage/sdcard1/MobileTV/DSMCC/";
 
     public static final String NOMEDIA = ".nomedia";
 

@@ -46,8 +46,8 @@ public class DialogDelete extends Dialog implements View.OnClickListener{
 		// Only OK with a file present deletes. Cancel still sends the broadcast and closes the
 		// dialog.
 		if(v.getId() == R.id.popup_delete_ok && mFile != null) {
-			mFile.delete();
-			DialogToast.Show(R.string.delete_success);
+			if (mFile.delete())
+				DialogToast.Show(R.string.delete_success);
 			// The recordings list is refreshed after the delete so the removed file disappears.
 			ViewRecordFile.getInstance().refreshList();
 		}

@@ -92,8 +92,8 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
 							// Only the delete and list refresh depend on mFile. The rescan
 							// broadcasts below go out either way.
 							if(mFile!=null){
-								mFile.delete();
-								DialogToast.Show(R.string.delete_success);
+								if (mFile.delete())
+									DialogToast.Show(R.string.delete_success);
 							ViewRecordFile.getInstance().refreshList();
 							}
 							// ACTION_MEDIA_MOUNTED on both storage folders asks the media scanner
@@ -177,9 +177,11 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
 				if (cursor.getCount() == 0)
 				{
 					Trace.e("Can't not find the content uri of recorded file. Maybe that file is not scanned from media scanner.");
+					cursor.close();
 					break;
 				}
 				Uri streamUri = ContentUris.withAppendedId(content_uri, cursor.getLong(cursor.getColumnIndex(id)));
+				cursor.close();
 				// A fresh intent replaces the one made above, so only the action, type and stream
 				// set here are sent.
 				i = new Intent();

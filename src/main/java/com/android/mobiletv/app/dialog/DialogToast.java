@@ -1,6 +1,7 @@
 package com.android.mobiletv.app.dialog;
 
 import android.app.Activity;
+import android.util.TypedValue;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -17,12 +18,13 @@ public class DialogToast
 	public static void Show( int msg ) {
 		Activity mActivity = ScreenManager.getInstance().getActivity();
 		
-		Toast toast = Toast.makeText(mActivity, msg, 3000);
+		Toast toast = Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-			// Size scales with screen density plus 0.5. At density 2.0 this is 16 * 2.0 + 0.5 = 32.5.
-			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			// Size in pixels scales with screen density plus 0.5. At density 2.0 this is
+			// 16 * 2.0 + 0.5 = 32.5.
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
 			v.setTextColor(mActivity.getResources().getColor(R.color.white));
 		}
 		toast.show();
@@ -31,11 +33,11 @@ public class DialogToast
 	public static void Show( String msg ) {
 		Activity mActivity = ScreenManager.getInstance().getActivity();
 		
-		Toast toast = Toast.makeText(mActivity, msg, 3000);
+		Toast toast = Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
 			v.setTextColor(mActivity.getResources().getColor(R.color.white));
 		}
 		
@@ -46,11 +48,11 @@ public class DialogToast
 		Activity mActivity = ScreenManager.getInstance().getActivity();
 		
 		// The resource string is formatted with value as its format argument.
-		Toast toast = Toast.makeText(mActivity, mActivity.getString(msg,value), 3000);
+		Toast toast = Toast.makeText(mActivity, mActivity.getString(msg,value), Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
 			v.setTextColor(mActivity.getResources().getColor(R.color.white));
 		}
 		toast.show();
@@ -64,11 +66,11 @@ public class DialogToast
 	public static Toast NotShow( int msg ) {
 		Activity mActivity = ScreenManager.getInstance().getActivity();
 		
-		Toast toast = Toast.makeText(mActivity, msg, 3000);
+		Toast toast = Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-			v.setTextSize(16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
 			v.setTextColor(mActivity.getResources().getColor(R.color.white));
 		}
 		return toast;

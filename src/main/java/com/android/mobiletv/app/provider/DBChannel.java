@@ -23,7 +23,7 @@ public class DBChannel implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://com.android.mobiletv.app/channels");
 	// MIME data type of this content provider
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.android.mtv.channel";
-	public static final String CONTENT_ITEM_TYPE = "vnd.android.curosr.item/vnd.android.mtv.channel";
+	public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.android.mtv.channel";
 	
 	public static final String CH_INT_VCH = "ch_vch";
 	public static final String CH_INT_PCH = "ch_pch";

@@ -24,7 +24,7 @@ public class DBChannelList extends ChannelList implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://com.android.mobiletv.app/servicelist");
 	// MIME data type of this content provider
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.android.mtv.servicelist";
-	public static final String CONTENT_ITEM_TYPE = "vnd.android.curosr.item/vnd.android.mtv.servicelist";
+	public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.android.mtv.servicelist";
 	
 	public static final String SERVICE_NAME	= "serviceName";
 	public static final String NETWORK_ID = "networkID";

@@ -22,7 +22,7 @@ public class DBProgram implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://com.android.mobiletv.app/programs");
 	// MIME data type of this content provider
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.android.mtv.program";
-	public static final String CONTENT_ITEM_TYPE = "vnd.android.curosr.item/vnd.android.mtv.program";
+	public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.android.mtv.program";
 	
 	public static final String EPG_VCH	  	= "epg_vch";
 	public static final String EPG_PCH	   	= "epg_pch";

@@ -101,28 +101,28 @@ public class DBProvider extends ContentProvider {
             break;
             
         case MOBILE_TV_SERVICE_LIST_ID:
-            type = "vnd.android.curosr.item/vnd.android.mtv.servicelist";
+            type = "vnd.android.cursor.item/vnd.android.mtv.servicelist";
             break;
         case MOBILE_TV_CHANNEL_LIST:
             type = "vnd.android.cursor.dir/vnd.android.mtv.channel";
             break;
             
         case MOBILE_TV_CHANNEL_LIST_ID:
-            type = "vnd.android.curosr.item/vnd.android.mtv.channel";
+            type = "vnd.android.cursor.item/vnd.android.mtv.channel";
             break;
         case MOBILE_TV_PROGRAM_LIST:
             type = "vnd.android.cursor.dir/vnd.android.mtv.program";
             break;
             
         case MOBILE_TV_PROGRAM_LIST_ID:
-            type = "vnd.android.curosr.item/vnd.android.mtv.program";
+            type = "vnd.android.cursor.item/vnd.android.mtv.program";
             break;
         case MOBILE_TV_RESERVATION_LIST:
             type = "vnd.android.cursor.dir/vnd.android.mtv.reservation";
             break;
             
         case MOBILE_TV_RESERVATION_LIST_ID:
-            type = "vnd.android.curosr.item/vnd.android.mtv.reservation";
+            type = "vnd.android.cursor.item/vnd.android.mtv.reservation";
             break;
             
         default:
