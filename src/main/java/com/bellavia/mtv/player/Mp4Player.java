@@ -211,15 +211,8 @@ public final class Mp4Player implements MediaPlayer.OnErrorListener, MediaPlayer
                 reset(elapseTime);
             } else {
                 if (mWaitSetSurface == true) {
-                    if(mMediaPlayer == null) {
-                        mMediaPlayer = new MediaPlayer();
-                    }
-                    else {
-                        mMediaPlayer.reset();
-                    }
-                    // Set before reset so its prepared listener starts playback.
-                    mPlayerState = MP4_PLAY;
-                    reset(0);
+                    // The open that waited for this surface, with its OPEN and START reports.
+                    open(mFilePath);
                 }
             }
         }
@@ -229,6 +222,9 @@ public final class Mp4Player implements MediaPlayer.OnErrorListener, MediaPlayer
 
     // Re-prepares the current file and restores the position (in seconds) once prepared.
     public void reset(final int elapseTime) {
+        // A rebuilt player reports its end and its errors as the one open() made.
+        mMediaPlayer.setOnErrorListener(this);
+        mMediaPlayer.setOnCompletionListener(this);
         // Replaces this class's onPrepared. In STOP the prepared player stays idle.
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -343,7 +339,7 @@ public final class Mp4Player implements MediaPlayer.OnErrorListener, MediaPlayer
     }
 
     public int getCurrentPosition() {
-        return mMediaPlayer.getCurrentPosition();
+        return (mMediaPlayer != null) ? mMediaPlayer.getCurrentPosition() : 0;
     }
 
     /**
