@@ -382,6 +382,12 @@ public class ShadowJelly {
 		return level;
 	}
 
+	/** The analog meter, read while an analog channel plays: the same level. */
+	@Implementation
+	public double native_getSignalQualityAnalog(int mode) {
+		return native_getSignalQuality(mode);
+	}
+
 	/*
 	 * EPG: (255,-1) asks for the events of the tuned service.
 	 */

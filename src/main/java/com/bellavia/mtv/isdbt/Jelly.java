@@ -1417,6 +1417,8 @@ public class Jelly {
 
 		ByteBuffer BB = ByteBuffer.allocate(frameBuffer.length * 2);
 		BB.put(frameBuffer, 0, frameBuffer.length);
+		// The pixels are read from the start of the buffer, not from where the put left it.
+		BB.rewind();
 		capturedImage.copyPixelsFromBuffer(BB);
 
 		// A 270 degree rotation swaps the sides, so the bitmap sent on is 480 wide and 320 high.
@@ -1589,7 +1591,7 @@ public class Jelly {
 		@Override
 		public void run() {
 			if (mCurrentTvMode == TV_MODE_ANALOG) {
-				signalQuality = native_getSignalQuality(0);
+				signalQuality = native_getSignalQualityAnalog(0);
 			} else {
 				signalQuality = native_getSignalQuality(0);
 			}

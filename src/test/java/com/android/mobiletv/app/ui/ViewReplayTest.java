@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -102,6 +104,8 @@ public class ViewReplayTest extends PictureTestCase {
 		assertEquals(activity.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
 		for (File f : CAPTURES.listFiles()) {
 			if (!before.contains(f.getName())) {
+				// the frame's own grey, not black
+				assertEquals(0x84, Color.red(BitmapFactory.decodeFile(f.getPath()).getPixel(10, 10)), 8);
 				assertTrue(f.length() > 0 && f.delete());
 			}
 		}
@@ -120,5 +124,17 @@ public class ViewReplayTest extends PictureTestCase {
 		idle(2);
 		assertEquals(1, ScreenManager.getInstance().getState());
 		assertTrue(ShadowJelly.getTunedChannel() != -1);
+	}
+
+	@Test
+	public void theEndOfTheFileReturnsToTvAfterTheMediaServerDied() throws IOException {
+		replay();
+		shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		idle(1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.replay_progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 119, true);
+		idle(2);
+		assertEquals(1, ScreenManager.getInstance().getState());
 	}
 }
