@@ -306,7 +306,9 @@ public final class AnalogPlayer implements Jelly.DeviceListener, MediaRecorder.O
 	public void destroy() {
 	    Log.d(TAG, "Player destroystate = " + mPlayerState);
 	    removeStarting();
-	    if (mPlayerState == ANALOGPLAYER_STATE_PLAYING) {
+	    if (mPlayerState == ANALOGPLAYER_STATE_PLAYING || mPlayerState == ANALOGPLAYER_STATE_RECORDING) {
+	        // A recording still running is ended first, as it holds the camera.
+	        releaseMediaRecorder();
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
@@ -395,9 +397,11 @@ public final class AnalogPlayer implements Jelly.DeviceListener, MediaRecorder.O
     private void releaseMediaRecorder() {
         Log.d(TAG, "releaseMediaRecorder");
         if (mRecorder != null) {
-            // stop() comes before reset() and release(); this path is also taken when prepare()
-            // fails.
-            mRecorder.stop();
+            // stop() comes before reset() and release(), and only for a started recording: this
+            // path is also taken when prepare() or start() fails.
+            if (mRecodeState == ANALOGRECORDER_STATE_RECORDING) {
+                mRecorder.stop();
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
