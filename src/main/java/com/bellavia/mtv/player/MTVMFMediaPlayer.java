@@ -155,7 +155,11 @@ public class MTVMFMediaPlayer{
 	public void release(){
 		// After this call recChecker is null, so calling recStop without a new prepare or recStart
 		// throws a NullPointerException. Because the caption listener is static, clearing it here
-		// also clears it for every other instance.
+		// also clears it for every other instance. A recording still running is stopped and kept
+		// first, so its checker thread ends before the native code goes.
+		if (RecordingState_code == REC_STATE_START) {
+			recStop(1);
+		}
 		recChecker=null;
 		terminate_core();
 		native_release();
@@ -545,6 +549,7 @@ public class MTVMFMediaPlayer{
 					Thread.sleep(50);
 					bufCnt = native_getBufferingState();
 					if (previousBufferState != bufCnt) {
+						previousBufferState = bufCnt;
 						if (null != mEventHandler) {	
 						    Message m = mEventHandler.obtainMessage(MTVMF_BUFFER_STATE_UPDATED, bufCnt, 0, 0);
 						    mEventHandler.sendMessage(m);
@@ -826,15 +831,16 @@ public class MTVMFMediaPlayer{
 					Log.i(TAG, "Replay Completed");
 					if (null != mOnReplayEventListener){
 						mOnReplayEventListener.onReplayFileGenerated(replayFileName);
-						isBuildingReplayFile = 0;
 					}
+					// The build is over whether or not a listener hears of it.
+					isBuildingReplayFile = 0;
 					break;
 				case MTVMF_EVENT_REPLAY_FAILED:
 					Log.i(TAG, "Replay Failed");
 					if (null != mOnReplayEventListener) {	
 						mOnReplayEventListener.onReplayFailed();
-						isBuildingReplayFile = 0;
 					}
+					isBuildingReplayFile = 0;
 					break;
 
 				// Caption data reaches the listener through postIntDataFromNative. A message with
