@@ -357,8 +357,9 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 					if (mCountOfCaptionString[mCaptionLayoutIndex] + mOriginalLengthOfCaptionStr > getMaxLengthOfCaptionEachLine()) {
 						// Print caption string as much as affordable. Then call next line
 						// to print out remain string
-						int MaxLengthOfCaption = getMaxLengthOfCaptionEachLine()
-								- mCountOfCaptionString[mCaptionLayoutIndex];
+						// A line filled before a rotation to portrait can hold more than fits now
+						int MaxLengthOfCaption = Math.max(0, getMaxLengthOfCaptionEachLine()
+								- mCountOfCaptionString[mCaptionLayoutIndex]);
 						if (mIsMiddleSize) {
 							MaxLengthOfCaption *= 2;
 						}
@@ -489,6 +490,8 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 		mIsFlashingData = true;
 		mFlashingViewInverted = firstView;
 		
+		// One blinking loop only: a second one would toggle the views back at once
+		mHandler.removeCallbacks(mFlashing);
 		mHandler.post(mFlashing);
 	}
 

@@ -401,6 +401,8 @@ public class MtvController {
     public boolean stopTV() {
         boolean rc = false;
 
+        // A restart still queued by a seek would play again after this stop.
+        mHandler.removeCallbacks(resumePlaybackAfterSeek);
         if (mServiceController != null && mServiceController.getState() == 104) {
             mHandler.removeCallbacks(atvFirstVideoCallback);
             if (MtvCaptionController.getInstance().captionStarted()) {
@@ -717,7 +719,8 @@ public class MtvController {
 		boolean rc = false;
 
 		// The restart is posted before the seek is issued and runs 500 ms later whether or not the
-		// seek succeeds.
+		// seek succeeds. A restart still queued from an earlier seek gives way to this one.
+		mHandler.removeCallbacks(resumePlaybackAfterSeek);
 		mHandler.postDelayed(resumePlaybackAfterSeek, 500);
 		rc = mServiceController.seekTsDataOnCPRM(time_of_seek_position);
 

@@ -157,7 +157,8 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 		if (mServiceListener != null) {
 			if(isLock == 1)
 				mServiceListener.onServiceDiscoveryProgress(what, freq, true);
-			mServiceListener.onServiceDiscoveryProgress(what, freq, false);
+			else
+				mServiceListener.onServiceDiscoveryProgress(what, freq, false);
 		}
 	}
 
