@@ -321,6 +321,15 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        // Closed without pass, fail or the close command: the test is still running, so end it.
+        if (TestMode.getInstance() != null) {
+            mEngineer.removeCallbacks(mRunnaChannel);
+            mAnalogPlayer.stop();
+            mTestMode.native_stopServiceAnalog();
+            mTestMode.native_terminateDeviceAnalog();
+            mTestMode.destroy();
+            ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
+        }
         super.onDestroy();
     }
     
@@ -350,8 +359,8 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         String action = intent.getAction();
         Log.d("ATV AT command", "mReceiver ATV cmd START ");
         if (action.equals("com.arima.ATV")) {
-            int cmd = intent.getExtras().getInt("CloseATV.Cmd");
-            int Para1 = intent.getExtras().getInt("CloseATV.Para1");
+            int cmd = intent.getIntExtra("CloseATV.Cmd", 0);
+            int Para1 = intent.getIntExtra("CloseATV.Para1", 0);
             Log.d("ATV AT command", "CloseATV equals cmd = "+cmd);
             Log.d("ATV AT command", "CloseATV equals Para1 = "+Para1);
 
@@ -388,7 +397,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                     mTestMode.native_startServiceAnalog(Integer.parseInt(freq), STANDARD);
                     ((TextView) findViewById(R.id.current_freq)).setText(String.valueOf(freq));
                 }
-                    if (intent.hasExtra("ATV_Channel")) {
+                    if (Para1 != 0 && String.valueOf(intent.getStringExtra("ATV_Channel")).matches("\\d{1,9}")) {
                         freq = intent.getExtras().getString("ATV_Channel");
                         Log.i("ATV AT command", "ATV_Channel = " + freq);
                         ((TextView) findViewById(R.id.current_freq)).setText(String.valueOf(freq));

@@ -101,6 +101,13 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        // Closed without pass, fail or the close command (e.g. by the 12-second finish): end the test.
+        if (mController != null) {
+            mEngineer.removeCallbacks(mRunnaChannel);
+            mController.terminateTV();
+            mController = null;
+            ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
+        }
         super.onDestroy();
     }
 
@@ -325,8 +332,8 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             Log.d("DTV AT command", "mReceiver ATV cmd START ");
 
             if (action.equals("com.arima.DTV")) {
-                int cmd = intent.getExtras().getInt("CloseDTV.Cmd");
-                int Para1 = intent.getExtras().getInt("CloseDTV.Para1");
+                int cmd = intent.getIntExtra("CloseDTV.Cmd", 0);
+                int Para1 = intent.getIntExtra("CloseDTV.Para1", 0);
                 Log.d("DTV AT command", "CloseDTV equals cmd = " +cmd);
                 Log.d("DTV AT command", "CloseDTV equals Para1 = " +Para1);
                 if(cmd == 28 && Para1 == 0)

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +41,7 @@ public class EngineerModeTest extends TvTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File log = new File(EngineerModeATV.LOG_PATH, EngineerModeATV.LOG_NAME);
+	private ActivityController<? extends Activity> shown;
 
 	@After
 	public void cleanUp() {
@@ -67,7 +70,9 @@ public class EngineerModeTest extends TvTestCase {
 		idle(1);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(type.getName(), started.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, started).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, started).setup();
+		shown = controller;
+		T activity = controller.get();
 		SurfaceView sv = activity.findViewById(R.id.engineermode_surfaceview);
 		for (SurfaceHolder.Callback callback : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(sv.getHolder());
@@ -134,6 +139,9 @@ public class EngineerModeTest extends TvTestCase {
 	public void atvCommandSetsStandardAndFrequencyThenCloses() throws Exception {
 		air("analog | 4 | 7 | 6 | Test 4\n");
 		EngineerModeATV atv = dial("4732", EngineerModeATV.class);
+		app.sendBroadcast(new Intent("com.arima.ATV"));
+		atv(new Intent("com.arima.ATV").putExtra("CloseATV.Para1", 5).putExtra("ATV_Channel", "CH 4"));
+		assertEquals("3 / 65750000", text(atv, R.id.current_freq));
 		atv(new Intent("com.arima.ATV").putExtra("CloseATV.Para1", 9).putExtra("ATV_Channel", "67250000"));
 		assertEquals("67250000", text(atv, R.id.current_freq));
 		assertEquals("4", last("com.arima.atciservice.ats").getStringExtra("ATV_STAD"));
@@ -174,5 +182,25 @@ public class EngineerModeTest extends TvTestCase {
 		idle(1);
 		assertEquals(-1, ShadowJelly.getTunedChannel());
 		assertClosed(dtv, "Pass", 2);
+	}
+
+	/** Closed by the system, not through pass, fail or a command: the tuner and the readings stop. */
+	@Test
+	public void testsClosedOtherwiseStopTheTuner() {
+		dial("4732", EngineerModeATV.class);
+		assertStopsWhenDestroyed();
+		dial("4733", EngineerModeDTV.class);
+		assertStopsWhenDestroyed();
+	}
+
+	private void assertStopsWhenDestroyed() {
+		idle(4);
+		shown.pause().stop().destroy();
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		idle(3);
+		assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
+		assertEquals(null, ReflectionHelpers.getStaticField(AnalogPlayer.class, "mCamera"));
+		assertEquals(-1, ShadowJelly.getTunedChannel());
+		assertEquals("0", shadowOf(app.getSystemService(AudioManager.class)).getParameter("AudioSetDtvFmEnable"));
 	}
 }
