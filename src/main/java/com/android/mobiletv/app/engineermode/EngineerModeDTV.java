@@ -345,7 +345,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
                     findViewById(R.id.pass).setVisibility(View.INVISIBLE);
                     findViewById(R.id.fail).setVisibility(View.INVISIBLE);
                     ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
-                    setResult(RESULT_OK, action, null);
+                    EngineerModeDTV.this.setResult(RESULT_OK, getIntent());
                     addLog(EngineerModeDTV.this,true);
                     finish();
                 }

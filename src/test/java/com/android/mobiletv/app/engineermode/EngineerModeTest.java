@@ -181,6 +181,7 @@ public class EngineerModeTest extends TvTestCase {
 		app.sendBroadcast(new Intent("com.arima.DTV").putExtra("CloseDTV.Cmd", 28).putExtra("CloseDTV.Para1", 0));
 		idle(1);
 		assertEquals(-1, ShadowJelly.getTunedChannel());
+		assertEquals(Activity.RESULT_OK, shadowOf(dtv).getResultCode());
 		assertClosed(dtv, "Pass", 2);
 	}
 
