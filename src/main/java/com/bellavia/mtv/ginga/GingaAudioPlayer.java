@@ -84,6 +84,12 @@ class GingaAudioPlayer {
             if (mAudioPlayer.isPlaying()) {
                 mAudioPlayer.stop();
                 boradcastMuteCmd(false);
+                // A stopped player starts again only once prepared again.
+                try {
+                    mAudioPlayer.prepare();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

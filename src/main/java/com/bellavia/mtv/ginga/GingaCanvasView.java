@@ -164,13 +164,14 @@ class GingaCanvasView extends View implements GingaView{
 			}
 		} else{
 			if (bClipped) {
-				Rect oldClip = mUiCanvas.getClipBounds();
+				// The fill stays inside the clip set by clipBitmap; restore gives that clip back.
+				mUiCanvas.save();
 				mUiCanvas.clipRect(x, y, x + w, y + h);
 				if(mLocalPaint.getAlpha() == 0)
 					mUiCanvas.drawColor(mLocalPaint.getColor(), PorterDuff.Mode.CLEAR);
 				else
 					mUiCanvas.drawColor(mLocalPaint.getColor(), PorterDuff.Mode.SRC);
-				mUiCanvas.clipRect(oldClip);
+				mUiCanvas.restore();
 			}else{
 				// save and restore keep the temporary rectangle clip from outlasting this fill.
 				mUiCanvas.save();
@@ -257,6 +258,9 @@ class GingaCanvasView extends View implements GingaView{
 			// Clamp to the canvas. For example, mHeight 100, y 80, height 50 gives height 20.
 			if (y + height > mHeight) height = mHeight - y; 
 			if (x + width > mWidth) width = mWidth - x;
+			// An origin at or beyond the right or bottom edge leaves nothing to crop.
+			if (width <= 0 || height <= 0)
+				return;
 
 			dest.getGlobalPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 			if(dest.isClipped()){

@@ -464,9 +464,13 @@ class GingaNcl {
         else {
             if(mBase != null) {
                 GingaCanvasView    canvas    = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
-                // Opacity goes to the global paint. Colors set by setColor go to the local paint.
-                Paint            paint    = canvas.getGlobalPaint();
-                paint.setAlpha(opa);
+                if(canvas == null)
+                    rc    = ERR_CANNOT_FOUND_CANVAS;
+                else {
+                    // Opacity goes to the global paint. Colors set by setColor go to the local paint.
+                    Paint            paint    = canvas.getGlobalPaint();
+                    paint.setAlpha(opa);
+                }
             }
             else
                 rc    = ERR_CANNOT_INITIALIZE_UI;
@@ -777,7 +781,7 @@ class GingaNcl {
             Log.e(TAG, "pauseAudioPlayer: Argument error!!");
         }
         else {
-            if(mBase != null) mBase.playAudioPlayer((GingaAudioPlayer)_player);
+            if(mBase != null) mBase.pauseAudioPlayer((GingaAudioPlayer)_player);
         }
     }
 

@@ -17,7 +17,8 @@ import java.net.UnknownHostException;
 public class GingaTCPClient extends Thread {
 	/**
 	 * Runs a single socket on its own thread. Callers queue one request at a time through
-	 * tcpclient(), and run() carries it out.
+	 * tcpclient(), and run() carries it out; both hold this object's lock while they touch the
+	 * request.
 	 */
 	private static final String TAG = "GingaTCPClient";
 	
@@ -44,11 +45,12 @@ public class GingaTCPClient extends Thread {
 	}
 
 	/**
-	 * Only stores the request; run() picks it up within one 200 ms poll. The arguments mean
+	 * Only stores the request; run() picks it up within one 200 ms poll. While run() handles an
+	 * earlier request, this waits for it to end. The arguments mean
 	 * different things per type: for "data", host is the connection id and port is the payload;
 	 * "disconnect" uses only host. Any other type leaves the state unchanged.
 	 */
-	public void tcpclient(String type, String host, String port, String timeout) 
+	public synchronized void tcpclient(String type, String host, String port, String timeout) 
 	{
 		if(type.equals(CONNECT)) {
 			mHost = host;
@@ -135,7 +137,7 @@ public class GingaTCPClient extends Thread {
 			} else if(mType != null && mType.equals(DATA)) {
 				int totalWaitTime = 0;
 				int MOCK_WAIT_TIME = 100;
-				int timeout = Integer.parseInt(mTimeout);
+				int timeout = getTimeout() / 1000;
 				
 				Log.e(TAG, "tcpData  run");
 				try {
@@ -190,7 +192,8 @@ public class GingaTCPClient extends Thread {
 			}
 			
 			try {
-				sleep(200);
+				// wait, unlike sleep, lets tcpclient() queue the next request meanwhile.
+				wait(200);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -128,8 +128,13 @@ class GingaUiBase {
 			return null;
 		}
 		
-		// Copied into a mutable ARGB_8888 bitmap so the canvas can draw onto it.
-		GingaCanvasView canvas = new GingaCanvasView(mContext, BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true));
+		// Copied into a mutable ARGB_8888 bitmap so the canvas can draw onto it. A file that is
+		// missing or cannot be decoded gives no canvas.
+		Bitmap image = BitmapFactory.decodeFile(path);
+		if(image == null) {
+			return null;
+		}
+		GingaCanvasView canvas = new GingaCanvasView(mContext, image.copy(Bitmap.Config.ARGB_8888, true));
 		mStack.push(canvas);
 		canvas.setId(GingaUiBase.size++);
 		
@@ -145,7 +150,11 @@ class GingaUiBase {
 			return null;
 		}
 		
-		Bitmap b = BitmapFactory.decodeFile(file).copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap b = BitmapFactory.decodeFile(file);
+		if(b == null) {
+			return null;
+		}
+		b = b.copy(Bitmap.Config.ARGB_8888, true);
 		// Scaled to exactly w x h, so the aspect ratio is not preserved.
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, w, h, true);
 		GingaCanvasView canvas = new GingaCanvasView(mContext, resizedBitmap, w, h);
@@ -166,7 +175,7 @@ class GingaUiBase {
 	public void addCanvasForAnimatedGIF(final String file, final int x, final int y, final int w, final int h, final int zIndex) {
 		// Remote GIFs load only when onTCPConnect() reports a connection, while local files always
 		// load. This requires the event listener to be set.
-		if(!file.contains("http://") || mEventListener.onTCPConnect()) {
+		if(!(file.contains("http://") || file.contains("https://")) || mEventListener.onTCPConnect()) {
 			mContext.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -364,7 +373,7 @@ class GingaUiBase {
 				
 				Thread notify = new Thread() {
 					public void run() {
-						mEventListener.onStarted(mFirstDrawState);
+						mEventListener.onStarted(1);
 					}
 				};
 				
@@ -452,8 +461,10 @@ class GingaUiBase {
 			Log.w(TAG, "main canvas is null");
 		} else {
 			Bitmap b = BitmapFactory.decodeFile(_file);
-			Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, width, height, true);
-			mMainCanvas.drawBitmap(resizedBitmap, dest_x, dest_y, null);
+			if(b != null) {
+				Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, width, height, true);
+				mMainCanvas.drawBitmap(resizedBitmap, dest_x, dest_y, null);
+			}
 		}
 	}
 	
@@ -482,7 +493,8 @@ class GingaUiBase {
 			mNCLMaxzIndex = -1;
 				
 			mMainCanvas = mSurface.getHolder().lockCanvas();
-			mMainCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);	
+			// No surface yet, or no longer: nothing is drawn until it is there.
+			if(mMainCanvas != null) mMainCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);	
 		}
 	}
 	
@@ -496,10 +508,10 @@ class GingaUiBase {
 		if(mFirstDrawState != 2) {
 			if(mFirstDrawState == 0) {
 				mFirstDrawState = 1;
-				mMainCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);	
+				if(mMainCanvas != null) mMainCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);	
 				Thread notify10 = new Thread() {
 					public void run() {
-						mEventListener.onStarted(mFirstDrawState);
+						mEventListener.onStarted(1);
 					}
 				};
 				
@@ -509,12 +521,12 @@ class GingaUiBase {
 			mFirstDrawState = 2;
 			Thread notify20 = new Thread() {
 				public void run() {
-					mEventListener.onStarted(mFirstDrawState);
+					mEventListener.onStarted(2);
 				}
 			};
 			notify20.start();
 		}
-		mSurface.getHolder().unlockCanvasAndPost(mMainCanvas);
+		if(mMainCanvas != null) mSurface.getHolder().unlockCanvasAndPost(mMainCanvas);
 		mMainCanvas = null;
 	}
 	

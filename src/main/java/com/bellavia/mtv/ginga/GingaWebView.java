@@ -32,8 +32,8 @@ class GingaWebView extends WebView implements GingaView {
 		
 		String filepath;
 
-		if (dir.contains("http://")) {
-			filepath = dir.substring(dir.indexOf("http://"), dir.length());
+		if (dir.contains("http://") || dir.contains("https://")) {
+			filepath = dir.replaceFirst("^.*?(?=https?://)", "");
 			
 			// The error handler exists only for remote pages. On a load error the view hides
 			// itself and shows the error description in a toast.
@@ -69,8 +69,8 @@ class GingaWebView extends WebView implements GingaView {
 		super(context);
 		String filepath;
 
-		if (dir.contains("http://")) {
-			filepath = dir.substring(dir.indexOf("http://"), dir.length());
+		if (dir.contains("http://") || dir.contains("https://")) {
+			filepath = dir.replaceFirst("^.*?(?=https?://)", "");
 
 			setWebViewClient(new WebViewClient() {
 				@Override

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -41,10 +42,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,10 +74,11 @@ public class ViewGingaTest extends TvTestCase {
 	@Implements(SurfaceView.class)
 	public static class DrawableSurface extends ShadowSurfaceView {
 		final Bitmap screen = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+		boolean gone;
 		final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas(screen);
+				return gone ? null : new Canvas(screen);
 			}
 		};
 
@@ -137,6 +143,26 @@ public class ViewGingaTest extends TvTestCase {
 		return false;
 	}
 
+	/** How many times the player reported this first-draw state. */
+	private static int started(int state) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobileTV")) {
+			count += item.msg.endsWith("onStarted firstDrawState = " + state) ? 1 : 0;
+		}
+		return count;
+	}
+
+	/** Calls one of the player's callbacks, as the native player does. */
+	private static Object callback(String method, Object... args) {
+		Object player = ReflectionHelpers.getField(ViewGinga.getInstance().mGingaController, "mPlayer");
+		ClassParameter<?>[] params = new ClassParameter<?>[args.length];
+		for (int i = 0; i < args.length; i++) {
+			params[i] = ClassParameter.from(args[i] instanceof Integer ? int.class
+					: (args[i] == null || args[i] instanceof String) ? String.class : Object.class, args[i]);
+		}
+		return ReflectionHelpers.callInstanceMethod(player, method, params);
+	}
+
 	private void wifi(boolean connected) {
 		ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -167,7 +193,7 @@ public class ViewGingaTest extends TvTestCase {
 	}
 
 	@Test
-	public void downloadedApplicationDrawsItsTextAndExitsToTv() {
+	public void downloadedApplicationDrawsItsTextAndExitsToTv() throws Exception {
 		launchAndScan();
 		DrawableSurface surface = openApplication();
 
@@ -176,6 +202,9 @@ public class ViewGingaTest extends TvTestCase {
 		assertEquals(0xFF, surface.screen.getPixel(26, 226) >>> 24);
 		assertEquals(0, surface.screen.getPixel(20, 220));
 		assertTrue(drawn("Tonight: vote for the best player of the match."));
+		waitFor(() -> started(1) + started(2) >= 2);
+		assertEquals(1, started(1));
+		assertEquals(1, started(2));
 
 		touch(activity.findViewById(R.id.ginga_dir_btn_off), 1, 1);
 		assertEquals(1, ScreenManager.getInstance().getState());
@@ -197,6 +226,46 @@ public class ViewGingaTest extends TvTestCase {
 		assertEquals(32, box.topMargin);
 		assertEquals(240, box.width);
 		assertEquals(80, box.height);
+
+		WebView secure = (WebView) callback("CreateHtmlBrowser", "https://127.0.0.1:8443/vote.html");
+		assertEquals("https://127.0.0.1:8443/vote.html", shadowOf(secure).getLastLoadedUrl());
+	}
+
+	@Test
+	public void playerCallbacksDrawPlayAndRefuseWhatIsMissing() throws Exception {
+		launchAndScan();
+		DrawableSurface surface = openApplication();
+		// a shown canvas: a fill within its clip leaves the clip whole
+		Object lua = callback("CreateSurfaceBySize", 100, 100, 1, 0, 0, 9, 100, 100, 0);
+		callback("setColor", lua, 255, 0, 0, 255);
+		callback("SetClip", lua, 0, 0, 50, 50);
+		callback("Clear", lua, 0, 0, 10, 10);
+		callback("DrawRect", lua, 1, 20, 20, 20, 20);
+		callback("Flush", lua);
+		assertEquals(0xFFFF0000, surface.screen.getPixel(30, 30));
+		// a crop from the right edge, a freed canvas, an image that is not there, no surface
+		assertEquals(0, callback("Compose_Crop", lua, callback("CreateSurfaceBySize", 10, 10, 0, 0, 0, 0, 0, 0, 0), 0, 0, 10, 0, 5, 5));
+		callback("freeSurface", lua);
+		assertEquals(-2, callback("setOpacity", lua, 128));
+		assertEquals(null, callback("CreateSurfaceByPath", "/none.png"));
+		callback("drawImagePNG", "/none.png", 0, 0, 10, 10, 0, 1);
+		surface.gone = true;
+		callback("startDrawing");
+		callback("endDrawing");
+
+		// a sound pauses, and plays again after a stop
+		File clip = air.newFile("jingle.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Object sound = callback("createAudioPlayer", clip.getPath());
+		MediaPlayer player = ReflectionHelpers.getField(sound, "mAudioPlayer");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		callback("playAudioPlayer", sound);
+		callback("pauseAudioPlayer", sound);
+		assertFalse(player.isPlaying());
+		callback("resumeAudioPlayer", sound);
+		callback("stopAudioPlayer", sound);
+		callback("playAudioPlayer", sound);
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
@@ -208,6 +277,9 @@ public class ViewGingaTest extends TvTestCase {
 			DrawableSurface surface = openApplication();
 			assertTrue(drawn("VOTE 10"));
 			CompletableFuture<String> received = serve(server, "THANKS");
+			// a data request without a timeout
+			callback("tcpData", "data", "1", "HELLO", null);
+			waitFor(() -> !ShadowLog.getLogsForTag("GingaTCPClient").isEmpty());
 
 			touch(activity.findViewById(R.id.gingaSurface), 100, 60);
 			waitFor(() -> drawn("THANKS"));
