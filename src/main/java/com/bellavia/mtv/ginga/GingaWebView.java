@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -47,9 +48,9 @@ class GingaWebView extends WebView implements GingaView {
 					// A text toast on a host from Android 11 on has no view of its own to style.
 					if (toast.getView() != null) {
 						TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-						// The size is density-scaled and then passed as sp, so at density 2.0 the text
-						// is 32.5.
-						v.setTextSize(16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
+						// The size is density-scaled and passed as pixels, so at density 2.0 the text
+						// is 32.5 pixels.
+						v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
 						v.setTextColor(context.getResources().getColor(R.color.white));
 					}
 					toast.show();
@@ -82,7 +83,7 @@ class GingaWebView extends WebView implements GingaView {
 					// A text toast on a host from Android 11 on has no view of its own to style.
 					if (toast.getView() != null) {
 						TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-						v.setTextSize(16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
+						v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0f * context.getResources().getDisplayMetrics().density + 0.5f);
 						v.setTextColor(context.getResources().getColor(R.color.white));
 					}
 					toast.show();
