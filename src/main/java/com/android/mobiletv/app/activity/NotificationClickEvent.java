@@ -70,7 +70,7 @@ public class NotificationClickEvent extends Activity implements DialogInterface.
 				mMessage += reservedDataset.mPgmName;
 			}
 			
-			// The Japanese locale puts the time first. Other locales append it after the text.
+			// The Japanese locale puts the time before the action. Other locales append it after.
 			// Type 1 means play, and any other value, including the -1 default, means record.
 			if (!Locale.getDefault().toString().equals("ja_JP")){
 				if (mReserveType == 1) {
@@ -80,8 +80,8 @@ public class NotificationClickEvent extends Activity implements DialogInterface.
 				}
 				mMessage += " " + new SimpleDateFormat("HH:mm").format(new Date(mStartTime));
 			} else {
-				// Japanese locale: the time comes first
-				mMessage = new SimpleDateFormat("HH:mm").format(new Date(mStartTime));
+				// Japanese locale: the time comes before the action
+				mMessage += " " + new SimpleDateFormat("HH:mm").format(new Date(mStartTime));
 				if (mReserveType == 1) {
 					mMessage += " " + getResources().getString(R.string.schedule_to_play);
 				} else {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class NotificationBuilderTest extends ReservationCase {
 
@@ -47,7 +48,15 @@ public class NotificationBuilderTest extends ReservationCase {
 		assertEquals(reserve.mTimeStart - 10000, start.getTriggerAtMs());
 		assertEquals(Alarm.class.getName(), shadowOf(start.operation).getSavedIntent().getComponent().getClassName());
 
-		Robolectric.buildActivity(NotificationClickEvent.class, shadowOf(app).getNextStartedActivity()).setup();
+		Intent click = shadowOf(app).getNextStartedActivity();
+		Locale locale = Locale.getDefault();
+		// in Japanese the time comes before the action
+		Locale.setDefault(Locale.JAPAN);
+		Robolectric.buildActivity(NotificationClickEvent.class, click).setup();
+		Locale.setDefault(locale);
+		assertEquals("\nTV Aurora - Football Live " + at + " " + app.getString(R.string.schedule_to_record) + "\n",
+				shadowOf((AlertDialog) latestDialog()).getMessage().toString());
+		Robolectric.buildActivity(NotificationClickEvent.class, click).setup();
 		AlertDialog dialog = (AlertDialog) latestDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("TV Aurora - Football Live"));
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
