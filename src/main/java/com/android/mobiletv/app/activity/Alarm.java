@@ -156,6 +156,11 @@ public class Alarm extends Activity  {
 
         if(mRingtone != null)
         	mRingtone.stop();
+        // Also when nothing was started: no reservation, or one already over.
+        if (mWakeLock != null) {
+            mWakeLock.release();
+            mWakeLock = null;
+        }
         super.finish();
     }
 
@@ -231,8 +236,8 @@ public class Alarm extends Activity  {
             if (ScreenManager.getInstance().getActivity() != null
                     && ScreenManager.getInstance().getState() == 21)
                 ScreenManager.getInstance().popView();
-            // A reservation whose end time has passed is dropped, and that return also skips the
-            // wake-lock release below.
+            // A reservation whose end time has passed is dropped; that return skips the
+            // wake-lock release below, and finish() releases it.
             long now = new Date().getTime();
             if (now > mReservedProgram.mTimeEnd)
                 return;

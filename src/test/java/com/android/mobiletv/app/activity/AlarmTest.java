@@ -1,12 +1,15 @@
 package com.android.mobiletv.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.android.mobiletv.app.R;
@@ -22,6 +25,7 @@ import com.bellavia.mtv.isdbt.ShadowJelly;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class AlarmTest extends ReservationCase {
@@ -96,5 +100,21 @@ public class AlarmTest extends ReservationCase {
 		idle(1);
 		assertTrue(activity.isFinishing());
 		pauseExpectingExit();
+	}
+
+	@Test
+	public void withNothingToStartTheScreenMaySleepAgain() {
+		// the phone sleeps and the recording's alarm comes late, when the programme is over
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+		long start = (System.currentTimeMillis() / 60000 - 3) * 60000;
+		DBReserveManager.updateOrInsert(app, new DBReservation(44, 7, 0, start, start + 60000, "Match", null, 2));
+		Intent alarm = new Intent(app, Alarm.class).putExtra("pCh", 44).putExtra("startTime", start).putExtra("type", 2);
+		Robolectric.buildActivity(Alarm.class, alarm).setup();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		// or the reservation was deleted
+		DBReserveManager.delete(app, start);
+		Robolectric.buildActivity(Alarm.class, alarm).setup();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
