@@ -340,8 +340,8 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 		File path = (File)l.getItemAtPosition(position);
 		DialogSavedFilesMenu.DialogBuilder(mActivity, path).show();
 
-		// Returns false, so the long press is reported as not consumed.
-		return false;
+		// Returns true, so the long press is consumed and no item click follows.
+		return true;
 	}
 
 	public void destroy() {

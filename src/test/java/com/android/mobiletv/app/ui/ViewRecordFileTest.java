@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,9 +64,14 @@ public class ViewRecordFileTest extends TvTestCase {
 		return -1;
 	}
 
+	/** Holds a finger on the file's row until the list takes it as a long press, then lifts it. */
 	private static void longPress(ListView list, File file) {
-		int at = position(list, file);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(at, null, list), at, at);
+		View row = list.getChildAt(position(list, file) - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(1);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle(1);
 	}
 
 	@Test
@@ -86,6 +94,8 @@ public class ViewRecordFileTest extends TvTestCase {
 	public void menuRenamesSharesAndDeletes() throws IOException {
 		ListView list = savedFiles();
 		longPress(list, image);
+		// the menu alone opens, not the viewer
+		assertEquals(6, ScreenManager.getInstance().getState());
 		latestDialog().findViewById(R.id.files_popup_rename).performClick();
 		AlertDialog rename = (AlertDialog) latestDialog();
 		EditText name = find(rename.getWindow().getDecorView(), EditText.class);
