@@ -1074,6 +1074,11 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             mHandler.removeCallbacks(mshowNotificationIcon);
         }
 
+        if (mPhone != null) {
+            mPhone.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mPhone.listen(mPhoneStateListenerGemini, PhoneStateListener.LISTEN_NONE);
+        }
+
         // Clearing the singleton makes the next getInstance() build a fresh object.
         if (sInstance != null) {
             sInstance = null;
@@ -1119,9 +1124,10 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         NetworkType tempDataNetType3G = NetworkType.Type_G;
         DataType tempDateType = DataType.Type_G;
         // NetworkType only ever receives G, 1X, 1X3G or 3G here, and DataType receives any of its
-        // six values. Unknown keeps both at G.
+        // six values. Unknown and GPRS keep both at G.
         switch (type) {
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 break;
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_1xRTT:

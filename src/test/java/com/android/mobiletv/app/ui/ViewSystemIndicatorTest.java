@@ -89,6 +89,14 @@ public class ViewSystemIndicatorTest extends TvTestCase {
 		assertEquals(R.drawable.stat_sys_data_fully_connected_4g, background(R.id.sim1_data_type));
 		host.setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_OUT_OF_SERVICE).build());
 		assertEquals(View.GONE, activity.findViewById(R.id.sim1_data_layout).getVisibility());
+		// once the app has ended, the phone's news no longer reach it
+		activity.finish();
+		try {
+			controller.pause();
+		} catch (ProcessExit exit) {
+		}
+		host.setServiceState(ServiceStateBuilder.newBuilder().setVoiceRegState(ServiceState.STATE_IN_SERVICE).build());
+		assertEquals(View.GONE, activity.findViewById(R.id.sim1_data_layout).getVisibility());
 	}
 
 	@Test
