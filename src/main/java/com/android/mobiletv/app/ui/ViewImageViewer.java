@@ -338,12 +338,12 @@ public class ViewImageViewer implements IUIViewStub {
 								listOfFile[j++] = file;
 							}
 						}
-						// When the deleted file was last, the index ends on the new last file. For
-						// example, deleting index 2 of 3 gives 3 - 2 = 1. Deleting the only file
+						// The index stays on the file that followed the deleted one. When the
+						// deleted file was last, the index ends on the new last file. For
+						// example, deleting index 2 of 3 gives 2 - 1 = 1. Deleting the only file
 						// leaves index 0 in an empty list, so the viewer is popped.
-						mIndex++;
 						if (mIndex >= listOfFile.length)
-							mIndex -= 2;
+							mIndex -= 1;
 						if (mIndex < 0)
 							mIndex = 0;
 						mFileLIst = listOfFile;

@@ -1,7 +1,9 @@
 package com.android.mobiletv.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -27,12 +29,14 @@ public class ViewImageViewerTest extends TvTestCase {
 	private static final File CAPTURES = new File("/storage/sdcard0/MobileTV/MediaFiles/Capture");
 	private final File older = new File(CAPTURES, "T6_older.jpg");
 	private final File newer = new File(CAPTURES, "T6_newer.jpg");
+	private final File newest = new File(CAPTURES, "T6_newest.jpg");
 	private ImageView mImage;
 
 	@After
 	public void removeFiles() {
 		older.delete();
 		newer.delete();
+		newest.delete();
 	}
 
 	/** A JPEG this many pixels wide, saved this many days ahead, so the viewer sorts it first. */
@@ -67,21 +71,26 @@ public class ViewImageViewerTest extends TvTestCase {
 		idle(1);
 	}
 
-	@Test
-	public void slidesToNextAndPreviousAndZooms() throws IOException {
-		launch();
-		jpeg(older, 200, 10);
-		jpeg(newer, 300, 20);
+	/** Opens the picture from the saved files. */
+	private void open(File picture) {
 		activity.findViewById(R.id.shortcut_saved_files).performClick();
 		idle(1);
 		ListView list = (ListView) activity.findViewById(R.id.my_file_list);
 		for (int i = 0; i < list.getCount(); i++) {
-			if (older.equals(list.getItemAtPosition(i))) {
+			if (picture.equals(list.getItemAtPosition(i))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 			}
 		}
 		assertEquals(24, ScreenManager.getInstance().getState());
 		mImage = (ImageView) activity.findViewById(R.id.imageview_image);
+	}
+
+	@Test
+	public void slidesToNextAndPreviousAndZooms() throws IOException {
+		launch();
+		jpeg(older, 200, 10);
+		jpeg(newer, 300, 20);
+		open(older);
 		assertEquals(200, shownWidth());
 
 		slide(200);
@@ -107,5 +116,20 @@ public class ViewImageViewerTest extends TvTestCase {
 		touch(MotionEvent.ACTION_UP, 0);
 		idle(1);
 		assertEquals(800, shownWidth());
+	}
+
+	@Test
+	public void deletingShowsTheNextPicture() throws IOException {
+		launch();
+		jpeg(older, 200, 10);
+		jpeg(newer, 300, 20);
+		jpeg(newest, 400, 30);
+		open(newest);
+		assertEquals(400, shownWidth());
+		activity.findViewById(R.id.imageview_delete).performClick();
+		((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
+		assertFalse(newest.exists());
+		assertEquals(300, shownWidth());
 	}
 }
