@@ -185,7 +185,7 @@ public class FullScreen extends Activity {
         
         IntentFilter eventIntentFilter = new IntentFilter(
                 Intent.ACTION_USER_PRESENT);
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
@@ -1025,7 +1025,7 @@ public class FullScreen extends Activity {
         }
     }
 
-    DBReserveManager.delete(ScreenManager.getInstance().getActivity(), DBProgram.CONTENT_URI);
+    DBReserveManager.delete(ScreenManager.getInstance().getActivity(), DBReservation.CONTENT_URI);
         File dsmcc= new File("/storage/sdcard0/MobileTV/DSMCC/");
         DeleteRecursive(dsmcc);
     }

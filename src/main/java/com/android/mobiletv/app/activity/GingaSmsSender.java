@@ -93,7 +93,7 @@ public class GingaSmsSender extends BroadcastReceiver{
         	final SIMInfo simInfo_2 = simInfoList.get(1);
         	final Context context = ScreenManager.getInstance().getActivity();
         	smsDialog = DialogCommon3button.DialogBuilder(context, R.string.sms_bill_warning, R.string.sms_dual_sim,
-					simInfo_1.mDisplayName, simInfo_1.mColor, simInfo_2.mDisplayName, simInfo_2.mSimBackgroundRes)
+					simInfo_1.mDisplayName, simInfo_1.mColor, simInfo_2.mDisplayName, simInfo_2.mColor)
 					.setListener(new DialogCommon3button.OnDialogListener() {
                         
 						@Override

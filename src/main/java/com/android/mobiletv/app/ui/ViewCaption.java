@@ -72,9 +72,10 @@ public class ViewCaption implements IUIViewStub {
     @Override
     public void destroy() {
         // mStub is null afterwards, so show(), hide() and isShow() must not be called on this
-        // instance again.
+        // instance again; the next getInstance() builds a new one.
         MtvCaptionController.destory();
         mStub=null;
+        sInstance = null;
     }
 
     @Override

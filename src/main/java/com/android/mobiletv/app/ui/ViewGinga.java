@@ -52,8 +52,8 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 	/**
 	 * Static, so these flags and the dialog are shared across instances and survive destroy().
 	 */
-	private static boolean mForHoldTheGingaThread = false;
-	private static boolean mAllowTCPConnection = false;
+	private static volatile boolean mForHoldTheGingaThread = false;
+	private static volatile boolean mAllowTCPConnection = false;
 	private static AlertDialog mTCPConnectConfirmDialog = null;
 	private int mLeft, mTop, mWidth, mHeight = 0;
 	private String mTo;
@@ -232,8 +232,8 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 		mPath = path;
 		mOrientation = orientation;
 
-		// Only portrait changes the panel position and the screen size passed to the controller;
-		// otherwise the values stay as they are.
+		// Only portrait changes the panel position; the screen size passed to the controller is
+		// portrait's or landscape's.
 		if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			LayoutParams params = (LayoutParams) mRemoteControlBG.getLayoutParams();
 			params.leftMargin = 0;
@@ -241,6 +241,9 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			mRemoteControlBG.setLayoutParams(params);
 			mScreenWidth = 320;
 			mScreenHeight = 480;
+		} else {
+			mScreenWidth = 480;
+			mScreenHeight = 320;
 		}
 
 		// Without a surface, INIT and START wait for surfaceCreated; with one, they are posted
