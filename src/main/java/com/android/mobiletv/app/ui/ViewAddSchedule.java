@@ -211,18 +211,18 @@ public class ViewAddSchedule implements IUIViewStub, View.OnClickListener
 			mReserveInfo = new DBReservation();
 			// This channel is later replaced by the one chosen in setChannel when reserve() runs.
 			mReserveInfo.mPch = MTVPreferences.getInstance().getLastChannel();
-			mStartYear = new Date().getYear();
-			mStartMonth = new Date().getMonth()+1;
-			mStartDay = new Date().getDate();
-			mStartHour = new Date().getHours();
+			mStartYear = new Date(System.currentTimeMillis() + 60000).getYear();
+			mStartMonth = new Date(System.currentTimeMillis() + 60000).getMonth()+1;
+			mStartDay = new Date(System.currentTimeMillis() + 60000).getDate();
+			mStartHour = new Date(System.currentTimeMillis() + 60000).getHours();
 			// The start defaults to one minute from now and the end to two minutes, so checkValues
 			// accepts the defaults as they are.
-			mStartMinute = new Date().getMinutes()+1;
-			mEndYear = new Date().getYear();
-			mEndMonth = new Date().getMonth()+1;
-			mEndDay = new Date().getDate();
-			mEndHour = new Date().getHours();
-			mEndMinute = new Date().getMinutes()+2;
+			mStartMinute = new Date(System.currentTimeMillis() + 60000).getMinutes();
+			mEndYear = new Date(System.currentTimeMillis() + 120000).getYear();
+			mEndMonth = new Date(System.currentTimeMillis() + 120000).getMonth()+1;
+			mEndDay = new Date(System.currentTimeMillis() + 120000).getDate();
+			mEndHour = new Date(System.currentTimeMillis() + 120000).getHours();
+			mEndMinute = new Date(System.currentTimeMillis() + 120000).getMinutes();
 			
 			// An empty name makes checkValues refuse to save until a channel is picked through
 			// setChannel.
@@ -504,8 +504,8 @@ public class ViewAddSchedule implements IUIViewStub, View.OnClickListener
 		case R.id.btn_manual_reserve_save:
 			if(checkValues())
 			{
-				// The view is closed after reserve() whether or not it saved.
-				reserve();
+				// The view is closed only when reserve() saved.
+				if(reserve())
 				{
 					int desiredPosition = 0;
 					mRev_scrollview.scrollTo(0, desiredPosition);

@@ -158,7 +158,7 @@ public class ViewCapture implements IUIViewStub, View.OnClickListener, View.OnTo
 
     /**
      * Resets for the next capture: previews and ticks are cleared, slots 2 to 4 hidden, and OK
-     * disabled until a chain completes. The bitmap fields are kept.
+     * disabled until a chain completes. The bitmap fields are cleared too.
      */
     public void hide() {
         Trace.d("ViewCapture hide");
@@ -182,6 +182,11 @@ public class ViewCapture implements IUIViewStub, View.OnClickListener, View.OnTo
  
         mCapture.setVisibility(View.INVISIBLE);
         
+        mCapturedBitmap1 = null;
+        mCapturedBitmap2 = null;
+        mCapturedBitmap3 = null;
+        mCapturedBitmap4 = null;
+
         mCaptureImageCount = 0;
         mCaptureCancel = false;
         mButtonOk.setEnabled(false);
@@ -338,9 +343,9 @@ public class ViewCapture implements IUIViewStub, View.OnClickListener, View.OnTo
     }
 
     /**
-     * Writes the bitmap as a quality-100 JPEG named prefix_yyMMdd_hhmmss_index.jpg into
-     * MobileTV/MediaFiles/Capture. Storage 0 selects sdcard0 and any other value sdcard1. hh is
-     * the 12-hour clock, so a morning and an evening time can give the same name.
+     * Writes the bitmap as a quality-100 JPEG named prefix_yyMMdd_HHmmss_index.jpg into
+     * MobileTV/MediaFiles/Capture. Storage 0 selects sdcard0 and any other value sdcard1. HH is
+     * the 24-hour clock, so a morning and an evening time give different names.
      */
     public void saveImage(Bitmap bitmap, int index) {
         if (bitmap != null) { 
@@ -355,11 +360,11 @@ public class ViewCapture implements IUIViewStub, View.OnClickListener, View.OnTo
             /* Save Capture Frame into MobileTV/MediaFiles/Capture/ folder of the selected storage */
          	if(MTVPreferences.getInstance().getStorage() == 0 ){
 				CaptureFile = new File("/storage/sdcard0/MobileTV/MediaFiles/"+FILE_NAME+"/", filename_prefix + "_" 
-            			+ new SimpleDateFormat("yyMMdd_hhmmss").format(new Date())
+            			+ new SimpleDateFormat("yyMMdd_HHmmss").format(new Date())
             			+ "_" + index + ".jpg");		
 			} else {
 				CaptureFile = new File("/storage/sdcard1/MobileTV/MediaFiles/"+FILE_NAME+"/", filename_prefix + "_" 
-		            		+ new SimpleDateFormat("yyMMdd_hhmmss").format(new Date())
+		            		+ new SimpleDateFormat("yyMMdd_HHmmss").format(new Date())
 		            		+ "_" + index + ".jpg");  
 			}
            

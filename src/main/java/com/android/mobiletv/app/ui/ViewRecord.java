@@ -81,9 +81,9 @@ public class ViewRecord implements IUIViewStub {
             case 0: // phone storage
                 	availableSize = MemoryStatus.getAvailableInternalMemorySize();
                     // The path has no extension; mStartMediaScan appends ".mp4". The pattern uses
-                    // hh, which is 12-hour, so 15:04:05 gives 030405 in the time part.
+                    // HH, which is 24-hour, so 15:04:05 gives 150405 in the time part.
                     mFilePath = "/storage/sdcard0/MobileTV/MediaFiles/Record/" + filename_prefix + "_" 
-                    		+ new SimpleDateFormat("yyMMdd_hhmmss").format(new Date());
+                    		+ new SimpleDateFormat("yyMMdd_HHmmss").format(new Date());
                 break;
             case 1: // memory card
                 	if(!MemoryStatus.isExternalMemoryAvailable()){
@@ -95,7 +95,7 @@ public class ViewRecord implements IUIViewStub {
             		}
                 	availableSize = MemoryStatus.getAvailableExternalMemorySize();
                     mFilePath = "/storage/sdcard1/MobileTV/MediaFiles/Record/" + filename_prefix + "_" 
-                    		+ new SimpleDateFormat("yyMMdd_hhmmss").format(new Date());
+                    		+ new SimpleDateFormat("yyMMdd_HHmmss").format(new Date());
                 break;
         }
 		// Recording starts only above 50 * 1024 * 1024 = 52,428,800 bytes. The same limit is

@@ -387,7 +387,7 @@ public class ViewSchedule implements IUIViewStub {
                     reserve.mPgmIntent = 2;
                     break;
                 default:
-                    i_iconType.setVisibility(View.VISIBLE);
+                    i_iconType.setVisibility(View.INVISIBLE);
                     reserve.mPgmIntent = 0;
                     break;
                 }
