@@ -211,18 +211,20 @@ public class ViewAddSchedule implements IUIViewStub, View.OnClickListener
 			mReserveInfo = new DBReservation();
 			// This channel is later replaced by the one chosen in setChannel when reserve() runs.
 			mReserveInfo.mPch = MTVPreferences.getInstance().getLastChannel();
-			mStartYear = new Date(System.currentTimeMillis() + 60000).getYear();
-			mStartMonth = new Date(System.currentTimeMillis() + 60000).getMonth()+1;
-			mStartDay = new Date(System.currentTimeMillis() + 60000).getDate();
-			mStartHour = new Date(System.currentTimeMillis() + 60000).getHours();
 			// The start defaults to one minute from now and the end to two minutes, so checkValues
 			// accepts the defaults as they are.
-			mStartMinute = new Date(System.currentTimeMillis() + 60000).getMinutes();
-			mEndYear = new Date(System.currentTimeMillis() + 120000).getYear();
-			mEndMonth = new Date(System.currentTimeMillis() + 120000).getMonth()+1;
-			mEndDay = new Date(System.currentTimeMillis() + 120000).getDate();
-			mEndHour = new Date(System.currentTimeMillis() + 120000).getHours();
-			mEndMinute = new Date(System.currentTimeMillis() + 120000).getMinutes();
+			Date startDate = new Date(System.currentTimeMillis() + 60000);
+			Date endDate = new Date(startDate.getTime() + 60000);
+			mStartYear = startDate.getYear();
+			mStartMonth = startDate.getMonth()+1;
+			mStartDay = startDate.getDate();
+			mStartHour = startDate.getHours();
+			mStartMinute = startDate.getMinutes();
+			mEndYear = endDate.getYear();
+			mEndMonth = endDate.getMonth()+1;
+			mEndDay = endDate.getDate();
+			mEndHour = endDate.getHours();
+			mEndMinute = endDate.getMinutes();
 			
 			// An empty name makes checkValues refuse to save until a channel is picked through
 			// setChannel.
