@@ -960,19 +960,19 @@ public class Jelly {
 			if (mServiceList != null) {
 
 				// Numbers of 100 and above are analog channels carrying getChannelList's offset.
-				// freq is the entry's atvStandard, or -1 when no entry has this number.
+				// atvStandard is the entry's standard, or -1 when no entry has this number.
 				if (channelNumber >= 100) {
-					int freq = -1;
+					int atvStandard = -1;
 					for (int i = 0; i < mServiceList.length; i++) {
 						if (mServiceList[i].channelNumber == channelNumber) {
-							freq = mServiceList[i].atvStandard;
+							atvStandard = mServiceList[i].atvStandard;
 							break;
 						}
 					}
 
 					setTvMode(TV_MODE_ANALOG);
 
-					if (native_startServiceAnalog(channelNumber - 100, freq) == 1) {
+					if (native_startServiceAnalog(channelNumber - 100, atvStandard) == 1) {
 						flag = true;
 						mJellyState = JELLY_STATE_PLAYING;
 						mJellyHandler.postDelayed(getSignalQuality, 4000);
@@ -1761,7 +1761,7 @@ public class Jelly {
 	private native int native_setServiceList(ChannelList[] serviceList,
 			int region);
 
-	private native ChannelList[] native_getServiceList(int first, int second);
+	private native ChannelList[] native_getServiceList(int channelNumber, int serviceId);
 
 	public native int native_setMute(int mute);
 
@@ -1775,9 +1775,9 @@ public class Jelly {
 
 	private native int native_stopGetParentalRating();
 
-	private native int native_startService(int first, int second, int third);
+	private native int native_startService(int channelNumber, int serviceId, int networkId);
 
-	private native int native_startServiceAnalog(int first, int second);
+	private native int native_startServiceAnalog(int channelNumber, int atvStandard);
 
 	public native int native_setMultiLanguage(int mode);
 
