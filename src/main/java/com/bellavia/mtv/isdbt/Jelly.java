@@ -530,25 +530,25 @@ public class Jelly {
 				mServiceList = serviceList = tempServiceList;
 				break;
 			case SCAN_MODE_ANALOG:
-				ChannelList[] ChannelList = new ChannelList[atvSize];
+				ChannelList[] analogServiceList = new ChannelList[atvSize];
 				for (int i = 0; i < serviceList.length; i++) {
 					if (serviceList[i].channelNumber >= 100) {
-						ChannelList[j] = serviceList[i];
-						Log.d(TAG, "standrad = " + ChannelList[j].atvStandard);
+						analogServiceList[j] = serviceList[i];
+						Log.d(TAG, "standrad = " + analogServiceList[j].atvStandard);
 						Log.d(TAG, "channelNumber = "
-								+ ChannelList[j].channelNumber);
-						Log.d(TAG, "networkID = " + ChannelList[j].networkID);
+								+ analogServiceList[j].channelNumber);
+						Log.d(TAG, "networkID = " + analogServiceList[j].networkID);
 						Log.d(TAG, "remoteControlKeyId = "
-								+ ChannelList[j].remoteControlKeyId);
-						Log.d(TAG, "serviceID = " + ChannelList[j].serviceID);
-						Log.d(TAG, "serviceName = " + ChannelList[j].serviceName);
+								+ analogServiceList[j].remoteControlKeyId);
+						Log.d(TAG, "serviceID = " + analogServiceList[j].serviceID);
+						Log.d(TAG, "serviceName = " + analogServiceList[j].serviceName);
 						Log.d(TAG, "transportStreamID = "
-								+ ChannelList[j].transportStreamID);
+								+ analogServiceList[j].transportStreamID);
 
 						j++;
 					}
 				}
-				mServiceList = serviceList = ChannelList;
+				mServiceList = serviceList = analogServiceList;
 				break;
 			default:
 				// Dual scan mode, or a scan mode never set, keeps the whole list with analog
