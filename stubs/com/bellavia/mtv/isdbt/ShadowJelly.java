@@ -176,8 +176,8 @@ public class ShadowJelly {
 		sScanned = true;
 		sFoundDigital.clear();
 		sFoundAnalog.clear();
-		// area 121 (Japan) uses UHF 13-62, the others 14-69
-		if (sRegion == 121) {
+		// Japan uses UHF 13-62, the other areas 14-69
+		if (sRegion == RegionMap.JAPAN) {
 			scan(13, 62, false, 0);
 		} else {
 			scan(14, 69, false, 0);

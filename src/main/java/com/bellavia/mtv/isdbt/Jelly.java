@@ -335,8 +335,8 @@ public class Jelly {
 		// stays -1 and region 1 is used.
 		int region = 0;
 
-		// nation setting 121 selects region 0, every other setting region 1
-		if (mCurrentNationSetting == 121) {
+		// nation setting JAPAN selects region 0, every other setting region 1
+		if (mCurrentNationSetting == RegionMap.JAPAN) {
 			region = 0;
 		} else {
 			region = 1;

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bellavia.mtv.isdbt.Jelly;
+import com.bellavia.mtv.isdbt.RegionMap;
 
 import java.util.ArrayList;
 
@@ -201,8 +202,7 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mRunnableCaptionClear);
-			// 121: Japan region
-			if (Jelly.getInstance().getArea() == 121) {
+			if (Jelly.getInstance().getArea() == RegionMap.JAPAN) {
 				mHandler.postDelayed(mRunnableCaptionClear, 10000);
 			} else {
 				mHandler.postDelayed(mRunnableCaptionClear, 5000);
@@ -210,7 +210,7 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 		}
 
 		if (str.length() > 0) {
-			if (Jelly.getInstance().getArea() == 121) {
+			if (Jelly.getInstance().getArea() == RegionMap.JAPAN) {
 				if ((cmd > 7) && (cmd_arg > 0)) {
 					// Pattern character: cmd is the width, cmd_arg the height
 					width = cmd;
@@ -338,7 +338,7 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 
 	private void setText(String text) {
 		mCaptionStr = text;
-		if (Jelly.getInstance().getArea() == 121) {
+		if (Jelly.getInstance().getArea() == RegionMap.JAPAN) {
 			Log.i(TAG," Regionmap is japan");
 			if (mIsMiddleSize) {
 				int tmp = mCaptionStr.length();
