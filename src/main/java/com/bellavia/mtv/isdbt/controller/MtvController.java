@@ -230,8 +230,7 @@ public class MtvController {
     public boolean stopScan() {
         boolean rc = false;
 
-        // 103: scanning
-        if (mServiceController != null && mServiceController.getState() == 103) {
+        if (mServiceController != null && mServiceController.getState() == Jelly.JELLY_STATE_SCANNING) {
             rc = mServiceController.stopScan();
         }
         else {
@@ -244,8 +243,8 @@ public class MtvController {
     public ChannelList[] getChannelList() {
         ChannelList[] channelList = null;
 
-        // Returns null in state 101.
-        if (mServiceController.getState() == 101) {
+        // Returns null while Jelly is not ready.
+        if (mServiceController.getState() == Jelly.JELLY_STATE_NOT_READY) {
             Log.e(TAG, "FAIL. WRONG STATE.");
         }
         else {
@@ -275,9 +274,8 @@ public class MtvController {
     public boolean startTV(int channelNumber, int serviceID) {
         boolean rc = false;
 
-        // 104: playing
-        if (mServiceController.getState() == 104) {
-            // stopDsmcc returns early unless the state is 104, so it is called before stopTV.
+        if (mServiceController.getState() == Jelly.JELLY_STATE_PLAYING) {
+            // stopDsmcc returns early unless playing, so it is called before stopTV.
             stopDsmcc();
             stopTV();
         }
@@ -323,7 +321,7 @@ public class MtvController {
     public boolean startTV(int channelNumber, int originalNetworkId, int serviceId) {
         boolean rc = false;
 
-        if (mServiceController.getState() == 104) {
+        if (mServiceController.getState() == Jelly.JELLY_STATE_PLAYING) {
             stopDsmcc();
             stopTV();
         }
@@ -358,7 +356,7 @@ public class MtvController {
     public boolean startTV(int channelNumber) {
         boolean rc = false;
 
-        if (mServiceController.getState() == 104) {
+        if (mServiceController.getState() == Jelly.JELLY_STATE_PLAYING) {
             stopDsmcc();
             stopTV();
         }
@@ -395,7 +393,7 @@ public class MtvController {
     }
 
     /**
-     * Tears down playback only in state 104, in this order: caption, dump, MTVMF, analog, DSM-CC,
+     * Tears down playback only while playing, in this order: caption, dump, MTVMF, analog, DSM-CC,
      * service. Returns false both when not playing and when stopService fails.
      */
     public boolean stopTV() {
@@ -403,7 +401,7 @@ public class MtvController {
 
         // A restart still queued by a seek would play again after this stop.
         mHandler.removeCallbacks(resumePlaybackAfterSeek);
-        if (mServiceController != null && mServiceController.getState() == 104) {
+        if (mServiceController != null && mServiceController.getState() == Jelly.JELLY_STATE_PLAYING) {
             mHandler.removeCallbacks(atvFirstVideoCallback);
             if (MtvCaptionController.getInstance().captionStarted()) {
                 MtvCaptionController.getInstance().stopCaption();
@@ -421,8 +419,8 @@ public class MtvController {
 
             if (mAnalogPlayer != null) {
                 // Avoid stopping an analog player that is already stopped or released.
-                if (mAnalogPlayer.getPlayerState() != 1 &&
-                        mAnalogPlayer.getPlayerState() != 0) {
+                if (mAnalogPlayer.getPlayerState() != AnalogPlayer.ANALOGPLAYER_STATE_STOP &&
+                        mAnalogPlayer.getPlayerState() != AnalogPlayer.ANALOGPLAYER_STATE_INITAIL) {
                     mAnalogPlayer.stop();
 
                 }
@@ -522,7 +520,7 @@ public class MtvController {
     public boolean stopDsmcc() {
         boolean rc = false;
 
-        if (mServiceController.getState() != 104) {
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING) {
             Log.d(TAG, "Current state is not playing");
             return false;
         }
@@ -565,10 +563,10 @@ public class MtvController {
     }
 
     public void captureScreen() {
-        if ((mtvmfPlayer != null) && (mtvmfPlayer.getState() == 4)) {
+        if ((mtvmfPlayer != null) && (mtvmfPlayer.getState() == MTVMFMediaPlayer.PLAYING)) {
             mtvmfPlayer.captureCurrentScreen();
         }
-        if ((mAnalogPlayer != null) && (mAnalogPlayer.getPlayerState() == 2)) {
+        if ((mAnalogPlayer != null) && (mAnalogPlayer.getPlayerState() == AnalogPlayer.ANALOGPLAYER_STATE_PLAYING)) {
             mAnalogPlayer.captureFrames();
         }
     }
@@ -872,7 +870,7 @@ public class MtvController {
 	public String getProgramID(int type) {
 		String programID = null;
 
-		if (mServiceController.getState() != 104)
+		if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING)
 			return null;
 
 		switch(type) {
@@ -886,7 +884,7 @@ public class MtvController {
 			
 		case GET_PROGRAM_ID_TYPE_ORIGINAL_NETWORK_ID:
 		// NETWORK_ID is answered with the original network ID. CONTENT types and unknown types
-		// return null, and every type returns null outside state 104.
+		// return null, and every type returns null when not playing.
 		case GET_PROGRAM_ID_TYPE_NETWORK_ID:
 			programID = mServiceController.getProgramID(GET_PROGRAM_ID_TYPE_ORIGINAL_NETWORK_ID);
 			break;
@@ -905,7 +903,7 @@ public class MtvController {
 	}
 
 	public boolean detectComponent(String programID) {
-		if (mServiceController.getState() != 104)
+		if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING)
 			return false;
 
 		return mServiceController.detectComponent(programID);
@@ -939,7 +937,7 @@ public class MtvController {
 	public Date getLatestTOT() {
 		Date date = null;
 
-		if (mServiceController.getState() != 104)
+		if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING)
 			return null;
 
 		try {
@@ -959,7 +957,7 @@ public class MtvController {
     public String getCurrentChannelName() {
         String temp = null;
 
-        if (mServiceController.getState() != 104)
+        if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING)
             return null;
 
         int tempNumber = mServiceController.getCurrentChannelNumber();
