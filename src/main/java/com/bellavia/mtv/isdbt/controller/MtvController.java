@@ -305,13 +305,13 @@ public class MtvController {
 
             if (TS_DUMP_MODE && !isFileMode) {
                 Date myDate = new Date();
-                String PID = "/storage/sdcard0/ch";
-                PID += String.valueOf(channelNumber);
-                PID += "_";
-                PID += new SimpleDateFormat("yyMMdd_HHmmss").format(myDate);
-                PID += ".ts";
+                String dumpPath = "/storage/sdcard0/ch";
+                dumpPath += String.valueOf(channelNumber);
+                dumpPath += "_";
+                dumpPath += new SimpleDateFormat("yyMMdd_HHmmss").format(myDate);
+                dumpPath += ".ts";
 
-                startDump(PID);
+                startDump(dumpPath);
             }
         }
 
@@ -557,7 +557,7 @@ public class MtvController {
         boolean rc = false;
 
         // True only when the service returns exactly 1.
-        rc = (mServiceController.stopGetParentalRating() == 1) ? true : false;
+        rc = mServiceController.stopGetParentalRating() == 1;
 
         return rc;
     }
