@@ -177,9 +177,9 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 	}
 
 	@Override
-	public void onProgramUpdate(int what, int freq) {
+	public void onProgramUpdate(int what, int version) {
 		if (mServiceListener != null) {
-			mServiceListener.onProgramUpdate(what, freq);
+			mServiceListener.onProgramUpdate(what, version);
 		}
 	}
 
@@ -391,10 +391,10 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 			}
 		}
 
-		if (command == 100) {// timer: delay following captions by commandArg ms
+		if (command == Jelly.CAPTION_CMD_TIMER) {// timer: delay following captions by commandArg ms
 			// The timer marker goes out at once as command 101 with arg 0, before the new delay is
 			// stored, so it is never delayed itself.
-			mHandler.sendMessage(mHandler.obtainMessage(CAPTION_DATA_RECEIVED, 101, 0,m_caption));
+			mHandler.sendMessage(mHandler.obtainMessage(CAPTION_DATA_RECEIVED, Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE, 0,m_caption));
 			mCaptionTimerArg = commandArg;
 		} else {
 			if (mCaptionTimerArg > 0) {
@@ -434,8 +434,8 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 			}
 		}
 
-		if (command == 100) {// timer: delay following captions by commandArg ms
-			mHandler.sendMessage(mHandler.obtainMessage(CAPTION_DATA_RECEIVED, 101, 0,m_caption_mw));
+		if (command == Jelly.CAPTION_CMD_TIMER) {// timer: delay following captions by commandArg ms
+			mHandler.sendMessage(mHandler.obtainMessage(CAPTION_DATA_RECEIVED, Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE, 0,m_caption_mw));
 			mCaptionTimerArg = commandArg;
 		} else {
 			if (mCaptionTimerArg > 0) {
@@ -460,7 +460,7 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 		}
 		// The controller is notified after the app listener, and also when no listener is set.
 		if (MtvController.getController() != null)
-			MtvController.getController().notifyMTVMFState(1);
+			MtvController.getController().notifyMTVMFState(MtvController.MTVMF_IS_READY);
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 	 * isChannelStarted is false is forwarded.
 	 */
 	@Override
-	public void onChannelStarted(int status, int serviceStatus) {
+	public void onChannelStarted(int channelNumber, int serviceStatus) {
 		// 1 = audio-only service
 		if (serviceStatus == 1) {
 			if (MtvController.getController() != null) {
@@ -527,7 +527,7 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 		}
 		// If no listener is set, the flag stays false and DSMCC callbacks keep being dropped.
 		if (mServiceListener != null && !isChannelStarted) {
-			mServiceListener.onChannelStarted(status);
+			mServiceListener.onChannelStarted(channelNumber);
 			isChannelStarted = true;
 		}
 	}
@@ -536,18 +536,18 @@ public class MtvListener implements Jelly.JellyListener, Jelly.DSMCCListener, Je
 	public void onAnalogPlayerCmd(int cmd, int arg, Object obj) {
 		switch (cmd) {
 		// The player is started before obj is cast to Bitmap and handed over as a capture.
-		case 103:
+		case AnalogPlayer.ANALOGRECORDER_CMD_CAPTURE_IMAGE:
 			MtvController.getController().startPlayer();
 			if (mServiceListener != null) {
 				mServiceListener.onCaptureSucceeded((Bitmap) obj);
 			}
 			break;
-		case 104:
+		case AnalogPlayer.ANALOGRECORDER_CMD_RECORD_STARTED:
 			if (mServiceListener != null) {
 				mServiceListener.onRecordingStarted();
 			}
 			break;
-		case 105:
+		case AnalogPlayer.ANALOGRECORDER_CMD_RECORD_STOPPED:
 			if (mServiceListener != null) {
 				mServiceListener.onRecordingStopped();
 			}
