@@ -235,19 +235,19 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 		} else {
 			if (cmd > 0) {
 				switch (cmd) {
-				case 1: // clear
+				case Jelly.CAPTION_CMD_CLEAR:
 					captionClear();
 					break;
-				case 2: // color
+				case Jelly.CAPTION_CMD_COLOR:
 					setColor(translateArgument2Color(cmd_arg));
 					break;
-				case 3: // new line
+				case Jelly.CAPTION_CMD_NEWLINE:
 					setNewLine();
 					break;
-				case 4: // font size
+				case Jelly.CAPTION_CMD_FONTSIZE:
 					setFontSize(cmd_arg);
 					break;
-				case 5: // flashing
+				case Jelly.CAPTION_CMD_FLASHING:
 					if (cmd_arg == 1) {
 						setFlahsingDataStart(mHandler,true);
 					} else if (cmd_arg == 2) {
@@ -256,7 +256,7 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 						setFlashingDataEnd();
 					}
 					break;
-				case 6: // filled 16x16 white block
+				case Jelly.CAPTION_CMD_FOREGROUND_COLOR_CHARACTER: // filled 16x16 white block
 					String msg = new String();
 					for (int i = 0; i < 256; i++) {
 						msg += "1";
@@ -268,7 +268,7 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 					setPatternChar(createPatternData(width, height, msg));
 					setColor(color);
 					break;
-				case 101: // keep caption on screen longer
+				case Jelly.CAPTION_CMD_REMOVE_AUTO_CLEAR_RUNNABLE: // keep caption on screen longer
 					if (mHandler != null) {
 						mHandler.removeCallbacks(mRunnableCaptionClear);
 						mHandler.postDelayed(mRunnableCaptionClear, 14000);
@@ -306,28 +306,28 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 	private int translateArgument2Color(int cmd_arg) {
 		int color = 0xff000000;
 		switch (cmd_arg) {
-		case 0:
+		case Jelly.CAPTION_COLOR_BLACK:
 			color = 0xff000000;
 			break;
-		case 1:
+		case Jelly.CAPTION_COLOR_RED:
 			color = 0xffff0000;
 			break;
-		case 2:
+		case Jelly.CAPTION_COLOR_GREEN:
 			color = 0xff00ff00;
 			break;
-		case 3:
+		case Jelly.CAPTION_COLOR_YELLOW:
 			color = 0xffffff00;
 			break;
-		case 4:
+		case Jelly.CAPTION_COLOR_BLUE:
 			color = 0xff0000ff;
 			break;
-		case 5:
+		case Jelly.CAPTION_COLOR_MAGENTA:
 			color = 0xffff00ff;
 			break;
-		case 6:
+		case Jelly.CAPTION_COLOR_CYAN:
 			color = 0xff00ffff;
 			break;
-		case 7:
+		case Jelly.CAPTION_COLOR_WHITE:
 			color = 0xffffffff;
 			break;
 		default:
