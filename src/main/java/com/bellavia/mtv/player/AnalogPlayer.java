@@ -352,12 +352,12 @@ public final class AnalogPlayer implements Jelly.DeviceListener, MediaRecorder.O
                 mRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());
 
                 mRecorder.setAudioSource(99); // FM audio source
-                mRecorder.setVideoSource(1);
-                mRecorder.setOutputFormat(0);
+                mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+                mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
                 mRecorder.setVideoSize(ANALOG_CAPTURE_WIDTH, ANALOG_CAPTURE_HEIGHT);
                 mRecorder.setVideoFrameRate(15);
-                mRecorder.setVideoEncoder(3);
-                mRecorder.setAudioEncoder(3);
+                mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.MPEG_4_SP);
+                mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 mRecorder.setOutputFile(outFilePath);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
