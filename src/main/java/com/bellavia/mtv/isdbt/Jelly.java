@@ -403,7 +403,7 @@ public class Jelly {
 		mDSMCCListener = null;
 
 		// The result reflects only native_term. The flag from the device teardown is overwritten.
-		flag = (native_term() == 1) ? true : false;
+		flag = native_term() == 1;
 
 		return flag;
 	}
@@ -1046,7 +1046,7 @@ public class Jelly {
 
 		// Caption calls treat any nonzero result as success. DSMCC, component detection and
 		// playback-state calls accept only 1, and the CPRM calls accept only 0.
-		flag = (native_startCaption(activeLanguage) == 0) ? false : true;
+		flag = native_startCaption(activeLanguage) != 0;
 
 		return flag;
 	}
@@ -1054,7 +1054,7 @@ public class Jelly {
 	public boolean stopCaption() {
 		boolean flag = false;
 
-		flag = (native_stopCaption() == 0) ? false : true;
+		flag = native_stopCaption() != 0;
 
 		return flag;
 	}
@@ -1082,7 +1082,7 @@ public class Jelly {
 	public boolean startDsmcc(String savePath) {
 		boolean flag = false;
 
-		flag = (native_startDsmcc(savePath) == 1) ? true : false;
+		flag = native_startDsmcc(savePath) == 1;
 
 		return flag;
 	}
@@ -1090,7 +1090,7 @@ public class Jelly {
 	public boolean stopDsmcc() {
 		boolean flag = false;
 
-		flag = (native_stopDsmcc() == 1) ? true : false;
+		flag = native_stopDsmcc() == 1;
 
 		return flag;
 	}
@@ -1098,7 +1098,7 @@ public class Jelly {
 	public boolean detectComponent(String filePath) {
 		boolean flag = false;
 
-		flag = (native_detectComponent(filePath) == 1) ? true : false;
+		flag = native_detectComponent(filePath) == 1;
 
 		return flag;
 	}
@@ -1563,7 +1563,7 @@ public class Jelly {
 				// A stream change is reported as a stop followed, 2.5 seconds later, by a start
 				// carrying the last avInfo from channelStartedCallback.
 				mJellyHandler.sendMessageDelayed(mJellyHandler.obtainMessage(
-						JELLY_CHANNEL_STARTED_CALLBACK,(Integer) mCurrentChannelAvInfo), 2500);
+						JELLY_CHANNEL_STARTED_CALLBACK, mCurrentChannelAvInfo), 2500);
 				break;
 
 			case JELLY_CHANNEL_STARTED_CALLBACK:
