@@ -960,18 +960,18 @@ public class MtvController {
         if (mServiceController.getState() != Jelly.JELLY_STATE_PLAYING)
             return null;
 
-        int tempNumber = mServiceController.getCurrentChannelNumber();
+        int channelNumber = mServiceController.getCurrentChannelNumber();
 
-        if (tempNumber == -1)
+        if (channelNumber == -1)
             Log.e(TAG, "getCurrentChannelName FAIL. Maybe service is not started!!!!");
         else {
             String serviceID = mServiceController.getProgramID(GET_PROGRAM_ID_TYPE_SERVICE_ID);
             // Integer.decode accepts decimal or 0x-prefixed hex service IDs. A null or non-numeric
             // string throws.
-            ChannelList tempChannel = mServiceController.getChannelList(tempNumber, Integer.decode(serviceID));
+            ChannelList channel = mServiceController.getChannelList(channelNumber, Integer.decode(serviceID));
 
-            if (tempChannel != null)
-                return tempChannel.serviceName.trim();
+            if (channel != null)
+                return channel.serviceName.trim();
         }
 
         return temp;
@@ -984,11 +984,11 @@ public class MtvController {
     public String getCurrentChannelName_EngineeringMode() {
         String temp = null;
 
-        ChannelList tempChannel = null;
-        tempChannel = mServiceController.getChannelList(0, 0);
+        ChannelList channel = null;
+        channel = mServiceController.getChannelList(0, 0);
 
-        if (tempChannel != null)
-            return tempChannel.serviceName.trim();
+        if (channel != null)
+            return channel.serviceName.trim();
 
         return temp;
     }
