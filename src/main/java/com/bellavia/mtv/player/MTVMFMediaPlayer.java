@@ -354,7 +354,6 @@ public class MTVMFMediaPlayer{
 		// file_name must not be null. A new checker is made on every call, but it is started only
 		// when the recording state is INIT. The store location is chosen by whether the path
 		// contains the substring "sdcard" anywhere in it.
-		int temp_return_value =0;
 		recChecker=new recCheck();
 		recChecker.SetRecordingOn(true);
 		
@@ -369,8 +368,7 @@ public class MTVMFMediaPlayer{
 			recChecker.start();
 			RecordingState_code=REC_STATE_START;
 			}
-		temp_return_value = native_recStart(file_name, -1, 0);
-		return temp_return_value;
+		return native_recStart(file_name, -1, 0);
 	}
 	/**
 	 * Stop recording video data

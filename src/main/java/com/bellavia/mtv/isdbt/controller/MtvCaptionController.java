@@ -299,8 +299,7 @@ public class MtvCaptionController implements MtvListener.onCaptionListener {
 		
 		float ratio = 1;
 		Bitmap temp = Bitmap.createScaledBitmap(img, (int) (w * ratio), (int) (h * ratio), false);
-		Drawable mImg = new BitmapDrawable(mContext.getResources(), temp);
-		return mImg;
+		return new BitmapDrawable(mContext.getResources(), temp);
 	}
 
 	private int translateArgument2Color(int cmd_arg) {
