@@ -108,8 +108,8 @@ public class DialogHour extends Dialog implements View.OnClickListener {
 		return (getHour() >= 0 && getHour() <= 99) && (getHour() != 0);
 	}
 
-	private void setString(int vlaue, TextView field) {
-		field.setText(String.valueOf(vlaue));
+	private void setString(int value, TextView field) {
+		field.setText(String.valueOf(value));
 	}
 
 	/**
@@ -123,16 +123,16 @@ public class DialogHour extends Dialog implements View.OnClickListener {
 	 * The neighbour labels follow the wheel. setHour(5) shows 4 above and 6 below. 1 shows 9
 	 * above, and 9 shows 1 below.
 	 */
-	public void setHour(int vlaue) {
-		setString(vlaue, mHourText);
-		if(vlaue==1)
+	public void setHour(int value) {
+		setString(value, mHourText);
+		if(value==1)
 		setString(9,mHourTextUp);
 		else
-		setString(vlaue-1,mHourTextUp);
-		if(vlaue==9)
+		setString(value-1,mHourTextUp);
+		if(value==9)
 		setString(1,mHourTextDown);
 		else
-		setString(vlaue+1,mHourTextDown);
+		setString(value+1,mHourTextDown);
 	}
 
 	public void setTitle(String title) {

@@ -118,10 +118,10 @@ public class DialogPercent extends Dialog implements View.OnClickListener
 	/**
 	 * Splits the value across the wheels: 47 sets units to 7 and tens to 4.
 	 */
-	public void setPercent(int vlaue)
+	public void setPercent(int value)
 	{
-		mNumber1per.setValue(vlaue % 10);
-		mNumber10per.setValue(vlaue / 10);
+		mNumber1per.setValue(value % 10);
+		mNumber10per.setValue(value / 10);
 	}
 
 	public void setTitle(String title)

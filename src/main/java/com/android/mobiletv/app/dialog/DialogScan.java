@@ -77,9 +77,9 @@ public class DialogScan extends Dialog implements View.OnClickListener {
       mSeekBar.setProgress(mProgress*100 / mMax);
   }
 
-  public DialogScan setProgress(int vlaue) {
+  public DialogScan setProgress(int value) {
 
-      mProgress =vlaue;
+      mProgress =value;
 
       // Capped at mMax so the display never passes 100%.
       if (mProgress > mMax) mProgress = mMax;
