@@ -18,7 +18,7 @@ import com.android.mobiletv.app.common.Trace;
 public class DialogCommon3button extends Dialog implements View.OnClickListener {
 	private static DialogCommon3button sInstance = null;
 	private Button mBtnNeutral = null;
-	private Button mBtnPositivie = null;
+	private Button mBtnPositive = null;
 	private Button mBtnCancel = null;
 	private OnDialogListener mListener = null;
 	public interface OnDialogListener{
@@ -43,10 +43,10 @@ public class DialogCommon3button extends Dialog implements View.OnClickListener 
 	    mBtnNeutral.setTextColor(btn1color);
 	    mBtnNeutral.setOnClickListener(this);
 	    
-		mBtnPositivie = (Button)findViewById(R.id.button3_popup_positive);
-		mBtnPositivie.setText(btn2Name);
-		mBtnPositivie.setTextColor(btn2color);
-		mBtnPositivie.setOnClickListener(this);
+		mBtnPositive = (Button)findViewById(R.id.button3_popup_positive);
+		mBtnPositive.setText(btn2Name);
+		mBtnPositive.setTextColor(btn2color);
+		mBtnPositive.setOnClickListener(this);
 		
 		mBtnCancel = (Button)findViewById(R.id.button3_popup_negative);
 	    mBtnCancel.setOnClickListener(this);
