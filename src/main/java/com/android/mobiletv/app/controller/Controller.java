@@ -394,7 +394,7 @@ public class Controller implements
                 }
                 mDialogScan = DialogScan.DialogBuilder(mActivity)
                                         .setTitleText(R.string.search_channels)
-                                        .setConentText(mActivity.getString(R.string.channel_found, 0))
+                                        .setContentText(mActivity.getString(R.string.channel_found, 0))
                                         .setMax(max)
                                         .setProgress(0);
                 mDialogScan.setCanceledOnTouchOutside(false);

@@ -62,12 +62,12 @@ public class DialogScan extends Dialog implements View.OnClickListener {
       return this;
   }
 
-  public DialogScan setConentText(int resId) {
+  public DialogScan setContentText(int resId) {
       ((TextView)findViewById(R.id.dialog_progress_status)).setText(resId);
       return this;
   }
 
-  public DialogScan setConentText(String str) {
+  public DialogScan setContentText(String str) {
       ((TextView)findViewById(R.id.dialog_progress_status)).setText(str);
       return this;
   }
