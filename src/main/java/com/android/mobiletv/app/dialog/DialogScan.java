@@ -27,7 +27,7 @@ public class DialogScan extends Dialog implements View.OnClickListener {
 	private SeekBar mSeekBar;
 	private   int mProgress = 0;
 	
-	private int mValue=0;
+	private int mChannelsFound=0;
 
 
   public DialogScan(Context context) {
@@ -72,7 +72,7 @@ public class DialogScan extends Dialog implements View.OnClickListener {
       return this;
   }
 
-  private void setDrawable() {
+  private void updateSeekBar() {
       // The bar is driven in percent: 10 of 40 steps sets it to 25.
       mSeekBar.setProgress(mProgress*100 / mMax);
   }
@@ -85,21 +85,21 @@ public class DialogScan extends Dialog implements View.OnClickListener {
       if (mProgress > mMax) mProgress = mMax;
 
       ((TextView)findViewById(R.id.dialog_progress_percentage)).setText(Integer.toString(mProgress*100/mMax)+"%");
-      setDrawable();
+      updateSeekBar();
       return this;
   }
 
   /**
-   * One call per scanned step. mProgress counts every step, while mValue counts only the steps
+   * One call per scanned step. mProgress counts every step, while mChannelsFound counts only the steps
    * that found a channel. For example, 40 steps with 6 hits show 6 found and, with mMax 40, 100%.
    */
   public DialogScan increaseProgress(boolean ischannelfound) {
 	  if(ischannelfound)
 	  {
-		  mValue =mValue+1;
+		  mChannelsFound =mChannelsFound+1;
 	  }
-      ((TextView)findViewById(R.id.dialog_progress_status)).setText(getContext().getString(R.string.channel_found, mValue));
-      Trace.d("devA / increaseProgress / success = "+ischannelfound+" / mValue = "+mValue);
+      ((TextView)findViewById(R.id.dialog_progress_status)).setText(getContext().getString(R.string.channel_found, mChannelsFound));
+      Trace.d("devA / increaseProgress / success = "+ischannelfound+" / mValue = "+mChannelsFound);
       mProgress++;
       Trace.d("devB / increaseProgress / mProgress = "+mProgress+"mMax = "+mMax);
 
@@ -107,7 +107,7 @@ public class DialogScan extends Dialog implements View.OnClickListener {
 
       ((TextView)findViewById(R.id.dialog_progress_percentage)).setText(Integer.toString(mProgress*100/mMax)+"%");
       Trace.d("devA / increaseProgress / mProgress*100/mMax = "+mProgress*100/mMax);
-      setDrawable();
+      updateSeekBar();
       return this;
   }
 
@@ -122,7 +122,7 @@ public class DialogScan extends Dialog implements View.OnClickListener {
     	// Cancel stops the scan and reports how many channels were found so far.
     	Controller.getController().stopScan();
       this.dismiss();
-      DialogToast.Show(R.string.channel_found, mValue);
+      DialogToast.Show(R.string.channel_found, mChannelsFound);
       break;
     }
   }
@@ -136,7 +136,7 @@ public class DialogScan extends Dialog implements View.OnClickListener {
 	public void onBackPressed(){
 		// Back mirrors the cancel button before the normal dismissal.
 		Controller.getController().stopScan();
-		DialogToast.Show(R.string.channel_found, mValue);
+		DialogToast.Show(R.string.channel_found, mChannelsFound);
 		super.onBackPressed(); 
 	}
 }
