@@ -74,13 +74,13 @@ public class DialogHour extends Dialog implements View.OnClickListener {
 		// Down steps back and wraps 1 round to 9.
 		case R.id.hour_down:
 		case R.id.hour_text_down:
-			int minute = getHour();
-			if (minute <= 1) {
-				minute = 9;
+			int lowerHour = getHour();
+			if (lowerHour <= 1) {
+				lowerHour = 9;
 			} else {
-				minute -= 1;
+				lowerHour -= 1;
 			}
-			setHour(minute);
+			setHour(lowerHour);
 			break;
 		case R.id.hour_ok:
 			if (!checkValue()) {
