@@ -104,7 +104,7 @@ public class DialogCommon extends Dialog implements View.OnClickListener {
 	
 	public static DialogCommon getInstance() {
 		// Returns null when no single-message dialog has been built or destroy() has run.
-		return sInstance == null ? null : sInstance;
+		return sInstance;
 	}
 	
 	public void setButtonText(int IDok, int IDcancel) {

@@ -65,7 +65,7 @@ public class DialogCommon3button extends Dialog implements View.OnClickListener 
 	}
 	
 	public static DialogCommon3button getInstance() {
-		return sInstance == null ? null : sInstance;
+		return sInstance;
 	}
 	
     /**

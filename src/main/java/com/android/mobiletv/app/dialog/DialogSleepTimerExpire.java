@@ -44,7 +44,7 @@ public class DialogSleepTimerExpire extends Dialog implements View.OnClickListen
   }
   	
   public static DialogSleepTimerExpire getInstance() {
-		return sInstance == null ? null : (DialogSleepTimerExpire) sInstance;
+		return sInstance;
 	}
   
 	/**
