@@ -192,10 +192,10 @@ public class DialogSavedFilesMenu extends Dialog implements View.OnClickListener
 			else if (mFile.getName().endsWith(".jpg") | mFile.getName().endsWith(".JPG"))
 			{
 				// Images are sent as a plain file URI, started in a new task.
-				final Uri mUri = Uri.fromFile(mFile);
+				final Uri uri = Uri.fromFile(mFile);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				i.putExtra(android.content.Intent.EXTRA_STREAM, mUri);
+				i.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 				i.setType("image/jpg");
 			}
 			else

@@ -16,44 +16,44 @@ public class DialogToast
 	static Toast mToast = null;
 	
 	public static void Show( int msg ) {
-		Activity mActivity = ScreenManager.getInstance().getActivity();
+		Activity activity = ScreenManager.getInstance().getActivity();
 		
-		Toast toast = Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
 			// Size in pixels scales with screen density plus 0.5. At density 2.0 this is
 			// 16 * 2.0 + 0.5 = 32.5.
-			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * activity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(activity.getResources().getColor(R.color.white));
 		}
 		toast.show();
 	}
 	
 	public static void Show( String msg ) {
-		Activity mActivity = ScreenManager.getInstance().getActivity();
+		Activity activity = ScreenManager.getInstance().getActivity();
 		
-		Toast toast = Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * activity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(activity.getResources().getColor(R.color.white));
 		}
 		
 		toast.show();
 	}
 	
 	public static void Show( int msg, int value ) {
-		Activity mActivity = ScreenManager.getInstance().getActivity();
+		Activity activity = ScreenManager.getInstance().getActivity();
 		
 		// The resource string is formatted with value as its format argument.
-		Toast toast = Toast.makeText(mActivity, mActivity.getString(msg,value), Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(activity, activity.getString(msg,value), Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * activity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(activity.getResources().getColor(R.color.white));
 		}
 		toast.show();
 	}
@@ -64,14 +64,14 @@ public class DialogToast
 	 * itself.
 	 */
 	public static Toast NotShow( int msg ) {
-		Activity mActivity = ScreenManager.getInstance().getActivity();
+		Activity activity = ScreenManager.getInstance().getActivity();
 		
-		Toast toast = Toast.makeText(mActivity, msg, Toast.LENGTH_LONG);
+		Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);
 		// A text toast on a host from Android 11 on has no view of its own to style.
 		if (toast.getView() != null) {
 			TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
-			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * mActivity.getResources().getDisplayMetrics().density + 0.5F);
-			v.setTextColor(mActivity.getResources().getColor(R.color.white));
+			v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F * activity.getResources().getDisplayMetrics().density + 0.5F);
+			v.setTextColor(activity.getResources().getColor(R.color.white));
 		}
 		return toast;
 	}
