@@ -30,7 +30,7 @@ class GingaUiBase {
 	/**
 	 * Static, so ids keep increasing across instances and are never reused.
 	 */
-	private static int size = 0;
+	private static int nextId = 0;
 
 	private SurfaceView mSurface = null;
 	private RelativeLayout mRelativeLayout = null;
@@ -80,7 +80,7 @@ class GingaUiBase {
 		
 		canvas.setZIndex(zIndex);
 		canvas.setViewType(GingaView.VIEW_TYPE_NCL_CANVAS);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 
 		if(bMain != 0) {	//main frame
 			canvas.setMainFrame(x, y, width, height);
@@ -105,7 +105,7 @@ class GingaUiBase {
 		mStack.push(canvas);
 		
 		canvas.setZIndex(zIndex);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 		
 		if(bMain != 0) {
 			canvas.setMainFrame(x, y, width, height);
@@ -136,7 +136,7 @@ class GingaUiBase {
 		}
 		GingaCanvasView canvas = new GingaCanvasView(mContext, image.copy(Bitmap.Config.ARGB_8888, true));
 		mStack.push(canvas);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 		
 		return canvas;
 	}
@@ -159,7 +159,7 @@ class GingaUiBase {
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, w, h, true);
 		GingaCanvasView canvas = new GingaCanvasView(mContext, resizedBitmap, w, h);
 		mStack.push(canvas);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 		Log.w(TAG, "addCanvas: path = " + file + " zIndex = " + zIndex + " bMain = " + bMain);
 		if(bMain != 0) {	//main frame
 			canvas.setMainFrame(x, y, w, h);
