@@ -131,8 +131,8 @@ public class GingaController {
 		mOrientation = orientation;
 		mPlayer.startPlayer(orientation, width, height);		
 	}
-	public void setKeyListener(int state, int keycode) {
-		mBase.setKeyListener(state, keycode);
+	public void setKeyListener(int id, int keycode) {
+		mBase.setKeyListener(id, keycode);
 	}
 	public void setListener(GingaEventListener listener) {
 		mBase.setEventListener(listener);
