@@ -191,7 +191,7 @@ class GingaNcl {
             if(mBase != null) {
                 // sfc must be a GingaCanvasView or the cast throws. findCanvas is used to confirm
                 // the surface is still registered with mBase.
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -213,7 +213,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    
@@ -235,7 +235,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -257,7 +257,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -278,7 +278,7 @@ class GingaNcl {
             Log.e(TAG, "jni_Flush: Argument error!!");
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas != null) {
                     mBase.flushCanvas(canvas, false);
                 }
@@ -295,7 +295,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    
@@ -319,7 +319,7 @@ class GingaNcl {
             if(mBase != null) {
                 // Only the source surface is looked up. dest_sfc is cast and passed on without a
                 // lookup.
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)source_sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)source_sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
@@ -341,7 +341,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)source_sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)source_sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
@@ -364,7 +364,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    
@@ -386,7 +386,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    {
@@ -424,7 +424,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas != null) {
                     Paint    paint = canvas.getLocalPaint();
                     result[0]    = (int)paint.measureText(text, 0, text.length());
@@ -463,7 +463,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView    canvas    = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView    canvas    = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null)
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
@@ -489,7 +489,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -511,7 +511,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
@@ -537,7 +537,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -614,7 +614,7 @@ class GingaNcl {
         y = y - thickness;                                // thickness가 1인 경우 상단 바깥쪽 가장 끝라인에서 그려야 함
 
         // Each NCL rectangle gets its own canvas, sized to include the border.
-        GingaCanvasView    sfc    = (GingaCanvasView) mBase.addCanvasForNCL(imageWidth, imageHeight, 1, x, y, zIndex );
+        GingaCanvasView    sfc    = mBase.addCanvasForNCL(imageWidth, imageHeight, 1, x, y, zIndex );
         if(sfc != null) {
             Paint paint = sfc.getLocalPaint();
             paint.setARGB(a, r, g, b);
@@ -628,7 +628,7 @@ class GingaNcl {
         Log.i(TAG, "fontColor = " + fontColor + ", fontFamily = " + fontFamily + ", fontStyle = " + fontStyle );
         Log.i(TAG, "fontSize = " + fontSize + ", fontVariant = " + fontVariant + ", fontWeight = " + fontWeight);
         Log.i(TAG, "x = " + _x+", y = " + _y+", width = "+ _width + ", height = " + _height + ", zIndex = " + zIndex);
-        GingaCanvasView sfc = (GingaCanvasView)mBase.addCanvasForNCL(_width, _height, 1, _x, _y, zIndex);
+        GingaCanvasView sfc = mBase.addCanvasForNCL(_width, _height, 1, _x, _y, zIndex);
 
         Paint paint = sfc.getLocalPaint();
         int rc; int gc; int bc; int ac;

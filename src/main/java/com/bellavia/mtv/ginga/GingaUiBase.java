@@ -394,7 +394,7 @@ class GingaUiBase {
 							if(canvas.getViewType() == GingaView.VIEW_TYPE_NCL_CANVAS) {
 								((GingaCanvasView) canvas).reDraw(c);
 							} else if (canvas.getViewType() == GingaView.VIEW_TYPE_WEB_VIEW && ((GingaWebView) canvas).isForAnimatedGIF() == true) {
-								((GingaWebView) ((GingaWebView) canvas)).setVisibility(View.VISIBLE);
+								((GingaWebView) canvas).setVisibility(View.VISIBLE);
 							}
 						}
 					}
