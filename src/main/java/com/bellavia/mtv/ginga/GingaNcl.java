@@ -516,8 +516,8 @@ class GingaNcl {
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
                     // Any nonzero value means flip on that axis.
-                    boolean h = (horizontal == 0) ? false : true;
-                    boolean v = (vertical == 0) ? false : true;
+                    boolean h = horizontal != 0;
+                    boolean v = vertical != 0;
                     canvas.flipImage( h, v);
                 }
             }
