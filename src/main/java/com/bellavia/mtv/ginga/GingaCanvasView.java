@@ -33,7 +33,7 @@ class GingaCanvasView extends View implements GingaView{
 	private boolean mIsTransform = false;
 	private int mStartX = 0, mStartY = 0;
 	private int mNclWidth, mNclHeight;
-	private int mViewType = 0;
+	private int mViewType = VIEW_TYPE_NONE;
 	private int mId, mZIndex = 0;
 
 	public GingaCanvasView(Context context, int width, int height){
@@ -49,7 +49,7 @@ class GingaCanvasView extends View implements GingaView{
 		mGlobalPaint = new Paint();
 		bDraw = false;
 		mLocalPaint.setColor(Color.BLACK);
-		mViewType = 2;
+		mViewType = VIEW_TYPE_LUA_CANVAS;
 	}
 
 	public GingaCanvasView(Context context, Bitmap image){
@@ -63,7 +63,7 @@ class GingaCanvasView extends View implements GingaView{
 		mGlobalPaint = new Paint();
 		bDraw = false;
 		mLocalPaint.setColor(Color.BLACK);
-		mViewType = 2;
+		mViewType = VIEW_TYPE_LUA_CANVAS;
 	}
 
   public GingaCanvasView(Context context, Bitmap image, int width, int height){
@@ -79,7 +79,7 @@ class GingaCanvasView extends View implements GingaView{
     mGlobalPaint = new Paint();
     bDraw = false;
     mLocalPaint.setColor(Color.BLACK);
-    mViewType = 1;
+    mViewType = VIEW_TYPE_NCL_CANVAS;
   }
 
 	@Override

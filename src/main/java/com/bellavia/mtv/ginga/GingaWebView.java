@@ -23,7 +23,7 @@ class GingaWebView extends WebView implements GingaView {
 
 	private final static String TAG = "GingaWebView";
 	
-	private int mViewType = 0;
+	private int mViewType = VIEW_TYPE_NONE;
 	private int mZIndex = 0;
 
 	private boolean isForAnimatedGIF = false;	// 애니파일 지원
@@ -63,7 +63,7 @@ class GingaWebView extends WebView implements GingaView {
 		
 		Log.d(TAG, "create webview from file[" + filepath + "]");
 		loadUrl(filepath);
-		mViewType = 3;
+		mViewType = VIEW_TYPE_WEB_VIEW;
 	}
 	
 	public GingaWebView(final Context context, final String dir, int x, int y, int w, int h) {
@@ -115,7 +115,7 @@ class GingaWebView extends WebView implements GingaView {
 			} catch (Exception e) { }
 		}
 		
-		mViewType = 3;
+		mViewType = VIEW_TYPE_WEB_VIEW;
 		// Only this constructor sets the flag, so the two-argument constructor always reports
 		// false.
 		isForAnimatedGIF = true;	// 애니파일 지원
