@@ -7,6 +7,8 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.Log;
 
+import com.bellavia.mtv.ginga.GingaController.GingaStateType;
+
 class GingaNcl {
     private static final String        TAG = "GingaNcl";
     private static GingaNcl            mInstance = null;
@@ -14,7 +16,7 @@ class GingaNcl {
      * Static, so it is shared by every instance. 1 means the native player was started and not yet
      * terminated; getState reports it.
      */
-    private static int luaRunning = 0;
+    private static int luaRunning = GingaStateType.LUA_STATE_STOP;
     private static Handler             mHandler;
 
     private GingaUiBase mBase = null;
@@ -32,7 +34,7 @@ class GingaNcl {
                 public void run() {
                     // Checked when the runnable runs, not when it is posted, so events queued
                     // before termination are dropped.
-                    if (luaRunning == 1) mouseEvent(action, x, y);
+                    if (luaRunning == GingaStateType.LUA_STATE_RUN) mouseEvent(action, x, y);
                 }
             };
             
@@ -49,7 +51,7 @@ class GingaNcl {
                     // The last pair lives on the listener, so it survives across events.
                     // Alternating actions on the same key still pass; only an exact repeat of the
                     // previous action and keycode is dropped.
-                    if (luaRunning == 1) {
+                    if (luaRunning == GingaStateType.LUA_STATE_RUN) {
                         // Skip a key event identical to the last one sent
                         if (mPreviousKeyCode != keycode || mPreviousAction != action) {
                             keyEvent(action, keycode);
@@ -75,7 +77,7 @@ class GingaNcl {
         // A failed init only clears the flag. The flag is set to 1 only by a successful
         // startPlayer.
         if (NclInit(filePath) < 0) {
-            luaRunning = 0;
+            luaRunning = GingaStateType.LUA_STATE_STOP;
         }
     }
 
@@ -83,7 +85,7 @@ class GingaNcl {
         // Start takes width and height first, then orientation, unlike this method's parameter
         // order.
         if(Start( w, h, orientation) >= 0) {
-            luaRunning = 1;
+            luaRunning = GingaStateType.LUA_STATE_RUN;
             mBase.setTouchListener(mOnListener);
             // One TCP client per instance. It is created on the first successful start and kept
             // across later starts until terminatePlayer drops it.
@@ -92,14 +94,14 @@ class GingaNcl {
                 mGingaTCPClient.start();
             }
         } else {   
-            luaRunning = 0;
+            luaRunning = GingaStateType.LUA_STATE_STOP;
         }
     }
 
     public void terminatePlayer() {
         // Cleared first so queued input runnables stop calling into native code before
         // NclTerminate runs.
-        luaRunning = 0;
+        luaRunning = GingaStateType.LUA_STATE_STOP;
         
         if (mGingaTCPClient != null && mGingaTCPClient.isAlive()) {
             mGingaTCPClient.interrupt();
@@ -857,7 +859,7 @@ class GingaNcl {
         Log.d(TAG, "ncl terminated.");
         // Cleared before the delayed terminate runs, so touch and key runnables already queued see
         // 0 and stop forwarding input to native code.
-        luaRunning = 0;
+        luaRunning = GingaStateType.LUA_STATE_STOP;
         mHandler.removeCallbacks(mTerminateNclPlayer);
         // Termination is posted to the handler instead of being run here, so NclTerminate is not
         // called from inside this native callback. mTerminateNclPlayer is a single shared

@@ -2,6 +2,8 @@ package com.bellavia.mtv.ginga;
 
 import android.util.Log;
 
+import com.bellavia.mtv.ginga.GingaController.GingaStateType;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -113,20 +115,20 @@ public class GingaTCPClient extends Thread {
 
 					Log.e(TAG, "tcpConnect success");
 					// Results are sent only while the player is in state 1.
-					if(1 == mPlayer.getState()) {
+					if(GingaStateType.LUA_STATE_RUN == mPlayer.getState()) {
 						mPlayer.tcp_response(mType, mHost, mPort, String.valueOf(SocCount), null, null, mTimeout);
 					}
 					
 				}catch (UnknownHostException ue) {
 					ue.printStackTrace();
-					if(1 == mPlayer.getState()) {
+					if(GingaStateType.LUA_STATE_RUN == mPlayer.getState()) {
 						mPlayer.tcp_response(mType, mHost, mPort, null, null, "tcpConnect error", mTimeout);
 					}
 					Log.d(TAG, "tcpConnect error");
 					
 				} catch (IOException e) {
 					e.printStackTrace();
-					if(1 == mPlayer.getState()) {
+					if(GingaStateType.LUA_STATE_RUN == mPlayer.getState()) {
 						mPlayer.tcp_response(mType, mHost, mPort, null, null, "socket create fail", mTimeout);
 					}
 					Log.d(TAG, "socket create fail");
@@ -155,7 +157,7 @@ public class GingaTCPClient extends Thread {
 					Log.d(TAG, "tcpData = " + mValue);
 					Log.e(TAG, "tcpData success");
 					
-					if(1 == mPlayer.getState()) {
+					if(GingaStateType.LUA_STATE_RUN == mPlayer.getState()) {
 						mPlayer.tcp_response(mType, null, null, mConnection, mValue, null, mTimeout);
 					}
 					
@@ -163,7 +165,7 @@ public class GingaTCPClient extends Thread {
 					Log.d(TAG, "tcpData error");
 					e.printStackTrace();
 					
-					if(1 == mPlayer.getState()) {
+					if(GingaStateType.LUA_STATE_RUN == mPlayer.getState()) {
 						mPlayer.tcp_response(mType, mHost, mPort, mConnection, null, "data error", mTimeout);
 					}
 				} finally {
@@ -187,7 +189,7 @@ public class GingaTCPClient extends Thread {
 
 			// Checked after any pending request has been handled, so the last request still gets
 			// serviced before the thread exits.
-			if(1 != mPlayer.getState()) {
+			if(GingaStateType.LUA_STATE_RUN != mPlayer.getState()) {
 				break;
 			}
 			
