@@ -12,6 +12,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.bellavia.mtv.ginga.GingaController.GingaFirstDrawState;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
@@ -54,7 +56,7 @@ class GingaUiBase {
 	 * 0 means nothing is shown, 1 means the first draw was reported, and 2 means endDrawing has
 	 * run. Each value is reported once through onStarted.
 	 */
-	public int mFirstDrawState = 0;
+	public int mFirstDrawState = GingaFirstDrawState.NONE;
 	private GingaController.GingaEventListener mEventListener = null;
 	private GingaWebView mWebView = null;
 
@@ -368,12 +370,12 @@ class GingaUiBase {
 	{
 		if((mMainFrameArray.contains(drawCanvas)) || (bFlush)) {
 			// First imagem drawing, Ginga-Presentation
-			if((mFirstDrawState == 0) && ((mNCLMaxzIndex >= 0) || mMainFrameArray.size() > 0)) {
-				mFirstDrawState = 1;
+			if((mFirstDrawState == GingaFirstDrawState.NONE) && ((mNCLMaxzIndex >= 0) || mMainFrameArray.size() > 0)) {
+				mFirstDrawState = GingaFirstDrawState.START_FIRST_DRAWING;
 				
 				Thread notify = new Thread() {
 					public void run() {
-						mEventListener.onStarted(1);
+						mEventListener.onStarted(GingaFirstDrawState.START_FIRST_DRAWING);
 					}
 				};
 				
@@ -505,23 +507,23 @@ class GingaUiBase {
 	public void endDrawing() {
 		Log.d(TAG, "endDrawing");
 
-		if(mFirstDrawState != 2) {
-			if(mFirstDrawState == 0) {
-				mFirstDrawState = 1;
+		if(mFirstDrawState != GingaFirstDrawState.FIRST_DRAW_IS_DONE) {
+			if(mFirstDrawState == GingaFirstDrawState.NONE) {
+				mFirstDrawState = GingaFirstDrawState.START_FIRST_DRAWING;
 				if(mMainCanvas != null) mMainCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);	
 				Thread notify10 = new Thread() {
 					public void run() {
-						mEventListener.onStarted(1);
+						mEventListener.onStarted(GingaFirstDrawState.START_FIRST_DRAWING);
 					}
 				};
 				
 				notify10.start();
 			}
 			
-			mFirstDrawState = 2;
+			mFirstDrawState = GingaFirstDrawState.FIRST_DRAW_IS_DONE;
 			Thread notify20 = new Thread() {
 				public void run() {
-					mEventListener.onStarted(2);
+					mEventListener.onStarted(GingaFirstDrawState.FIRST_DRAW_IS_DONE);
 				}
 			};
 			notify20.start();
