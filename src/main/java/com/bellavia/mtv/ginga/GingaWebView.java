@@ -107,7 +107,7 @@ class GingaWebView extends WebView implements GingaView {
 		setBackgroundColor(0x00000000);
 
 		// setLayerType is looked up by reflection for API 11+
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// Any reflection failure is ignored, and the view keeps its default layer type.
 			try {
 				Method m = View.class.getMethod("setLayerType", int.class, Paint.class);
@@ -131,7 +131,7 @@ class GingaWebView extends WebView implements GingaView {
 		setLayoutParams(params);
 		setBackgroundColor(0x00000000);
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			try {
 				Method m = View.class.getMethod("setLayerType", int.class, Paint.class);
 				m.invoke(this, View.LAYER_TYPE_SOFTWARE, new Paint());
