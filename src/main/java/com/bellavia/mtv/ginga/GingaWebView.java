@@ -1,6 +1,7 @@
 package com.bellavia.mtv.ginga;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.util.Log;
@@ -104,7 +105,7 @@ class GingaWebView extends WebView implements GingaView {
 		setLayoutParams(params);
 		loadUrl(filepath);
 		// Transparent, so whatever is behind the view shows through.
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		// setLayerType is looked up by reflection for API 11+
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
@@ -129,7 +130,7 @@ class GingaWebView extends WebView implements GingaView {
 		params.leftMargin = x;
 		params.topMargin = y;
 		setLayoutParams(params);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			try {
