@@ -7,6 +7,8 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.Log;
 
+import com.bellavia.mtv.ginga.GingaController.GingaStateType;
+
 class GingaNcl {
     private static final String        TAG = "GingaNcl";
     private static GingaNcl            mInstance = null;
@@ -14,7 +16,7 @@ class GingaNcl {
      * Static, so it is shared by every instance. 1 means the native player was started and not yet
      * terminated; getState reports it.
      */
-    private static int luaRunning = 0;
+    private static int luaRunning = GingaStateType.LUA_STATE_STOP;
     private static Handler             mHandler;
 
     private GingaUiBase mBase = null;
@@ -32,7 +34,7 @@ class GingaNcl {
                 public void run() {
                     // Checked when the runnable runs, not when it is posted, so events queued
                     // before termination are dropped.
-                    if (luaRunning == 1) mouseEvent(action, x, y);
+                    if (luaRunning == GingaStateType.LUA_STATE_RUN) mouseEvent(action, x, y);
                 }
             };
             
@@ -49,7 +51,7 @@ class GingaNcl {
                     // The last pair lives on the listener, so it survives across events.
                     // Alternating actions on the same key still pass; only an exact repeat of the
                     // previous action and keycode is dropped.
-                    if (luaRunning == 1) {
+                    if (luaRunning == GingaStateType.LUA_STATE_RUN) {
                         // Skip a key event identical to the last one sent
                         if (mPreviousKeyCode != keycode || mPreviousAction != action) {
                             keyEvent(action, keycode);
@@ -75,7 +77,7 @@ class GingaNcl {
         // A failed init only clears the flag. The flag is set to 1 only by a successful
         // startPlayer.
         if (NclInit(filePath) < 0) {
-            luaRunning = 0;
+            luaRunning = GingaStateType.LUA_STATE_STOP;
         }
     }
 
@@ -83,7 +85,7 @@ class GingaNcl {
         // Start takes width and height first, then orientation, unlike this method's parameter
         // order.
         if(Start( w, h, orientation) >= 0) {
-            luaRunning = 1;
+            luaRunning = GingaStateType.LUA_STATE_RUN;
             mBase.setTouchListener(mOnListener);
             // One TCP client per instance. It is created on the first successful start and kept
             // across later starts until terminatePlayer drops it.
@@ -92,14 +94,14 @@ class GingaNcl {
                 mGingaTCPClient.start();
             }
         } else {   
-            luaRunning = 0;
+            luaRunning = GingaStateType.LUA_STATE_STOP;
         }
     }
 
     public void terminatePlayer() {
         // Cleared first so queued input runnables stop calling into native code before
         // NclTerminate runs.
-        luaRunning = 0;
+        luaRunning = GingaStateType.LUA_STATE_STOP;
         
         if (mGingaTCPClient != null && mGingaTCPClient.isAlive()) {
             mGingaTCPClient.interrupt();
@@ -191,7 +193,7 @@ class GingaNcl {
             if(mBase != null) {
                 // sfc must be a GingaCanvasView or the cast throws. findCanvas is used to confirm
                 // the surface is still registered with mBase.
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -213,7 +215,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    
@@ -235,7 +237,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -257,7 +259,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -278,7 +280,7 @@ class GingaNcl {
             Log.e(TAG, "jni_Flush: Argument error!!");
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas != null) {
                     mBase.flushCanvas(canvas, false);
                 }
@@ -295,7 +297,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    
@@ -319,7 +321,7 @@ class GingaNcl {
             if(mBase != null) {
                 // Only the source surface is looked up. dest_sfc is cast and passed on without a
                 // lookup.
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)source_sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)source_sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
@@ -341,7 +343,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)source_sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)source_sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
@@ -364,7 +366,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    
@@ -386,7 +388,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else    {
@@ -424,7 +426,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas != null) {
                     Paint    paint = canvas.getLocalPaint();
                     result[0]    = (int)paint.measureText(text, 0, text.length());
@@ -463,7 +465,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView    canvas    = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView    canvas    = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null)
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
@@ -489,7 +491,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -511,13 +513,13 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)mBase.findCanvas((GingaCanvasView)sfc);
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else {
                     // Any nonzero value means flip on that axis.
-                    boolean h = (horizontal == 0) ? false : true;
-                    boolean v = (vertical == 0) ? false : true;
+                    boolean h = horizontal != 0;
+                    boolean v = vertical != 0;
                     canvas.flipImage( h, v);
                 }
             }
@@ -537,7 +539,7 @@ class GingaNcl {
         }
         else {
             if(mBase != null) {
-                GingaCanvasView canvas = (GingaCanvasView)(mBase.findCanvas((GingaCanvasView)sfc));
+                GingaCanvasView canvas = mBase.findCanvas((GingaCanvasView)sfc);
                 if(canvas == null) 
                     rc    = ERR_CANNOT_FOUND_CANVAS;
                 else
@@ -614,7 +616,7 @@ class GingaNcl {
         y = y - thickness;                                // thickness가 1인 경우 상단 바깥쪽 가장 끝라인에서 그려야 함
 
         // Each NCL rectangle gets its own canvas, sized to include the border.
-        GingaCanvasView    sfc    = (GingaCanvasView) mBase.addCanvasForNCL(imageWidth, imageHeight, 1, x, y, zIndex );
+        GingaCanvasView    sfc    = mBase.addCanvasForNCL(imageWidth, imageHeight, 1, x, y, zIndex );
         if(sfc != null) {
             Paint paint = sfc.getLocalPaint();
             paint.setARGB(a, r, g, b);
@@ -628,7 +630,7 @@ class GingaNcl {
         Log.i(TAG, "fontColor = " + fontColor + ", fontFamily = " + fontFamily + ", fontStyle = " + fontStyle );
         Log.i(TAG, "fontSize = " + fontSize + ", fontVariant = " + fontVariant + ", fontWeight = " + fontWeight);
         Log.i(TAG, "x = " + _x+", y = " + _y+", width = "+ _width + ", height = " + _height + ", zIndex = " + zIndex);
-        GingaCanvasView sfc = (GingaCanvasView)mBase.addCanvasForNCL(_width, _height, 1, _x, _y, zIndex);
+        GingaCanvasView sfc = mBase.addCanvasForNCL(_width, _height, 1, _x, _y, zIndex);
 
         Paint paint = sfc.getLocalPaint();
         int rc; int gc; int bc; int ac;
@@ -857,7 +859,7 @@ class GingaNcl {
         Log.d(TAG, "ncl terminated.");
         // Cleared before the delayed terminate runs, so touch and key runnables already queued see
         // 0 and stop forwarding input to native code.
-        luaRunning = 0;
+        luaRunning = GingaStateType.LUA_STATE_STOP;
         mHandler.removeCallbacks(mTerminateNclPlayer);
         // Termination is posted to the handler instead of being run here, so NclTerminate is not
         // called from inside this native callback. mTerminateNclPlayer is a single shared

@@ -12,6 +12,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.bellavia.mtv.ginga.GingaController.GingaFirstDrawState;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
@@ -30,7 +32,7 @@ class GingaUiBase {
 	/**
 	 * Static, so ids keep increasing across instances and are never reused.
 	 */
-	private static int size = 0;
+	private static int nextId = 0;
 
 	private SurfaceView mSurface = null;
 	private RelativeLayout mRelativeLayout = null;
@@ -54,7 +56,7 @@ class GingaUiBase {
 	 * 0 means nothing is shown, 1 means the first draw was reported, and 2 means endDrawing has
 	 * run. Each value is reported once through onStarted.
 	 */
-	public int mFirstDrawState = 0;
+	public int mFirstDrawState = GingaFirstDrawState.NONE;
 	private GingaController.GingaEventListener mEventListener = null;
 	private GingaWebView mWebView = null;
 
@@ -80,7 +82,7 @@ class GingaUiBase {
 		
 		canvas.setZIndex(zIndex);
 		canvas.setViewType(GingaView.VIEW_TYPE_NCL_CANVAS);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 
 		if(bMain != 0) {	//main frame
 			canvas.setMainFrame(x, y, width, height);
@@ -105,7 +107,7 @@ class GingaUiBase {
 		mStack.push(canvas);
 		
 		canvas.setZIndex(zIndex);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 		
 		if(bMain != 0) {
 			canvas.setMainFrame(x, y, width, height);
@@ -136,7 +138,7 @@ class GingaUiBase {
 		}
 		GingaCanvasView canvas = new GingaCanvasView(mContext, image.copy(Bitmap.Config.ARGB_8888, true));
 		mStack.push(canvas);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 		
 		return canvas;
 	}
@@ -159,7 +161,7 @@ class GingaUiBase {
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(b, w, h, true);
 		GingaCanvasView canvas = new GingaCanvasView(mContext, resizedBitmap, w, h);
 		mStack.push(canvas);
-		canvas.setId(GingaUiBase.size++);
+		canvas.setId(GingaUiBase.nextId++);
 		Log.w(TAG, "addCanvas: path = " + file + " zIndex = " + zIndex + " bMain = " + bMain);
 		if(bMain != 0) {	//main frame
 			canvas.setMainFrame(x, y, w, h);
@@ -368,12 +370,12 @@ class GingaUiBase {
 	{
 		if((mMainFrameArray.contains(drawCanvas)) || (bFlush)) {
 			// First imagem drawing, Ginga-Presentation
-			if((mFirstDrawState == 0) && ((mNCLMaxzIndex >= 0) || mMainFrameArray.size() > 0)) {
-				mFirstDrawState = 1;
+			if((mFirstDrawState == GingaFirstDrawState.NONE) && ((mNCLMaxzIndex >= 0) || mMainFrameArray.size() > 0)) {
+				mFirstDrawState = GingaFirstDrawState.START_FIRST_DRAWING;
 				
 				Thread notify = new Thread() {
 					public void run() {
-						mEventListener.onStarted(1);
+						mEventListener.onStarted(GingaFirstDrawState.START_FIRST_DRAWING);
 					}
 				};
 				
@@ -394,7 +396,7 @@ class GingaUiBase {
 							if(canvas.getViewType() == GingaView.VIEW_TYPE_NCL_CANVAS) {
 								((GingaCanvasView) canvas).reDraw(c);
 							} else if (canvas.getViewType() == GingaView.VIEW_TYPE_WEB_VIEW && ((GingaWebView) canvas).isForAnimatedGIF() == true) {
-								((GingaWebView) ((GingaWebView) canvas)).setVisibility(View.VISIBLE);
+								((GingaWebView) canvas).setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -505,23 +507,23 @@ class GingaUiBase {
 	public void endDrawing() {
 		Log.d(TAG, "endDrawing");
 
-		if(mFirstDrawState != 2) {
-			if(mFirstDrawState == 0) {
-				mFirstDrawState = 1;
+		if(mFirstDrawState != GingaFirstDrawState.FIRST_DRAW_IS_DONE) {
+			if(mFirstDrawState == GingaFirstDrawState.NONE) {
+				mFirstDrawState = GingaFirstDrawState.START_FIRST_DRAWING;
 				if(mMainCanvas != null) mMainCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);	
 				Thread notify10 = new Thread() {
 					public void run() {
-						mEventListener.onStarted(1);
+						mEventListener.onStarted(GingaFirstDrawState.START_FIRST_DRAWING);
 					}
 				};
 				
 				notify10.start();
 			}
 			
-			mFirstDrawState = 2;
+			mFirstDrawState = GingaFirstDrawState.FIRST_DRAW_IS_DONE;
 			Thread notify20 = new Thread() {
 				public void run() {
-					mEventListener.onStarted(2);
+					mEventListener.onStarted(GingaFirstDrawState.FIRST_DRAW_IS_DONE);
 				}
 			};
 			notify20.start();

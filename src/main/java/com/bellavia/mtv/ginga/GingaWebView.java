@@ -1,6 +1,7 @@
 package com.bellavia.mtv.ginga;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.util.Log;
@@ -23,7 +24,7 @@ class GingaWebView extends WebView implements GingaView {
 
 	private final static String TAG = "GingaWebView";
 	
-	private int mViewType = 0;
+	private int mViewType = VIEW_TYPE_NONE;
 	private int mZIndex = 0;
 
 	private boolean isForAnimatedGIF = false;	// 애니파일 지원
@@ -63,7 +64,7 @@ class GingaWebView extends WebView implements GingaView {
 		
 		Log.d(TAG, "create webview from file[" + filepath + "]");
 		loadUrl(filepath);
-		mViewType = 3;
+		mViewType = VIEW_TYPE_WEB_VIEW;
 	}
 	
 	public GingaWebView(final Context context, final String dir, int x, int y, int w, int h) {
@@ -104,10 +105,10 @@ class GingaWebView extends WebView implements GingaView {
 		setLayoutParams(params);
 		loadUrl(filepath);
 		// Transparent, so whatever is behind the view shows through.
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		// setLayerType is looked up by reflection for API 11+
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// Any reflection failure is ignored, and the view keeps its default layer type.
 			try {
 				Method m = View.class.getMethod("setLayerType", int.class, Paint.class);
@@ -115,7 +116,7 @@ class GingaWebView extends WebView implements GingaView {
 			} catch (Exception e) { }
 		}
 		
-		mViewType = 3;
+		mViewType = VIEW_TYPE_WEB_VIEW;
 		// Only this constructor sets the flag, so the two-argument constructor always reports
 		// false.
 		isForAnimatedGIF = true;	// 애니파일 지원
@@ -129,9 +130,9 @@ class GingaWebView extends WebView implements GingaView {
 		params.leftMargin = x;
 		params.topMargin = y;
 		setLayoutParams(params);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			try {
 				Method m = View.class.getMethod("setLayerType", int.class, Paint.class);
 				m.invoke(this, View.LAYER_TYPE_SOFTWARE, new Paint());
