@@ -212,7 +212,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.VISIBLE);
                 findViewById(R.id.fail).setVisibility(View.VISIBLE);
             }
-            mEngineer.postDelayed(mRunnaChannel, 100);
+            mEngineer.postDelayed(mReportSignal, 100);
         }
 
         @Override
@@ -220,7 +220,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             
         }
     };
-    public final Runnable mRunnaChannel = new Runnable(){
+    public final Runnable mReportSignal = new Runnable(){
         int AtvSnr = 0;
         int Frequcncy = 0;
         int Standard = 0;
@@ -248,7 +248,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             m_Intent.putExtra("ATV_FREQ", String.valueOf(Frequcncy));
             m_Intent.putExtra("ATV_STAD", String.valueOf(Standard));
             mContext.sendBroadcast(m_Intent);
-            mEngineer.postDelayed(mRunnaChannel, 1000);
+            mEngineer.postDelayed(mReportSignal, 1000);
         }
     };
  public final Runnable mDestroyChannel = new Runnable() {
@@ -276,7 +276,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.pass:
             if ( mFreqIndex + 1 > FREQ_COUNT ) {
-                mEngineer.removeCallbacks(mRunnaChannel);
+                mEngineer.removeCallbacks(mReportSignal);
                 mAnalogPlayer.stop();
                 mTestMode.native_stopServiceAnalog();
                 mTestMode.native_terminateDeviceAnalog();
@@ -294,7 +294,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             }
             break;
         case R.id.fail:
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mEngineer.removeCallbacks(mReportSignal);
             mAnalogPlayer.stop();
             mTestMode.native_stopServiceAnalog();
             mTestMode.native_terminateDeviceAnalog();
@@ -323,7 +323,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         unregisterReceiver(mReceiver);
         // Closed without pass, fail or the close command: the test is still running, so end it.
         if (TestMode.getInstance() != null) {
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mEngineer.removeCallbacks(mReportSignal);
             mAnalogPlayer.stop();
             mTestMode.native_stopServiceAnalog();
             mTestMode.native_terminateDeviceAnalog();
@@ -367,7 +367,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             // Para1 0 closes the test, 2-4 select a preset channel, 6-9 select a standard
             if (cmd == 27) {
                 if (Para1 == 0) {
-                mEngineer.removeCallbacks(mRunnaChannel);
+                mEngineer.removeCallbacks(mReportSignal);
                 mAnalogPlayer.stop();
                 mTestMode.native_stopServiceAnalog();
                 mTestMode.native_terminateDeviceAnalog();

@@ -103,7 +103,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         unregisterReceiver(mReceiver);
         // Closed without pass, fail or the close command (e.g. by the 12-second finish): end the test.
         if (mController != null) {
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mEngineer.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mController = null;
             ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
@@ -224,7 +224,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
 
     @Override
     public void onChannelStarted(int channelNumber) {
-        mEngineer.postDelayed(mRunnaChannel, 0);
+        mEngineer.postDelayed(mReportSignal, 0);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     }
 
     // Shows signal quality, reports it to the AT command service and reschedules itself every second.
-     public final Runnable mRunnaChannel = new Runnable() {
+     public final Runnable mReportSignal = new Runnable() {
         @Override
         public void run() {
             String FiveDigitBer = "1.0000";
@@ -321,7 +321,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             mContext.sendBroadcast(m_Intent);
             findViewById(R.id.pass).setVisibility(View.VISIBLE);
             findViewById(R.id.fail).setVisibility(View.VISIBLE);
-            mEngineer.postDelayed(mRunnaChannel, 1000);
+            mEngineer.postDelayed(mReportSignal, 1000);
         }
     };
 
@@ -338,7 +338,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
                 Log.d("DTV AT command", "CloseDTV equals Para1 = " +Para1);
                 if(cmd == 28 && Para1 == 0)
                 {
-                    mEngineer.removeCallbacks(mRunnaChannel);
+                    mEngineer.removeCallbacks(mReportSignal);
                     mController.terminateTV();
                     mDialogScan = null;
                     mController = null;
@@ -437,7 +437,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.pass:
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mEngineer.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mDialogScan = null;
             mController = null;
@@ -449,7 +449,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             break;
 
         case R.id.fail:
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mEngineer.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mDialogScan = null;
             mController = null;
