@@ -44,7 +44,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
     private static TestMode mTestMode = null;
     private static AnalogPlayer mAnalogPlayer = null;
     private static Context mContext;  
-    private Handler mEngineer = new Handler();
+    private Handler mHandler = new Handler();
     private boolean is_AT_Cmd_call = false;
     
     private static final int[] FREQ_TABLE = {
@@ -212,7 +212,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.VISIBLE);
                 findViewById(R.id.fail).setVisibility(View.VISIBLE);
             }
-            mEngineer.postDelayed(mReportSignal, 100);
+            mHandler.postDelayed(mReportSignal, 100);
         }
 
         @Override
@@ -248,7 +248,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             m_Intent.putExtra("ATV_FREQ", String.valueOf(Frequcncy));
             m_Intent.putExtra("ATV_STAD", String.valueOf(Standard));
             mContext.sendBroadcast(m_Intent);
-            mEngineer.postDelayed(mReportSignal, 1000);
+            mHandler.postDelayed(mReportSignal, 1000);
         }
     };
  public final Runnable mDestroyChannel = new Runnable() {
@@ -276,7 +276,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.pass:
             if ( mFreqIndex + 1 > FREQ_COUNT ) {
-                mEngineer.removeCallbacks(mReportSignal);
+                mHandler.removeCallbacks(mReportSignal);
                 mAnalogPlayer.stop();
                 mTestMode.native_stopServiceAnalog();
                 mTestMode.native_terminateDeviceAnalog();
@@ -285,7 +285,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.GONE);
                 findViewById(R.id.fail).setVisibility(View.GONE);
                 mTestResult = true;
-                mEngineer.postDelayed(mDestroyChannel, 1000);
+                mHandler.postDelayed(mDestroyChannel, 1000);
             } else {
                 Log.i("ATV Engineering Mode", "native_startServiceAnalog 2 / FREQ_TABLE[mFreqIndex] = " + FREQ_TABLE[mFreqIndex] + ", STANDARD = " +STANDARD);
                 mTestMode.native_startServiceAnalog(FREQ_TABLE[mFreqIndex], 7);
@@ -294,7 +294,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             }
             break;
         case R.id.fail:
-            mEngineer.removeCallbacks(mReportSignal);
+            mHandler.removeCallbacks(mReportSignal);
             mAnalogPlayer.stop();
             mTestMode.native_stopServiceAnalog();
             mTestMode.native_terminateDeviceAnalog();
@@ -303,7 +303,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             findViewById(R.id.pass).setVisibility(View.GONE);
             findViewById(R.id.fail).setVisibility(View.GONE);
             mTestResult = false;
-            mEngineer.postDelayed(mDestroyChannel, 1000);
+            mHandler.postDelayed(mDestroyChannel, 1000);
             break;
         }
     }
@@ -323,7 +323,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         unregisterReceiver(mReceiver);
         // Closed without pass, fail or the close command: the test is still running, so end it.
         if (TestMode.getInstance() != null) {
-            mEngineer.removeCallbacks(mReportSignal);
+            mHandler.removeCallbacks(mReportSignal);
             mAnalogPlayer.stop();
             mTestMode.native_stopServiceAnalog();
             mTestMode.native_terminateDeviceAnalog();
@@ -367,7 +367,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             // Para1 0 closes the test, 2-4 select a preset channel, 6-9 select a standard
             if (cmd == 27) {
                 if (Para1 == 0) {
-                mEngineer.removeCallbacks(mReportSignal);
+                mHandler.removeCallbacks(mReportSignal);
                 mAnalogPlayer.stop();
                 mTestMode.native_stopServiceAnalog();
                 mTestMode.native_terminateDeviceAnalog();
@@ -376,7 +376,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.GONE);
                 findViewById(R.id.fail).setVisibility(View.GONE);
                 mTestResult = true;
-                mEngineer.postDelayed(mDestroyChannel, 1000);
+                mHandler.postDelayed(mDestroyChannel, 1000);
                 }else if ((Para1 == 2)||(Para1 == 3)||(Para1 == 4)) {
                     Log.i("ATV AT command", "native_startServiceAnalog 1 / FREQ_TABLE[Para1-2] = " + FREQ_TABLE[Para1-2] + ", STANDARD = " +STANDARD);
                     mTestMode.native_startServiceAnalog(FREQ_TABLE[Para1-2], STANDARD);

@@ -43,7 +43,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     private static Context mContext ;
     private DialogScan mDialogScan = null;
     private TextView mChannelInfo = null;
-    private Handler mEngineer = new Handler();
+    private Handler mHandler = new Handler();
     public static final String LOG_NAME = "ATS_FunctionTest_LOG.txt";
     public static final String LOG_RESULT_STR_PASS = "Pass";
     public static final String LOG_RESULT_STR_FAIL="Fail";
@@ -103,7 +103,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         unregisterReceiver(mReceiver);
         // Closed without pass, fail or the close command (e.g. by the 12-second finish): end the test.
         if (mController != null) {
-            mEngineer.removeCallbacks(mReportSignal);
+            mHandler.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mController = null;
             ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
@@ -224,7 +224,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
 
     @Override
     public void onChannelStarted(int channelNumber) {
-        mEngineer.postDelayed(mReportSignal, 0);
+        mHandler.postDelayed(mReportSignal, 0);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             mContext.sendBroadcast(m_Intent);
             findViewById(R.id.pass).setVisibility(View.VISIBLE);
             findViewById(R.id.fail).setVisibility(View.VISIBLE);
-            mEngineer.postDelayed(mReportSignal, 1000);
+            mHandler.postDelayed(mReportSignal, 1000);
         }
     };
 
@@ -338,7 +338,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
                 Log.d("DTV AT command", "CloseDTV equals Para1 = " +Para1);
                 if(cmd == 28 && Para1 == 0)
                 {
-                    mEngineer.removeCallbacks(mReportSignal);
+                    mHandler.removeCallbacks(mReportSignal);
                     mController.terminateTV();
                     mDialogScan = null;
                     mController = null;
@@ -437,7 +437,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.pass:
-            mEngineer.removeCallbacks(mReportSignal);
+            mHandler.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mDialogScan = null;
             mController = null;
@@ -449,7 +449,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             break;
 
         case R.id.fail:
-            mEngineer.removeCallbacks(mReportSignal);
+            mHandler.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mDialogScan = null;
             mController = null;
