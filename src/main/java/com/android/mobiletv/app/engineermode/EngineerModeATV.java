@@ -222,13 +222,13 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
     };
     public final Runnable mReportSignal = new Runnable(){
         int AtvSnr = 0;
-        int Frequcncy = 0;
+        int Frequency = 0;
         int Standard = 0;
         @Override
         public void run() {
         
             AtvSnr = (int)mTestMode.native_getSignalQualityAnalog(1);
-            Frequcncy = mTestMode.native_getSignalInfoAnalog(0);
+            Frequency = mTestMode.native_getSignalInfoAnalog(0);
             Standard = mTestMode.native_getSignalInfoAnalog(1);
             String ThreeDigitSnr = "";
             
@@ -239,13 +239,13 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             }
 
             Log.d("ATV AT command", "ATV cmd get SNR is: "+ThreeDigitSnr);
-            Log.d("ATV AT command", "ATV cmd get ATV_FREQ is: "+Frequcncy);
+            Log.d("ATV AT command", "ATV cmd get ATV_FREQ is: "+Frequency);
             Log.d("ATV AT command", "ATV cmd get ATV_STAD is: "+Standard);
             
             // report the current signal values once a second
             Intent m_Intent = new Intent("com.arima.atciservice.ats");
             m_Intent.putExtra("ATV_SNR", ThreeDigitSnr);
-            m_Intent.putExtra("ATV_FREQ", String.valueOf(Frequcncy));
+            m_Intent.putExtra("ATV_FREQ", String.valueOf(Frequency));
             m_Intent.putExtra("ATV_STAD", String.valueOf(Standard));
             mContext.sendBroadcast(m_Intent);
             mHandler.postDelayed(mReportSignal, 1000);
