@@ -75,9 +75,9 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 is_AT_Cmd_call = true;
             }
             
-            IntentFilter mIntent = new IntentFilter("com.arima.ATV");
+            IntentFilter filter = new IntentFilter("com.arima.ATV");
 
-            registerReceiver(mReceiver,mIntent );
+            registerReceiver(mReceiver,filter );
             
         mContext = this;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

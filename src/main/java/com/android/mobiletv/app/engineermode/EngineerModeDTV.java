@@ -54,8 +54,8 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IntentFilter mIntent = new IntentFilter("com.arima.DTV");
-        registerReceiver(mReceiver, mIntent);
+        IntentFilter filter = new IntentFilter("com.arima.DTV");
+        registerReceiver(mReceiver, filter);
         mContext = this;
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
