@@ -99,9 +99,8 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         }
         mTestMode.native_initializeDeviceAnalog();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AudioManager localAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        String str = "AudioSetDtvFmEnable=1;";
-        localAudioManager.setParameters(str);
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setParameters("AudioSetDtvFmEnable=1;");
     }
 
     private void updateFreqTextView() {
@@ -146,8 +145,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy.MM.dd-HH.mm.ss");
-        String str = simpleDateFormat.format(calendar.getTime());
-        return str;
+        return simpleDateFormat.format(calendar.getTime());
     }
     
     public static String getIMEI(Activity activity) {
@@ -255,9 +253,8 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         
         @Override
         public void run() {
-            AudioManager localAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            String str = "AudioSetDtvFmEnable=0;";
-            localAudioManager.setParameters(str);
+            AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setParameters("AudioSetDtvFmEnable=0;");
             if (mTestResult)
                 setResult(Activity.RESULT_OK, getIntent());
             else

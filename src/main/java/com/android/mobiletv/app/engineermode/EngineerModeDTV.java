@@ -391,15 +391,13 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy.MM.dd-HH.mm.ss");
-        String str = simpleDateFormat.format(calendar.getTime());
-        return str;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     public static String getIMEI(Activity activity) {
     TelephonyManager telManager = (TelephonyManager) activity
                 .getSystemService(Context.TELEPHONY_SERVICE);
-    String imei = telManager.getDeviceId();
-    return imei;
+    return telManager.getDeviceId();
     }
 
     public void addLog(Activity activity, boolean isSuccess) {
