@@ -27,6 +27,7 @@ import com.android.mobiletv.app.common.Trace;
 import com.android.mobiletv.app.dialog.DialogScan;
 import com.android.mobiletv.app.dialog.DialogToast;
 import com.bellavia.mtv.isdbt.ChannelList;
+import com.bellavia.mtv.isdbt.RegionMap;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvListener;
 
@@ -77,7 +78,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         mController = new MtvController();
         mController.setListener(this);
         mController.initializeTV();
-        mController.setArea(61);
+        mController.setArea(RegionMap.BRAZIL);
 
         findViewById(R.id.pass).setOnClickListener(this);
         findViewById(R.id.fail).setOnClickListener(this);
