@@ -189,8 +189,8 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             }
             ChannelList[] aServiceList = mController.getChannelList();
             if (aServiceList != null && aServiceList.length > 0) {
-                int lastChannel = aServiceList[0].channelNumber;
-                mController.startTV(lastChannel);
+                int firstChannel = aServiceList[0].channelNumber;
+                mController.startTV(firstChannel);
                 new Handler().postDelayed(mFinishTest, 12 * 1000L);
             } else {
                 // there is no found channel.
