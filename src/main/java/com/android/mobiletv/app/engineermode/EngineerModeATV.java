@@ -249,7 +249,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             mHandler.postDelayed(mReportSignal, 1000);
         }
     };
- public final Runnable mDestroyChannel = new Runnable() {
+ public final Runnable mFinishTest = new Runnable() {
         
         @Override
         public void run() {
@@ -282,7 +282,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.GONE);
                 findViewById(R.id.fail).setVisibility(View.GONE);
                 mTestResult = true;
-                mHandler.postDelayed(mDestroyChannel, 1000);
+                mHandler.postDelayed(mFinishTest, 1000);
             } else {
                 Log.i("ATV Engineering Mode", "native_startServiceAnalog 2 / FREQ_TABLE[mFreqIndex] = " + FREQ_TABLE[mFreqIndex] + ", STANDARD = " +STANDARD);
                 mTestMode.native_startServiceAnalog(FREQ_TABLE[mFreqIndex], 7);
@@ -300,7 +300,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             findViewById(R.id.pass).setVisibility(View.GONE);
             findViewById(R.id.fail).setVisibility(View.GONE);
             mTestResult = false;
-            mHandler.postDelayed(mDestroyChannel, 1000);
+            mHandler.postDelayed(mFinishTest, 1000);
             break;
         }
     }
@@ -373,7 +373,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.GONE);
                 findViewById(R.id.fail).setVisibility(View.GONE);
                 mTestResult = true;
-                mHandler.postDelayed(mDestroyChannel, 1000);
+                mHandler.postDelayed(mFinishTest, 1000);
                 }else if ((Para1 == 2)||(Para1 == 3)||(Para1 == 4)) {
                     Log.i("ATV AT command", "native_startServiceAnalog 1 / FREQ_TABLE[Para1-2] = " + FREQ_TABLE[Para1-2] + ", STANDARD = " +STANDARD);
                     mTestMode.native_startServiceAnalog(FREQ_TABLE[Para1-2], STANDARD);
