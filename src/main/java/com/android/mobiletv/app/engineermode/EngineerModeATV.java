@@ -156,17 +156,17 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
     
     public void addLog(Activity activity, boolean isSuccess) {
         Trace.d("ATV addLog is called / Title : " + activity.getTitle() + ", Bool : " + isSuccess);
-        String string; 
+        String logPrefix; 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 createDir(LOG_PATH);
                 
-                string = "IMEI:" + getIMEI(activity) + "_" + getDateTime()
+                logPrefix = "IMEI:" + getIMEI(activity) + "_" + getDateTime()
                         + "_" + activity.getTitle();
                 if (isSuccess) {
                     Trace.d("ATV addLog / write PASS");
-                    writeFile(LOG_PATH + LOG_NAME, string + " = " + LOG_RESULT_STR_PASS, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, string + " = " + LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix + " = " + LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix + " = " + LOG_RESULT_STR_PASS, true, true);
                     Intent intent = new Intent();
                     intent.setAction("com.arima.mobiletvats.ats");
                     intent.putExtra("result",2);
@@ -174,8 +174,8 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                     sendBroadcast(intent);
                 }else{
                     Trace.d("ATV addLog / write FAIL");
-                    writeFile(LOG_PATH + LOG_NAME, string + " = " + LOG_RESULT_STR_FAIL, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, string + " = " + LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix + " = " + LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix + " = " + LOG_RESULT_STR_FAIL, true, true);
                     Intent intent = new Intent();
                     intent.setAction("com.arima.mobiletvats.ats");
                     intent.putExtra("result",1);

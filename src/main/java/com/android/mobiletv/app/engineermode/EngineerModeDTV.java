@@ -407,20 +407,20 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 createDir(LOG_PATH);
-                String prevStr = "IMEI:" + getIMEI(activity) + "_" + getDateTime() + "_"
+                String logPrefix = "IMEI:" + getIMEI(activity) + "_" + getDateTime() + "_"
                                + activity.getTitle();
                 if (isSuccess) {
                     Trace.d("DTV addLog / write PASS");
-                    writeFile(LOG_PATH + LOG_NAME, prevStr+" = "+ LOG_RESULT_STR_PASS, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, prevStr+" = "+ LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix+" = "+ LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix+" = "+ LOG_RESULT_STR_PASS, true, true);
                     Intent intent = new Intent("com.arima.mobiletvats.ats");
                     intent.putExtra("result", 2);
                     intent.putExtra("classname", this.getClass().toString().substring(16));
                     sendBroadcast(intent);
                 } else {
                     Trace.d("DTV addLog / write FAIL");
-                    writeFile(LOG_PATH + LOG_NAME, prevStr+" = "+ LOG_RESULT_STR_FAIL, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, prevStr+" = "+ LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix+" = "+ LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix+" = "+ LOG_RESULT_STR_FAIL, true, true);
                     Intent intent = new Intent("com.arima.mobiletvats.ats");
                     intent.putExtra("result", 1);
                     intent.putExtra("classname", this.getClass().toString().substring(16));
