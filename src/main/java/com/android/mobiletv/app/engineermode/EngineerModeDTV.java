@@ -373,8 +373,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
                 f = new File(filePath);
             }
             FileWriter fw = new FileWriter(f, isAppend);
-            if (content == null || "".equals(content)) {
-            } else {
+            if (content != null && !"".equals(content)) {
                 if (isEnter) {
                     fw.write(content + "\r\n");
                 } else {
