@@ -44,7 +44,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
     private static TestMode mTestMode = null;
     private static AnalogPlayer mAnalogPlayer = null;
     private static Context mContext;  
-    private Handler mEngineer = new Handler();
+    private Handler mHandler = new Handler();
     private boolean is_AT_Cmd_call = false;
     
     private static final int[] FREQ_TABLE = {
@@ -75,9 +75,9 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 is_AT_Cmd_call = true;
             }
             
-            IntentFilter mIntent = new IntentFilter("com.arima.ATV");
+            IntentFilter filter = new IntentFilter("com.arima.ATV");
 
-            registerReceiver(mReceiver,mIntent );
+            registerReceiver(mReceiver,filter );
             
         mContext = this;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -99,9 +99,8 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         }
         mTestMode.native_initializeDeviceAnalog();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AudioManager localAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        String str = "AudioSetDtvFmEnable=1;";
-        localAudioManager.setParameters(str);
+        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setParameters("AudioSetDtvFmEnable=1;");
     }
 
     private void updateFreqTextView() {
@@ -146,8 +145,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy.MM.dd-HH.mm.ss");
-        String str = simpleDateFormat.format(calendar.getTime());
-        return str;
+        return simpleDateFormat.format(calendar.getTime());
     }
     
     public static String getIMEI(Activity activity) {
@@ -158,17 +156,17 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
     
     public void addLog(Activity activity, boolean isSuccess) {
         Trace.d("ATV addLog is called / Title : " + activity.getTitle() + ", Bool : " + isSuccess);
-        String string; 
+        String logPrefix; 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 createDir(LOG_PATH);
                 
-                string = "IMEI:" + getIMEI(activity) + "_" + getDateTime()
+                logPrefix = "IMEI:" + getIMEI(activity) + "_" + getDateTime()
                         + "_" + activity.getTitle();
                 if (isSuccess) {
                     Trace.d("ATV addLog / write PASS");
-                    writeFile(LOG_PATH + LOG_NAME, string + " = " + LOG_RESULT_STR_PASS, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, string + " = " + LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix + " = " + LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix + " = " + LOG_RESULT_STR_PASS, true, true);
                     Intent intent = new Intent();
                     intent.setAction("com.arima.mobiletvats.ats");
                     intent.putExtra("result",2);
@@ -176,8 +174,8 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                     sendBroadcast(intent);
                 }else{
                     Trace.d("ATV addLog / write FAIL");
-                    writeFile(LOG_PATH + LOG_NAME, string + " = " + LOG_RESULT_STR_FAIL, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, string + " = " + LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix + " = " + LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix + " = " + LOG_RESULT_STR_FAIL, true, true);
                     Intent intent = new Intent();
                     intent.setAction("com.arima.mobiletvats.ats");
                     intent.putExtra("result",1);
@@ -212,7 +210,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.VISIBLE);
                 findViewById(R.id.fail).setVisibility(View.VISIBLE);
             }
-            mEngineer.postDelayed(mRunnaChannel, 100);
+            mHandler.postDelayed(mReportSignal, 100);
         }
 
         @Override
@@ -220,15 +218,15 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             
         }
     };
-    public final Runnable mRunnaChannel = new Runnable(){
+    public final Runnable mReportSignal = new Runnable(){
         int AtvSnr = 0;
-        int Frequcncy = 0;
+        int Frequency = 0;
         int Standard = 0;
         @Override
         public void run() {
         
             AtvSnr = (int)mTestMode.native_getSignalQualityAnalog(1);
-            Frequcncy = mTestMode.native_getSignalInfoAnalog(0);
+            Frequency = mTestMode.native_getSignalInfoAnalog(0);
             Standard = mTestMode.native_getSignalInfoAnalog(1);
             String ThreeDigitSnr = "";
             
@@ -239,25 +237,24 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             }
 
             Log.d("ATV AT command", "ATV cmd get SNR is: "+ThreeDigitSnr);
-            Log.d("ATV AT command", "ATV cmd get ATV_FREQ is: "+Frequcncy);
+            Log.d("ATV AT command", "ATV cmd get ATV_FREQ is: "+Frequency);
             Log.d("ATV AT command", "ATV cmd get ATV_STAD is: "+Standard);
             
             // report the current signal values once a second
             Intent m_Intent = new Intent("com.arima.atciservice.ats");
             m_Intent.putExtra("ATV_SNR", ThreeDigitSnr);
-            m_Intent.putExtra("ATV_FREQ", String.valueOf(Frequcncy));
+            m_Intent.putExtra("ATV_FREQ", String.valueOf(Frequency));
             m_Intent.putExtra("ATV_STAD", String.valueOf(Standard));
             mContext.sendBroadcast(m_Intent);
-            mEngineer.postDelayed(mRunnaChannel, 1000);
+            mHandler.postDelayed(mReportSignal, 1000);
         }
     };
- public final Runnable mDestroyChannel = new Runnable() {
+ public final Runnable mFinishTest = new Runnable() {
         
         @Override
         public void run() {
-            AudioManager localAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            String str = "AudioSetDtvFmEnable=0;";
-            localAudioManager.setParameters(str);
+            AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setParameters("AudioSetDtvFmEnable=0;");
             if (mTestResult)
                 setResult(Activity.RESULT_OK, getIntent());
             else
@@ -276,7 +273,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         switch (v.getId()) {
         case R.id.pass:
             if ( mFreqIndex + 1 > FREQ_COUNT ) {
-                mEngineer.removeCallbacks(mRunnaChannel);
+                mHandler.removeCallbacks(mReportSignal);
                 mAnalogPlayer.stop();
                 mTestMode.native_stopServiceAnalog();
                 mTestMode.native_terminateDeviceAnalog();
@@ -285,7 +282,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.GONE);
                 findViewById(R.id.fail).setVisibility(View.GONE);
                 mTestResult = true;
-                mEngineer.postDelayed(mDestroyChannel, 1000);
+                mHandler.postDelayed(mFinishTest, 1000);
             } else {
                 Log.i("ATV Engineering Mode", "native_startServiceAnalog 2 / FREQ_TABLE[mFreqIndex] = " + FREQ_TABLE[mFreqIndex] + ", STANDARD = " +STANDARD);
                 mTestMode.native_startServiceAnalog(FREQ_TABLE[mFreqIndex], 7);
@@ -294,7 +291,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             }
             break;
         case R.id.fail:
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mHandler.removeCallbacks(mReportSignal);
             mAnalogPlayer.stop();
             mTestMode.native_stopServiceAnalog();
             mTestMode.native_terminateDeviceAnalog();
@@ -303,7 +300,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             findViewById(R.id.pass).setVisibility(View.GONE);
             findViewById(R.id.fail).setVisibility(View.GONE);
             mTestResult = false;
-            mEngineer.postDelayed(mDestroyChannel, 1000);
+            mHandler.postDelayed(mFinishTest, 1000);
             break;
         }
     }
@@ -323,7 +320,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
         unregisterReceiver(mReceiver);
         // Closed without pass, fail or the close command: the test is still running, so end it.
         if (TestMode.getInstance() != null) {
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mHandler.removeCallbacks(mReportSignal);
             mAnalogPlayer.stop();
             mTestMode.native_stopServiceAnalog();
             mTestMode.native_terminateDeviceAnalog();
@@ -367,7 +364,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
             // Para1 0 closes the test, 2-4 select a preset channel, 6-9 select a standard
             if (cmd == 27) {
                 if (Para1 == 0) {
-                mEngineer.removeCallbacks(mRunnaChannel);
+                mHandler.removeCallbacks(mReportSignal);
                 mAnalogPlayer.stop();
                 mTestMode.native_stopServiceAnalog();
                 mTestMode.native_terminateDeviceAnalog();
@@ -376,7 +373,7 @@ public class EngineerModeATV extends Activity implements View.OnClickListener {
                 findViewById(R.id.pass).setVisibility(View.GONE);
                 findViewById(R.id.fail).setVisibility(View.GONE);
                 mTestResult = true;
-                mEngineer.postDelayed(mDestroyChannel, 1000);
+                mHandler.postDelayed(mFinishTest, 1000);
                 }else if ((Para1 == 2)||(Para1 == 3)||(Para1 == 4)) {
                     Log.i("ATV AT command", "native_startServiceAnalog 1 / FREQ_TABLE[Para1-2] = " + FREQ_TABLE[Para1-2] + ", STANDARD = " +STANDARD);
                     mTestMode.native_startServiceAnalog(FREQ_TABLE[Para1-2], STANDARD);

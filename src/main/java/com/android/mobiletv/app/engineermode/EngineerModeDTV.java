@@ -27,6 +27,7 @@ import com.android.mobiletv.app.common.Trace;
 import com.android.mobiletv.app.dialog.DialogScan;
 import com.android.mobiletv.app.dialog.DialogToast;
 import com.bellavia.mtv.isdbt.ChannelList;
+import com.bellavia.mtv.isdbt.RegionMap;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 import com.bellavia.mtv.isdbt.controller.MtvListener;
 
@@ -43,7 +44,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     private static Context mContext ;
     private DialogScan mDialogScan = null;
     private TextView mChannelInfo = null;
-    private Handler mEngineer = new Handler();
+    private Handler mHandler = new Handler();
     public static final String LOG_NAME = "ATS_FunctionTest_LOG.txt";
     public static final String LOG_RESULT_STR_PASS = "Pass";
     public static final String LOG_RESULT_STR_FAIL="Fail";
@@ -54,8 +55,8 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IntentFilter mIntent = new IntentFilter("com.arima.DTV");
-        registerReceiver(mReceiver, mIntent);
+        IntentFilter filter = new IntentFilter("com.arima.DTV");
+        registerReceiver(mReceiver, filter);
         mContext = this;
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -77,7 +78,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         mController = new MtvController();
         mController.setListener(this);
         mController.initializeTV();
-        mController.setArea(61);
+        mController.setArea(RegionMap.BRAZIL);
 
         findViewById(R.id.pass).setOnClickListener(this);
         findViewById(R.id.fail).setOnClickListener(this);
@@ -103,7 +104,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         unregisterReceiver(mReceiver);
         // Closed without pass, fail or the close command (e.g. by the 12-second finish): end the test.
         if (mController != null) {
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mHandler.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mController = null;
             ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).setParameters("AudioSetDtvFmEnable=0;");
@@ -188,8 +189,8 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             }
             ChannelList[] aServiceList = mController.getChannelList();
             if (aServiceList != null && aServiceList.length > 0) {
-                int lastChannel = aServiceList[0].channelNumber;
-                mController.startTV(lastChannel);
+                int firstChannel = aServiceList[0].channelNumber;
+                mController.startTV(firstChannel);
                 new Handler().postDelayed(mFinishTest, 12 * 1000L);
             } else {
                 // there is no found channel.
@@ -224,7 +225,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
 
     @Override
     public void onChannelStarted(int channelNumber) {
-        mEngineer.postDelayed(mRunnaChannel, 0);
+        mHandler.postDelayed(mReportSignal, 0);
     }
 
     @Override
@@ -277,7 +278,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     }
 
     // Shows signal quality, reports it to the AT command service and reschedules itself every second.
-     public final Runnable mRunnaChannel = new Runnable() {
+     public final Runnable mReportSignal = new Runnable() {
         @Override
         public void run() {
             String FiveDigitBer = "1.0000";
@@ -321,7 +322,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             mContext.sendBroadcast(m_Intent);
             findViewById(R.id.pass).setVisibility(View.VISIBLE);
             findViewById(R.id.fail).setVisibility(View.VISIBLE);
-            mEngineer.postDelayed(mRunnaChannel, 1000);
+            mHandler.postDelayed(mReportSignal, 1000);
         }
     };
 
@@ -338,7 +339,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
                 Log.d("DTV AT command", "CloseDTV equals Para1 = " +Para1);
                 if(cmd == 28 && Para1 == 0)
                 {
-                    mEngineer.removeCallbacks(mRunnaChannel);
+                    mHandler.removeCallbacks(mReportSignal);
                     mController.terminateTV();
                     mDialogScan = null;
                     mController = null;
@@ -372,8 +373,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
                 f = new File(filePath);
             }
             FileWriter fw = new FileWriter(f, isAppend);
-            if (content == null || "".equals(content)) {
-            } else {
+            if (content != null && !"".equals(content)) {
                 if (isEnter) {
                     fw.write(content + "\r\n");
                 } else {
@@ -391,15 +391,13 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "yyyy.MM.dd-HH.mm.ss");
-        String str = simpleDateFormat.format(calendar.getTime());
-        return str;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     public static String getIMEI(Activity activity) {
     TelephonyManager telManager = (TelephonyManager) activity
                 .getSystemService(Context.TELEPHONY_SERVICE);
-    String imei = telManager.getDeviceId();
-    return imei;
+    return telManager.getDeviceId();
     }
 
     public void addLog(Activity activity, boolean isSuccess) {
@@ -408,20 +406,20 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 createDir(LOG_PATH);
-                String prevStr = "IMEI:" + getIMEI(activity) + "_" + getDateTime() + "_"
+                String logPrefix = "IMEI:" + getIMEI(activity) + "_" + getDateTime() + "_"
                                + activity.getTitle();
                 if (isSuccess) {
                     Trace.d("DTV addLog / write PASS");
-                    writeFile(LOG_PATH + LOG_NAME, prevStr+" = "+ LOG_RESULT_STR_PASS, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, prevStr+" = "+ LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix+" = "+ LOG_RESULT_STR_PASS, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix+" = "+ LOG_RESULT_STR_PASS, true, true);
                     Intent intent = new Intent("com.arima.mobiletvats.ats");
                     intent.putExtra("result", 2);
                     intent.putExtra("classname", this.getClass().toString().substring(16));
                     sendBroadcast(intent);
                 } else {
                     Trace.d("DTV addLog / write FAIL");
-                    writeFile(LOG_PATH + LOG_NAME, prevStr+" = "+ LOG_RESULT_STR_FAIL, true, true);
-                    writeFile(LOG_RESULT_FILE_PATH, prevStr+" = "+ LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_PATH + LOG_NAME, logPrefix+" = "+ LOG_RESULT_STR_FAIL, true, true);
+                    writeFile(LOG_RESULT_FILE_PATH, logPrefix+" = "+ LOG_RESULT_STR_FAIL, true, true);
                     Intent intent = new Intent("com.arima.mobiletvats.ats");
                     intent.putExtra("result", 1);
                     intent.putExtra("classname", this.getClass().toString().substring(16));
@@ -437,7 +435,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.pass:
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mHandler.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mDialogScan = null;
             mController = null;
@@ -449,7 +447,7 @@ public class EngineerModeDTV extends Activity implements MtvListener.onMtvListen
             break;
 
         case R.id.fail:
-            mEngineer.removeCallbacks(mRunnaChannel);
+            mHandler.removeCallbacks(mReportSignal);
             mController.terminateTV();
             mDialogScan = null;
             mController = null;
