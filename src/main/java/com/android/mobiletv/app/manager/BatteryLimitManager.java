@@ -44,9 +44,9 @@ public class BatteryLimitManager {
     /*Current Battery percentage. */
     public int currentBattery = 100;
     /* This is to check the Battery limit is set in TV Settings or not. Default is 0 */
-    public int setBatteryLimit = 0;
+    public int batteryLimitOn = 0;
     /*User set Battery Limit value.*/
-    public int setLimitvalue = 0;
+    public int limitPercent = 0;
     /* To stores old Selected value of the Custom in case of cancel */
     public int old_selected = 0;
 
@@ -94,11 +94,11 @@ public class BatteryLimitManager {
         // Reverses what setLimit() stores. -1 means off and resets both fields, the four fixed
         // percents pick their own item, and any other value, 0 included, selects Custom with the
         // limit marked active.
-        setLimitvalue = value;
-        setBatteryLimit = 1;
+        limitPercent = value;
+        batteryLimitOn = 1;
         if(value == -1){
-            setBatteryLimit = 0;
-            setLimitvalue = 0;
+            batteryLimitOn = 0;
+            limitPercent = 0;
             mSelectedItem = BATTERY_LIMIT_OFF;
         }else if(value == 50){
             mSelectedItem = BATTERY_LIMIT_50;
@@ -115,51 +115,51 @@ public class BatteryLimitManager {
 
     /**
      * Sets or unsets the battery limit.
-     * @param startTime - Selected battery limit item.
+     * @param item - Selected battery limit item.
      */
-    public void setLimit(int startTime) {
+    public void setLimit(int item) {
         /* Just in case the selected value is Custom. ignore the old selected value in preference*/
         old_selected = mSelectedItem;
         // Drops any pending post of mBatteryLimit before the selection changes.
         mHandler.removeCallbacks(mBatteryLimit);
          // The selection is updated before the switch, so for Custom it already reads 5 while the
          // dialog is open. Cancel restores old_selected.
-         mSelectedItem = startTime;
+         mSelectedItem = item;
         // A value outside 0 to 5 changes only the selection fields and stores nothing.
-        switch (startTime) {
+        switch (item) {
           /* to turn off the battery limit */
-          case 0:
+          case BATTERY_LIMIT_OFF:
               // Off is saved as -1, which setBatteryValue() reads back as off.
-              setBatteryLimit = 0;
-              setLimitvalue = 0;
+              batteryLimitOn = 0;
+              limitPercent = 0;
               /* store this value to preference*/
               mPreferences.setBatteryLimit(-1);
               break;
-             case 1:
-                 setLimitvalue = 50;
-                 setBatteryLimit = 1;
+             case BATTERY_LIMIT_50:
+                 limitPercent = 50;
+                 batteryLimitOn = 1;
                 /* store this value to preference*/
-                 mPreferences.setBatteryLimit(setLimitvalue);
+                 mPreferences.setBatteryLimit(limitPercent);
                  break;
-         case 2:
-             setLimitvalue = 30;
-             setBatteryLimit = 1;
+         case BATTERY_LIMIT_30:
+             limitPercent = 30;
+             batteryLimitOn = 1;
              /* store this value to preference*/
-             mPreferences.setBatteryLimit(setLimitvalue);
+             mPreferences.setBatteryLimit(limitPercent);
              break;
-         case 3:
-             setLimitvalue = 15;
-             setBatteryLimit = 1;
+         case BATTERY_LIMIT_15:
+             limitPercent = 15;
+             batteryLimitOn = 1;
              /* store this value to preference*/
-             mPreferences.setBatteryLimit(setLimitvalue);
+             mPreferences.setBatteryLimit(limitPercent);
              break;
-         case 4:
-             setLimitvalue = 10;
-             setBatteryLimit = 1;
+         case BATTERY_LIMIT_10:
+             limitPercent = 10;
+             batteryLimitOn = 1;
              /* store this value to preference*/
-             mPreferences.setBatteryLimit(setLimitvalue);
+             mPreferences.setBatteryLimit(limitPercent);
              break;
-         case 5:
+         case BATTERY_LIMIT_CUSTOM:
          {
 
              // Custom stores nothing until OK is pressed.
@@ -170,17 +170,17 @@ public class BatteryLimitManager {
                  public void onClick(View v) {
                      switch (v.getId()) {
                          case R.id.percent_cancel:
-                             // Cancel leaves setLimitvalue and the saved preference unchanged, and
+                             // Cancel leaves limitPercent and the saved preference unchanged, and
                              // redraws the settings so the previous item shows again.
                              mSelectedItem = old_selected;
                              ViewSettings.getInstance().refreshView();
                              break;
                          case R.id.percent_ok:
-                             setBatteryLimit = 1;
+                             batteryLimitOn = 1;
                              // The dialog's percent is saved as given. Entering 50 here saves 50,
                              // so a later setBatteryValue() shows the 50 item instead of Custom.
-                             setLimitvalue = dialog.getPercent();
-                             mPreferences.setBatteryLimit(setLimitvalue);
+                             limitPercent = dialog.getPercent();
+                             mPreferences.setBatteryLimit(limitPercent);
                              break;
                      }
                      dialog.dismiss();
@@ -189,7 +189,7 @@ public class BatteryLimitManager {
 
              dialog.setTitle(R.string.after_custom);
              // Pre-fills the dialog with the current limit, which is 0 when the limit is off.
-             dialog.setPercent(setLimitvalue);
+             dialog.setPercent(limitPercent);
              dialog.show();
          }
              break;

@@ -920,23 +920,23 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         battery_icon = ((plugWire && !fulled && !mBatteryOverTemperature) ? R.drawable.stat_sys_battery_charge
                 : R.drawable.stat_sys_battery);
         Trace.d("BATTERY_STATUS (battLevel = " + battLevel + ") !"
-                + BatteryLimitManager.getInstance().setLimitvalue);
+                + BatteryLimitManager.getInstance().limitPercent);
 
-        // The dialog appears only when a limit is enabled (setBatteryLimit == 1) and the level is
+        // The dialog appears only when a limit is enabled (batteryLimitOn == 1) and the level is
         // at or below the limit. The null check stops every later battery broadcast from stacking
         // another dialog while one is open. With a limit of 20, levels 20, 19 and below trigger it
         // and 21 does not.
-        if (BatteryLimitManager.getInstance().setBatteryLimit == 1
-                && BatteryLimitManager.getInstance().setLimitvalue >= battLevel && BatteryLimitDialog == null) {
-            final int limit_value = BatteryLimitManager.getInstance().setLimitvalue;
+        if (BatteryLimitManager.getInstance().batteryLimitOn == 1
+                && BatteryLimitManager.getInstance().limitPercent >= battLevel && BatteryLimitDialog == null) {
+            final int limit_value = BatteryLimitManager.getInstance().limitPercent;
             BatteryLimitDialog = new AlertDialog.Builder(mActivity)
                     .setTitle(R.string.battery_limit)
                     .setMessage("\n" + mActivity.getString(R.string.batter_limited, limit_value) + "\n")
                             .setNegativeButton(mActivity.getResources().getString(R.string.no),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            BatteryLimitManager.getInstance().setBatteryLimit = 0;
-                                            BatteryLimitManager.getInstance().setLimitvalue = 0;
+                                            BatteryLimitManager.getInstance().batteryLimitOn = 0;
+                                            BatteryLimitManager.getInstance().limitPercent = 0;
                                             BatteryLimitManager.getInstance().setLimit(0);
                                             ViewSettings.getInstance().refreshView();
                                             dialog.dismiss();
@@ -949,8 +949,8 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                                     mActivity.getResources().getString(R.string.yes),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            BatteryLimitManager.getInstance().setBatteryLimit = 0;
-                                            BatteryLimitManager.getInstance().setLimitvalue = 0;
+                                            BatteryLimitManager.getInstance().batteryLimitOn = 0;
+                                            BatteryLimitManager.getInstance().limitPercent = 0;
                                             BatteryLimitManager.getInstance().setLimit(0);
                                             ViewSettings.getInstance().refreshView();
                                             dialog.dismiss();
