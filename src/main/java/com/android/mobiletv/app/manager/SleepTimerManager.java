@@ -150,27 +150,27 @@ public class SleepTimerManager {
 	 * Takes minutes and maps them back to an item index. Any value outside the preset list becomes
 	 * the custom item, and 0 stops the timer. Preferences are not written.
 	 */
-	public void setSleepTimer(int times) {
+	public void setSleepTimer(int minutes) {
 		mHandler.removeCallbacks(mSleepTimer);
-		mReaminTime = times;
-		if (times == 0)
-			mSelectedItem = 0;
-		else if (times == 15)
-			mSelectedItem = 1;
-		else if (times == 30)
-			mSelectedItem = 2;
-		else if (times == 45)
-			mSelectedItem = 3;
-		else if (times == 60)
-			mSelectedItem = 4;
-		else if (times == 90)
-			mSelectedItem = 5;
-		else if (times == 120)
-			mSelectedItem = 6;
+		mReaminTime = minutes;
+		if (minutes == 0)
+			mSelectedItem = SLEEP_TIMER_NONE;
+		else if (minutes == 15)
+			mSelectedItem = SLEEP_TIMER_15MINS;
+		else if (minutes == 30)
+			mSelectedItem = SLEEP_TIMER_30MINS;
+		else if (minutes == 45)
+			mSelectedItem = SLEEP_TIMER_45MINS;
+		else if (minutes == 60)
+			mSelectedItem = SLEEP_TIMER_60MINS;
+		else if (minutes == 90)
+			mSelectedItem = SLEEP_TIMER_90MINS;
+		else if (minutes == 120)
+			mSelectedItem = SLEEP_TIMER_120MINS;
 		else
-			mSelectedItem = 7;
+			mSelectedItem = SLEEP_TIMER_CUSTOM;
 
-		if (times != 0)
+		if (minutes != 0)
 			mHandler.postDelayed(mSleepTimer, SLEEP_TIMER_OFFSET);
 	}
 
@@ -178,11 +178,11 @@ public class SleepTimerManager {
 	 * Takes an item index, not minutes, and stores the minutes in preferences. For the custom
 	 * item, nothing is posted until the dialog's OK.
 	 */
-	public void setTimer(int startTime) {
+	public void setTimer(int item) {
 		old_selected = mSelectedItem;
 		mHandler.removeCallbacks(mSleepTimer);
-		mSelectedItem = startTime;
-		switch (startTime) {
+		mSelectedItem = item;
+		switch (item) {
 		case SLEEP_TIMER_NONE:
 			mReaminTime = 0;
 	        mPreferences.setSleepTimer(0);	

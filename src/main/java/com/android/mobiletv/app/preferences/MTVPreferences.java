@@ -129,12 +129,12 @@ public final class MTVPreferences {
         }
     }
 
-    public void setSleepTimer(int sec) {
+    public void setSleepTimer(int minutes) {
         if (mEditor == null) {
             sInstance = null;
             return;
         } else {
-            mEditor.putInt(SLEEP_TIMER, sec);
+            mEditor.putInt(SLEEP_TIMER, minutes);
             // commit() writes synchronously, so the calling thread waits for the disk write.
             mEditor.commit();
         }
