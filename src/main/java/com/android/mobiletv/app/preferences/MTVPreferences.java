@@ -1,5 +1,6 @@
 package com.android.mobiletv.app.preferences;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.mobiletv.app.common.Trace;
@@ -56,7 +57,7 @@ public final class MTVPreferences {
     /* Preference key name for PARENTAL LOCK AGE */
     private static final String PARENTAL_LOCK_AGE = "parental_lock_age";
     /* Default value for BRIGHTNESS */
-    private static final float Brightnees = 0.5F;
+    private static final float DEFAULT_BRIGHTNESS = 0.5F;
 
     private static final String ANTENNA = "antenna";
 
@@ -109,7 +110,7 @@ public final class MTVPreferences {
     private MTVPreferences() {
         if (mScreenMgr.getActivity() != null) {
             mPreferences = mScreenMgr.getActivity()
-                    .getSharedPreferences(MTVPREFS, 0);
+                    .getSharedPreferences(MTVPREFS, Context.MODE_PRIVATE);
             mEditor = mPreferences.edit();
         }
     }
@@ -220,9 +221,9 @@ public final class MTVPreferences {
     public float getBrightness() {
         if (mEditor == null) {
             sInstance = null;
-            return Brightnees;
+            return DEFAULT_BRIGHTNESS;
         } else {
-            return mPreferences.getFloat(BRIGHTNESS, Brightnees);
+            return mPreferences.getFloat(BRIGHTNESS, DEFAULT_BRIGHTNESS);
         }
     }
 
@@ -452,12 +453,12 @@ public final class MTVPreferences {
         return ret;
     }
 
-    public void setInteractiveService(int getInteractiveService) {
+    public void setInteractiveService(int value) {
         if (mEditor == null) {
             sInstance = null;
             return;
         } else {
-            mEditor.putInt(INTERACTIVE_SERVICE, getInteractiveService);
+            mEditor.putInt(INTERACTIVE_SERVICE, value);
             mEditor.commit();
         }
     }
