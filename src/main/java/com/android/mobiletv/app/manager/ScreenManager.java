@@ -69,7 +69,7 @@ public class ScreenManager {
     /**
      * Holds VIEW_STATE_NONE until the first setState or popView.
      */
-    private byte mState = -1;
+    private byte mState = VIEW_STATE_NONE;
     public long mHideViewTimer = 3000;
 
     public byte target = TARGET_UNKNOWN;
@@ -285,18 +285,18 @@ public class ScreenManager {
         switch (nextState) {
         case VIEW_STATE_TV_SCREEN:
             if (!ViewShortcut.getInstance().isShow()) {
-                int mLock = MTVPreferences.getInstance().getCaption();
+                int caption = MTVPreferences.getInstance().getCaption();
 
-                if (mLock == 1)
+                if (caption == MTVPreferences.VALUE_OFF)
                     ViewCaption.getInstance().hide();
                 else
                     ViewCaption.getInstance().show();
 
             }
             else {
-                int mLock = MTVPreferences.getInstance().getCaption();
+                int caption = MTVPreferences.getInstance().getCaption();
 
-                if (mLock == 1)
+                if (caption == MTVPreferences.VALUE_OFF)
                     ViewCaption.getInstance().hide();
                 else {
                     if (!ViewShortcut.getInstance().getBottomState())
@@ -321,9 +321,9 @@ public class ScreenManager {
         case VIEW_STATE_TV_SCREEN:
             if (!ViewShortcut.getInstance().isShow()) {
 
-                int mLock = MTVPreferences.getInstance().getInteractiveService();
+                int interactiveService = MTVPreferences.getInstance().getInteractiveService();
 
-                if (mLock == 1)
+                if (interactiveService == MTVPreferences.VALUE_OFF)
                     ViewDsmcc.getInstance().hide();
                 else
                     ViewDsmcc.getInstance().show();
