@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.mobiletv.app.R;
 import com.android.mobiletv.app.activity.FullScreen;
+import com.android.mobiletv.app.common.Config;
 import com.android.mobiletv.app.common.MemoryStatus;
 import com.android.mobiletv.app.common.Trace;
 import com.android.mobiletv.app.dialog.DialogCommon;
@@ -39,6 +40,7 @@ import com.android.mobiletv.app.ui.ViewReplay;
 import com.android.mobiletv.app.ui.ViewSystemIndicator;
 import com.bellavia.mtv.isdbt.BMLEventMessage;
 import com.bellavia.mtv.isdbt.ChannelList;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.ProgramList;
 import com.bellavia.mtv.isdbt.controller.MtvCaptionController;
 import com.bellavia.mtv.isdbt.controller.MtvController;
@@ -95,9 +97,9 @@ public class Controller implements
     private Runnable mRunnableSignalWeak = new Runnable() {
         @Override
         public void run() {
-            if (mController != null && mController.getServiceState() == 104) {
+            if (mController != null && mController.getServiceState() == Jelly.JELLY_STATE_PLAYING) {
                 mHandler.removeCallbacks(mRunnableSignalWeak);
-                if(mFirstSignalWeak == false && (ScreenManager.getInstance().getState() == 1 || ScreenManager.getInstance().getState() == 11)
+                if(mFirstSignalWeak == false && (ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_TV_SCREEN || ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_RECORD)
                    && (mDialogScan == null || mDialogScan.isShowing() == false) && mSignalWeakDialog == null) {
                     mSignalWeakDialog = new AlertDialog.Builder(mActivity).setTitle(mActivity.getResources().getString(R.string.weak_signal_title))
                         .setMessage("\n" + mActivity.getResources().getString(R.string.signal_weak) + "\n")
@@ -145,7 +147,7 @@ public class Controller implements
         public void run() {
             if (mReplayFileName != null && !FullScreen.FullScreenActivityIsPaused) {
                 ViewReplay.getInstance().setFile(mReplayFileName);
-                ScreenManager.getInstance().setState((byte) 21);
+                ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_REPLAY);
             }
         }
     };
@@ -167,7 +169,7 @@ public class Controller implements
         public void run() {
             AudioManager am = (AudioManager) mActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
-            if(mMute == false && mController.getServiceState() != 103) {
+            if(mMute == false && mController.getServiceState() != Jelly.JELLY_STATE_SCANNING) {
                 am.setParameters(FullScreen.FM_AUDIO_ENABLE);
             }
             else {
@@ -179,7 +181,7 @@ public class Controller implements
     public final Runnable mRunnableHideControl = new Runnable() {
         @Override
         public void run() {
-            if (ViewSystemIndicator.getInstance().isShow() && ScreenManager.getInstance().getState() == 1){
+            if (ViewSystemIndicator.getInstance().isShow() && ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
                 ViewSystemIndicator.getInstance().hide();
                 mHandler.removeCallbacks(mRunnableHideControl);
             } else {
@@ -228,19 +230,19 @@ public class Controller implements
         AudioManager am = (AudioManager) mActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         am.setParameters(FullScreen.FM_AUDIO_DISABLE);
 
-        if(mController.initializeTV() == true) {
+        if(mController.initializeTV()) {
             enableBufferForReplay(true);
             setArea(ATVAreaManager.getAreaIndexForJelly(area));
 
-            if (MTVPreferences.getInstance().getATVArea() == 21) {
-                setScanMode(1003);
+            if (MTVPreferences.getInstance().getATVArea() == ATVAreaManager.JAPAN) {
+                setScanMode(Jelly.SCAN_MODE_ISDBT);
             } else {
-                if (MTVPreferences.getInstance().getTVMode() == 0) {
-                    setScanMode(1005);
-                } else if (MTVPreferences.getInstance().getTVMode() == 1) {
-                    setScanMode(1003);
+                if (MTVPreferences.getInstance().getTVMode() == MTVPreferences.DUAL_MODES) {
+                    setScanMode(Jelly.SCAN_MODE_DUAL);
+                } else if (MTVPreferences.getInstance().getTVMode() == MTVPreferences.DTV_MODE_ONLY) {
+                    setScanMode(Jelly.SCAN_MODE_ISDBT);
                 } else {
-                    setScanMode(1004);
+                    setScanMode(Jelly.SCAN_MODE_ANALOG);
                 }
             }
         }
@@ -269,10 +271,10 @@ public class Controller implements
 
     public boolean startTV(int channel) {
         boolean ret = false;
-        ViewDsmcc.getInstance().setState((byte) 0);
+        ViewDsmcc.getInstance().setState(ViewDsmcc.DSMCC_CHECK);
         if(mController.startTV(channel)) {
             if( SoundManager.getInstance() != null &&
-               SoundManager.getInstance().isMuteMode() != true ) {
+               !SoundManager.getInstance().isMuteMode() ) {
                 SoundManager.getInstance().volumeSet();
                 mute(false);
             }
@@ -297,7 +299,7 @@ public class Controller implements
         }
         stopDSMCC();
 
-        ViewDsmcc.getInstance().setState((byte) 0);
+        ViewDsmcc.getInstance().setState(ViewDsmcc.DSMCC_CHECK);
         mAlreadyCompleted = false;
         mGingaStartPath = null;
 
@@ -319,7 +321,7 @@ public class Controller implements
 
     public boolean stopTV_withoutIntent() {
 
-        ViewDsmcc.getInstance().setState((byte) 0);
+        ViewDsmcc.getInstance().setState(ViewDsmcc.DSMCC_CHECK);
         stopDSMCC();
 
         mAlreadyCompleted = false;
@@ -377,7 +379,7 @@ public class Controller implements
             mHandler.removeCallbacks(mRunnableSignalWeak);
         }
 
-        if(mScreenMgr.getState() == 11)
+        if(mScreenMgr.getState() == ScreenManager.VIEW_STATE_RECORD)
             stopRec(true);
 
         if(isScanning() == false) {
@@ -385,9 +387,9 @@ public class Controller implements
                 mute(true);
 
                 int max = 0;
-                if (MTVPreferences.getInstance().getTVMode() == 0) {
+                if (MTVPreferences.getInstance().getTVMode() == MTVPreferences.DUAL_MODES) {
                     max = ATVAreaManager.getMaxAnalogChannels() + ATVAreaManager.getMaxDigitalChannels();
-                } else if (MTVPreferences.getInstance().getTVMode() == 1) {
+                } else if (MTVPreferences.getInstance().getTVMode() == MTVPreferences.DTV_MODE_ONLY) {
                     max = ATVAreaManager.getMaxDigitalChannels();
                 } else {
                     max = ATVAreaManager.getMaxAnalogChannels();
@@ -506,7 +508,7 @@ public class Controller implements
         if (MTVPreferences.getInstance().getLastChannel() > 100) {
             sendUiEvent(
                 Controller.UI_EVENT_SET_SCREEN_STATE,
-                2,
+                ScreenManager.VIEW_STATE_SHORTCUT,
                 0,
                 null,
                 0
@@ -556,7 +558,7 @@ public class Controller implements
     @Override
     public void onServiceDiscoveryProgress(int what, int arg1, boolean arg2) {
         switch(what) {
-        case 0:
+        case Jelly.JELLY_SERVICE_DISCOVERY_PROGRESS:
             Trace.d("mJellyHandler received msg = JELLY_SERVICE_DISCOVERY_PROGRESS");
             if (mBackUpFreq != arg1) {
                 mBackUpFreq = arg1;
@@ -565,7 +567,7 @@ public class Controller implements
                 }
             }
             break;
-        case 1:
+        case Jelly.JELLY_SERVICE_DISCOVERY_COMPLETE:
             mBackUpFreq = 0;
 
             ChannelList[] aServiceList = null;
@@ -606,13 +608,13 @@ public class Controller implements
                         mS.serviceName = aServiceList[i].serviceName;
                     }
                     else {
-                        mS.serviceName = new String("Analog " + mC.mVirtualNum);
+                        mS.serviceName = "Analog " + mC.mVirtualNum;
                     }
                     if (mS.channelNumber < 100) {
                         mC.mChannelName   = aServiceList[i].serviceName;
                     }
                     else {
-                        mC.mChannelName   = new String("Analog " + mC.mVirtualNum);
+                        mC.mChannelName   = "Analog " + mC.mVirtualNum;
                     }
 
                     mC.mUriId = -1;
@@ -670,7 +672,7 @@ public class Controller implements
     @Override
     public void onProgramUpdate(int what, int arg1) {
         switch(what) {
-        case 3:
+        case Jelly.JELLY_PROGRAM_UPDATE_COMPLETE:
             int currChannel = MTVPreferences.getInstance().getLastChannel();
             DBProgram[] old = DBProgramManager.find(mActivity, currChannel);
             if (old != null) {
@@ -712,7 +714,7 @@ public class Controller implements
     @Override
     public void onSignalQulityUpdate(int what, int arg1) {
         switch(what) {
-        case 5:
+        case Jelly.JELLY_SIGNAL_QUALITY_UPDATE:
             mSignalQuality = arg1;
             ViewSystemIndicator.getInstance().setSignalQuality(arg1);
 
@@ -742,7 +744,7 @@ public class Controller implements
     @Override
     public void onParentalRating(int parentalRate) {
         MTVPreferences pref = MTVPreferences.getInstance();
-        if (pref.getParentalLock() == 0) {
+        if (pref.getParentalLock() == MTVPreferences.VALUE_ON) {
             if (parentalRate > pref.convertIndexToAge(pref.getParentalLockAge())) {
                 checkParentalLock();
             }
@@ -752,24 +754,24 @@ public class Controller implements
     @Override
     public void onDSMCCVersionChangedCallback(int version) {
         Trace.d("onDSMCCVersionChangedCallback version = " + version);
-        ViewDsmcc.getInstance().setState((byte) 1);
+        ViewDsmcc.getInstance().setState(ViewDsmcc.DSMCC_DOWNLOADING);
     }
 
     @Override
     public void onDSMCCDownloadCompletedCallback(int version, String startFilePath) {
         Trace.d("onDSMCCDownloadCompletedCallback version = " + version + ", path = " + startFilePath);
-        ViewDsmcc.getInstance().setState((byte) 2);
+        ViewDsmcc.getInstance().setState(ViewDsmcc.DSMCC_DOWNLOADING_COMPLETE);
         mAlreadyCompleted = true;
         mGingaStartPath = startFilePath;
     }
 
     public void gingaStart() {
-        ScreenManager.getInstance().setState((byte) 22);
+        ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_GINGA);
         ViewGinga.getInstance().startGinga(mGingaStartPath, 2);
     }
 
     private void addNoMediaFile(String downloadCarouselDirectory) {
-        File noMediaFile = new File(downloadCarouselDirectory, ".nomedia");
+        File noMediaFile = new File(downloadCarouselDirectory, Config.NOMEDIA);
 
         if (! noMediaFile.exists()) {
            try {
@@ -899,12 +901,12 @@ public class Controller implements
         {
             FullScreen.mReservePCh = -1;
             if (FullScreen.mReserveType == 2) {
-                if (MTVPreferences.getInstance().getStorage() == 1 && !MemoryStatus.isExternalMemoryAvailable()) {
+                if (MTVPreferences.getInstance().getStorage() == MemoryStatus.STORAGE_SD && !MemoryStatus.isExternalMemoryAvailable()) {
                     Trace.e("isExternalMemoryAvailable false");
                     DialogToast.Show(R.string.memory_card_not_inserted);
                 }
                 else
-                    ScreenManager.getInstance().setState((byte) 11);
+                    ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_RECORD);
             }
         }
 
@@ -955,24 +957,23 @@ public class Controller implements
     @Override
     public void onChannelStarted(int currentChannel) {
 
-        if (MTVPreferences.getInstance().getCaption() == 0) {
+        if (MTVPreferences.getInstance().getCaption() == MTVPreferences.VALUE_ON) {
             MtvCaptionController.getInstance().startCaption(0);
         }
 
-        if (ScreenManager.getInstance().getState() == 1) {
+        if (ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_TV_SCREEN) {
             ViewCaption.getInstance().show();
         }
 
-        if (ScreenManager.getInstance().getState() == 26)
-            ScreenManager.getInstance().setState((byte) 1);
+        if (ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_CHANNEL_CHANGE)
+            ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 
         ViewSystemIndicator.getInstance().hide();
         ViewSystemIndicator.getInstance().show(1);
         mHandler.removeCallbacks(mRunnableHideControl);
         mHandler.postDelayed(mRunnableHideControl, 5000);
 
-        String path = "/storage/sdcard0/MobileTV/DSMCC/";
-        startDSMCC(path);
+        startDSMCC(Config.DSMCC_PATH_PHONE);
     }
 
     @Override
@@ -1040,7 +1041,7 @@ public class Controller implements
             sendUiEvent(Controller.UI_EVENT_RECORD_STOPPED, 0, 0, 0, 0);
         }
         else {
-            mScreenMgr.setState((byte) 1);
+            mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
             mRecordErrorOccured = false;
         }
     }
@@ -1057,22 +1058,22 @@ public class Controller implements
     }
 
     public void pauseOrResumePlayBack() {
-        if(mMp4Player.getPlayerState() == 1) {
+        if(mMp4Player.getPlayerState() == Mp4Player.MP4_PLAY) {
             mMp4Player.pause();
         }
-        else if (mMp4Player.getPlayerState() == 2) {
+        else if (mMp4Player.getPlayerState() == Mp4Player.MP4_PAUSE) {
             mMp4Player.resume();
         }
     }
 
     public void pausePlayBack() {
-        if(mMp4Player.getPlayerState() == 1) {
+        if(mMp4Player.getPlayerState() == Mp4Player.MP4_PLAY) {
             mMp4Player.pause();
         }
     }
 
     public void resumePlayBack() {
-        if(mMp4Player.getPlayerState() == 2) {
+        if(mMp4Player.getPlayerState() == Mp4Player.MP4_PAUSE) {
             mMp4Player.resume();
         }
     }
@@ -1098,10 +1099,7 @@ public class Controller implements
     }
 
     public boolean isStartedPlayBack() {
-        if(mMp4Player.getPlayerState()  != 0 )
-            return true;
-        else
-            return false;
+        return mMp4Player.getPlayerState() != Mp4Player.MP4_STOP;
     }
 
     public int getDurationPlayBack() {
