@@ -66,7 +66,7 @@ public class DBReserveManager{
 	public static DBReservation find(Context context, long epg_stime)
 	{
 		Uri uri = DBReservation.CONTENT_URI;
-		// Columns come from DBProgram.PROJECTION, and builder_2 reads the current row.
+		// Columns come from DBProgram.PROJECTION, and builder reads the current row.
 		String[] proj = DBProgram.PROJECTION;
 		String where = "epg_stime=" + epg_stime;
 		
@@ -77,7 +77,7 @@ public class DBReserveManager{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder_2(cursor);
+				getSchedule = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
@@ -87,7 +87,7 @@ public class DBReserveManager{
 	/**
 	 * Returns the first reservation whose epg_pch equals pCH, or null if there is none.
 	 */
-	public static DBReservation nextType(Context context, int pCH)
+	public static DBReservation findOnChannel(Context context, int pCH)
 	{
 		Uri uri = DBReservation.CONTENT_URI;
 		String[] proj = DBProgram.PROJECTION;
@@ -99,7 +99,7 @@ public class DBReserveManager{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder_2(cursor);
+				getSchedule = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
@@ -197,12 +197,12 @@ public class DBReserveManager{
 		if( cursor != null )
 		{
 			schedules = new DBReservation[cursor.getCount()];
-			// builder_2 reads the current row, so the cursor must sit on row 0 before the loop.
+			// builder reads the current row, so the cursor must sit on row 0 before the loop.
 			cursor.moveToFirst();
 			
 			for( int i = 0; i < cursor.getCount(); i++ )
 			{
-				schedules[i] = DBReservation.builder_2(cursor);
+				schedules[i] = DBReservation.builder(cursor);
 				cursor.moveToNext();
 			}			
 			cursor.close();
@@ -222,7 +222,7 @@ public class DBReserveManager{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder_2(cursor);
+				getSchedule = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
@@ -248,7 +248,7 @@ public class DBReserveManager{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				reserve = DBReservation.builder_2(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			
 			cursor.close();

@@ -38,7 +38,7 @@ public class DBReservation extends DBProgram {
 	/**
 	 * Positional reads from the current row, as DBProgram.builder does.
 	 */
-	public static DBReservation builder_2(Cursor cursor) {
+	public static DBReservation builder(Cursor cursor) {
 		DBProgram pgm = DBProgram.builder(cursor);
 		DBReservation reserve = new DBReservation(pgm.mPch, pgm.mVch, pgm.mLock, pgm.mTimeStart, pgm.mTimeEnd, pgm.mPgmName, pgm.mPgmDetail, pgm.mPgmIntent);
 		reserve.mUriId = pgm.mUriId;

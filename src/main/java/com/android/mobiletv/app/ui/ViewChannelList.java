@@ -408,7 +408,7 @@ public class ViewChannelList implements IUIViewStub {
                             .findViewById(R.id.channel_detail_reserve_icon);
                     detailIcon.setVisibility(View.VISIBLE);
                     view.findViewById(R.id.channel_detail_tvguid_icon).setVisibility(View.GONE);
-                    DBReservation reserve = DBReserveManager.nextType(mContext, channel.mPhysicalNum);                  
+                    DBReservation reserve = DBReserveManager.findOnChannel(mContext, channel.mPhysicalNum);                  
                     // A reservation counts only when it is for this row's physical channel.
                     if (reserve != null && reserve.mPch == channel.mPhysicalNum ) {
                         // Intent 1 shows the play icon and intent 2 the record icon; any other
@@ -574,7 +574,7 @@ public class ViewChannelList implements IUIViewStub {
                     addScheduleIcon.setImageDrawable(mScheduleDrawable[ICON_SCHEDULE_NORMAL]);                        
                 }
             }else{
-                DBReservation reserve = DBReserveManager.nextType(mContext, channel.mPhysicalNum);                  
+                DBReservation reserve = DBReserveManager.findOnChannel(mContext, channel.mPhysicalNum);                  
                 if (reserve != null && reserve.mPch == channel.mPhysicalNum ) {
                     switch(reserve.mPgmIntent){
                     case 1:
@@ -633,7 +633,7 @@ public class ViewChannelList implements IUIViewStub {
             channelNum.setOnClickListener(this);
             channelName.setOnClickListener(this);
             
-            DBReservation reserve = DBReserveManager.nextType(mContext, channel.mPhysicalNum);                  
+            DBReservation reserve = DBReserveManager.findOnChannel(mContext, channel.mPhysicalNum);                  
             if (reserve != null && reserve.mPch == channel.mPhysicalNum ) {
                 switch(reserve.mPgmIntent){
                 case 1:

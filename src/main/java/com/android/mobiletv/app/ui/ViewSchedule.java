@@ -339,7 +339,7 @@ public class ViewSchedule implements IUIViewStub {
         public void bindView(View view, Context context, Cursor c) {
             // The reservation is stored on the row and on the remove icon so click handlers can
             // reach the record without the cursor.
-            DBReservation reserve = DBReservation.builder_2(c);
+            DBReservation reserve = DBReservation.builder(c);
             view.setTag(reserve);
 
             TextView i_time = (TextView) view.findViewById(R.id.scheduled_program_item_time);
