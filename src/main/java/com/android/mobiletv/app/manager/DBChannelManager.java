@@ -433,7 +433,7 @@ public class DBChannelManager {
 	 * The name goes in as a selection argument, so quotes inside it do not break the query. The
 	 * first match is returned.
 	 */
-	public static DBChannel getChannelNum(Context context, String channel_name) 
+	public static DBChannel getChannelByName(Context context, String channel_name) 
 	{
 		DBChannel channel = null;
 

@@ -206,9 +206,9 @@ public class DBProgramManager {
 	public static void updateOrInsert(Context context, DBProgram prgram) {
 		Uri uri = prgram.getUri();
 		if (uri == null) {
-			DBProgram __prgram = find(context, prgram.mTimeStart, prgram.mPch);
-			if(__prgram != null) {
-				uri = __prgram.getUri();
+			DBProgram stored = find(context, prgram.mTimeStart, prgram.mPch);
+			if(stored != null) {
+				uri = stored.getUri();
 			}
 		}
 		
@@ -248,7 +248,7 @@ public class DBProgramManager {
 		context.getContentResolver().delete(DBProgram.CONTENT_URI, where, null);
 	}	
 	
-	public static DBProgram getProgramChannel(Context context, String prg_name) {
+	public static DBProgram getProgramByName(Context context, String prg_name) {
 		DBProgram program = null;
 		// The name goes in as a selection argument. Only the first programme with that name is
 		// returned.

@@ -211,7 +211,7 @@ public class DBReserveManager{
 		return schedules;
 	}
 
-	public static DBReservation getReserveTime(Context context, String re_name)
+	public static DBReservation getReservationByName(Context context, String re_name)
 	{
 		DBReservation getSchedule = null;
 		// The name is bound as a selection argument, so quotes in it are not parsed as SQL.
