@@ -143,7 +143,7 @@ public class MemoryStatus {
             }
         }
 
-        String fmt = String.valueOf("KB").equals(suffix) ? new DecimalFormat("###,###").format(SizeFormat) : new DecimalFormat("###,###.##")
+        String fmt = "KB".equals(suffix) ? new DecimalFormat("###,###").format(SizeFormat) : new DecimalFormat("###,###.##")
                 .format(SizeFormat);
 
         return fmt + suffix;
@@ -169,7 +169,7 @@ public class MemoryStatus {
             }
         }
 
-        String fmt = String.valueOf("k").equals(suffix) ? new DecimalFormat("###,###").format(SizeFormat) : new DecimalFormat("###,###.##")
+        String fmt = "k".equals(suffix) ? new DecimalFormat("###,###").format(SizeFormat) : new DecimalFormat("###,###.##")
                 .format(SizeFormat);
 
         return fmt + suffix;

@@ -87,8 +87,7 @@ public class ATVAreaManager {
 	 */
 	public static int getAreaIndexForJelly(int nation) {
 		// Gives the same result as convertAreaForJelly(). For example, KOREA (22) gives 122.
-		int retNation = convertAreaForJelly(nation);
-		return retNation;
+		return convertAreaForJelly(nation);
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.android.mobiletv.app.manager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.android.mobiletv.app.common.Config;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,7 +18,7 @@ public class ChannelThumbnailManager {
 	 * For example, channel 12 maps to the file name 12.thm.
 	 */
 	private static String channelToString(int channel) {
-		return new String(Integer.toString(channel) + ".thm");
+		return Integer.toString(channel) + ".thm";
 	}
 
 	/**
@@ -29,7 +31,7 @@ public class ChannelThumbnailManager {
 	public static Bitmap getThumbnail(int channel) {
 		Bitmap retVal = null;
 
-		File f = new File("/storage/sdcard0/MobileTV/THUMBNAIL/" + channelToString(channel));
+		File f = new File(Config.THUMBNAIL_PATH + channelToString(channel));
 		if (f.exists()) {
 			// The result is null when the file is missing or cannot be decoded.
 			retVal = BitmapFactory.decodeFile(f.getPath());
@@ -47,7 +49,7 @@ public class ChannelThumbnailManager {
 	 *            - Bitmap of the thumbnail.
 	 */
 	public static void setThumbnail(int channel, Bitmap bitmap) {
-		File f = new File("/storage/sdcard0/MobileTV/THUMBNAIL/" + channelToString(channel));
+		File f = new File(Config.THUMBNAIL_PATH + channelToString(channel));
 		// Any old file is removed first so the new image starts from an empty file.
 		if (f.exists()) {
 			f.delete();

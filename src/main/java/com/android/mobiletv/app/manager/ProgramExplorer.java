@@ -140,12 +140,12 @@ public class ProgramExplorer {
 	 */
 	public boolean isLast()
 	{
-		return mProgramCursor.isLast() == true;
+		return mProgramCursor.isLast();
 	}
 	
 	public boolean isFirst()
 	{
-		return mProgramCursor.isFirst() == true;
+		return mProgramCursor.isFirst();
 	}
 	
 	public boolean isEmpty()

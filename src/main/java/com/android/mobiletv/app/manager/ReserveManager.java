@@ -80,8 +80,7 @@ public class ReserveManager {
 	public static int makeUniqueIdUsingTime(long time){		
 		// For time 1700000000123: 1700000000123/2147483647 = 791 and 1700000000123%1000000000 =
 		// 123, so the code is 914. The sum always fits in an int.
-		int code = (int)(time/2147483647L + time%1000000000L);	
-		return code;
+		return (int)(time/2147483647L + time%1000000000L);	
 	}
 	
 	private static long getServerTime()

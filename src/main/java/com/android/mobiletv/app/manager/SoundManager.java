@@ -190,7 +190,7 @@ public class SoundManager {
 
     public boolean isMuteMode() {
         // A ringing or off-hook call counts as mute, and so does a music volume of zero.
-        TelephonyManager tm = (TelephonyManager) mActivity.getApplicationContext().getSystemService(mActivity.getApplicationContext().TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) mActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK || tm.getCallState() == TelephonyManager.CALL_STATE_RINGING || mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) <= 0;
     }
 
