@@ -577,52 +577,52 @@ public class Controller implements
 
             // Convert ChannelList to DBChannelList
             if(aServiceList != null && aServiceList.length > 0) {
-                DBChannel mC = new DBChannel();
-                DBChannelList mS = new DBChannelList();
+                DBChannel channel = new DBChannel();
+                DBChannelList service = new DBChannelList();
                 for (int i = 0; i < aServiceList.length; i++) {
                     if (aServiceList[i] == null)
                         break;
 
                     // Add channel into ChannelList
-                    mS.channelNumber      = aServiceList[i].channelNumber;
-                    mS.networkID          = aServiceList[i].networkID;
-                    mS.remoteControlKeyId = aServiceList[i].remoteControlKeyId;
-                    mS.serviceID          = aServiceList[i].serviceID;
-                    mS.transportStreamID  = aServiceList[i].transportStreamID;
-                    mS.atvStandard        = aServiceList[i].atvStandard;
+                    service.channelNumber      = aServiceList[i].channelNumber;
+                    service.networkID          = aServiceList[i].networkID;
+                    service.remoteControlKeyId = aServiceList[i].remoteControlKeyId;
+                    service.serviceID          = aServiceList[i].serviceID;
+                    service.transportStreamID  = aServiceList[i].transportStreamID;
+                    service.atvStandard        = aServiceList[i].atvStandard;
 
                     // Add channel into Channel
-                    mC.mPhysicalNum = aServiceList[i].channelNumber;
-                    if(mC.mPhysicalNum > 100) {
-                        mC.mVirtualNum = mC.mPhysicalNum - 100;
+                    channel.mPhysicalNum = aServiceList[i].channelNumber;
+                    if(channel.mPhysicalNum > 100) {
+                        channel.mVirtualNum = channel.mPhysicalNum - 100;
                     }
                     else
-                        mC.mVirtualNum = mS.remoteControlKeyId;
+                        channel.mVirtualNum = service.remoteControlKeyId;
                     if(aServiceList[i].atvStandard<0) {
-                        mC.mServiceType = 1;
+                        channel.mServiceType = 1;
                     } else {
-                        mC.mServiceType = 2;
+                        channel.mServiceType = 2;
                     }
 
-                    if (mS.channelNumber < 100) {
-                        mS.serviceName = aServiceList[i].serviceName;
+                    if (service.channelNumber < 100) {
+                        service.serviceName = aServiceList[i].serviceName;
                     }
                     else {
-                        mS.serviceName = "Analog " + mC.mVirtualNum;
+                        service.serviceName = "Analog " + channel.mVirtualNum;
                     }
-                    if (mS.channelNumber < 100) {
-                        mC.mChannelName   = aServiceList[i].serviceName;
+                    if (service.channelNumber < 100) {
+                        channel.mChannelName   = aServiceList[i].serviceName;
                     }
                     else {
-                        mC.mChannelName   = "Analog " + mC.mVirtualNum;
+                        channel.mChannelName   = "Analog " + channel.mVirtualNum;
                     }
 
-                    mC.mUriId = -1;
-                    mS.mUriId = -1;
+                    channel.mUriId = -1;
+                    service.mUriId = -1;
 
                     //Add channel
-                    DBServiceListManager.updateOrInsert(mActivity, mS);
-                    DBChannelManager.updateOrInsert(mActivity, mC);
+                    DBServiceListManager.updateOrInsert(mActivity, service);
+                    DBChannelManager.updateOrInsert(mActivity, channel);
                 }
 
                 DBChannel startChannel = DBChannelManager.getFirst(mActivity);
@@ -681,15 +681,15 @@ public class Controller implements
             ProgramList[] aProgramList = mController.getProgramList();
 
             if(aProgramList != null) {
-                DBProgram mP = new DBProgram();
+                DBProgram program = new DBProgram();
                 for (int i = 0; i < aProgramList.length; i++) {
                     if (aProgramList[i] == null)
                         break;
 
                     // Add program into ProgramList
-                    mP.mPch = aProgramList[i].channelNumber;
-                    mP.mPgmName = aProgramList[i].eventName;
-                    mP.mPgmDetail = aProgramList[i].eventDescription;
+                    program.mPch = aProgramList[i].channelNumber;
+                    program.mPgmName = aProgramList[i].eventName;
+                    program.mPgmDetail = aProgramList[i].eventDescription;
                     Calendar cal = new GregorianCalendar(TimeZone.getDefault());
                     cal.set(aProgramList[i].startTimeYear,
                             aProgramList[i].startTimeMonth-1,
@@ -697,14 +697,14 @@ public class Controller implements
                             aProgramList[i].startTimeHour,
                             aProgramList[i].startTimeMinute,
                             aProgramList[i].startTimeSecond);
-                    mP.mTimeStart  = (cal.getTime().getTime()/1000) * 1000;
-                    mP.mTimeEnd  = mP.mTimeStart
+                    program.mTimeStart  = (cal.getTime().getTime()/1000) * 1000;
+                    program.mTimeEnd  = program.mTimeStart
                             + aProgramList[i].durationHour * 60 * 60 * 1000
                             + aProgramList[i].durationMinute * 60 * 1000
                             + aProgramList[i].durationSecond * 1000;
 
                     //Add program
-                    DBProgramManager.updateOrInsert(mActivity, mP);
+                    DBProgramManager.updateOrInsert(mActivity, program);
                 }
             }
             break;

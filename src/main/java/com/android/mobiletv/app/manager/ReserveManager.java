@@ -48,14 +48,14 @@ public class ReserveManager {
 		// The reservation must already be stored, because its fields fill the intent extras below.
 		DBReservation reserve = DBReserveManager.find(context, schedule.mTimeStart );
 		
-		Intent mI = new Intent(context, NotificationBuilder.class);	
-		mI.putExtra("pCh", reserve.mPch);
-		mI.putExtra("startTime", reserve.mTimeStart);
-		mI.putExtra("type", reserve.mPgmIntent);
+		Intent intent = new Intent(context, NotificationBuilder.class);	
+		intent.putExtra("pCh", reserve.mPch);
+		intent.putExtra("startTime", reserve.mTimeStart);
+		intent.putExtra("type", reserve.mPgmIntent);
 		// The same id serves as the PendingIntent request code and the notification id, so
 		// cancelling finds both. FLAG_UPDATE_CURRENT replaces the extras of an existing match.
 		int notiId = makeUniqueIdUsingTime(reserve.mTimeStart);
-		PendingIntent pi = PendingIntent.getActivity(context, notiId, mI, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, notiId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		if(set){
 			// fire five minutes before the program starts

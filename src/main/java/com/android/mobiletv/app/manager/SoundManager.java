@@ -183,9 +183,9 @@ public class SoundManager {
     };
 
     private void registerReceiver(){
-        IntentFilter mfilter =new IntentFilter();
-        mfilter.addAction(VOLUME_CHANGED_ACTION);
-        mActivity.getApplicationContext().registerReceiver(mReceiver, mfilter);
+        IntentFilter filter =new IntentFilter();
+        filter.addAction(VOLUME_CHANGED_ACTION);
+        mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
     }
 
     public boolean isMuteMode() {
