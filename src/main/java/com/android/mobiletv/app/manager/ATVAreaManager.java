@@ -97,128 +97,128 @@ public class ATVAreaManager {
 		// Stays 0 for any nation without a case, so callers get 0 rather than an error. The
 		// indexes returned here are the keys of the switches in getMaxAnalogChannels() and
 		// getMaxDigitalChannels().
-		int retNation = 0;
+		int areaIndex = 0;
 
 		switch (nation) {
 		case AMERICA:
-			retNation = 102;
+			areaIndex = 102;
 			break;
 		case ARGENTINA:
-			retNation = 60;
+			areaIndex = 60;
 			break;
 		case AUSTRIA:
-			retNation = 78;
+			areaIndex = 78;
 			break;
 		case BOLIVIA:
-			retNation = 68;
+			areaIndex = 68;
 			break;
 		case BRAZIL:
-			retNation = 61;
+			areaIndex = 61;
 			break;
 		case CHILE:
-			retNation = 62;
+			areaIndex = 62;
 			break;
 		case CHINA:
-			retNation = 23;
+			areaIndex = 23;
 			break;
 		case COLOMBIA:
-			retNation = 63;
+			areaIndex = 63;
 			break;
 		case COSTARICA:
-			retNation = 105;
+			areaIndex = 105;
 			break;
 		case CUBA:
-			retNation = 106;
+			areaIndex = 106;
 			break;
 		case DENMARK:
-			retNation = 82;
+			areaIndex = 82;
 			break;
 		case DOMINICA:
-			retNation = 107;
+			areaIndex = 107;
 			break;
 		case ECUADOR:
-			retNation = 71;
+			areaIndex = 71;
 			break;
 		case ELSALVADOR:
-			retNation = 108;
+			areaIndex = 108;
 			break;
 		case FINLAND:
-			retNation = 83;
+			areaIndex = 83;
 			break;
 		case GERMANY:
-			retNation = 85;
+			areaIndex = 85;
 			break;
 		case GUATEMALA:
-			retNation = 109;
+			areaIndex = 109;
 			break;
 		case IRELAND:
-			retNation = 73;
+			areaIndex = 73;
 			break;
 		case ITALY:
-			retNation = 90;
+			areaIndex = 90;
 			break;
 		case JAMAICA:
-			retNation = 111;
+			areaIndex = 111;
 			break;
 		case JAPAN:
-			retNation = 121;
+			areaIndex = 121;
 			break;
 		case KOREA:
-			retNation = 122;
+			areaIndex = 122;
 			break;
 		case MEXICO:
-			retNation = 103;
+			areaIndex = 103;
 			break;
 		case NICARAGUA:
-			retNation = 114;
+			areaIndex = 114;
 			break;
 		case NORWAY:
-			retNation = 94;
+			areaIndex = 94;
 			break;
 		case PANAMA:
-			retNation = 115;
+			areaIndex = 115;
 			break;
 		case PARAGUAY:
-			retNation = 65;
+			areaIndex = 65;
 			break;
 		case PERU:
-			retNation = 67;
+			areaIndex = 67;
 			break;
 		case POLAND:
-			retNation = 95;
+			areaIndex = 95;
 			break;
 		case PORTUGAL:
-			retNation = 97;
+			areaIndex = 97;
 			break;
 		case PUERTO_RICO:
-			retNation = 112;
+			areaIndex = 112;
 			break;
 		case SOUTH_AFRICA:
-			retNation = 45;
+			areaIndex = 45;
 			break;
 		case SPAIN:
-			retNation = 99;
+			areaIndex = 99;
 			break;
 		case SWEDEN:
-			retNation = 101;
+			areaIndex = 101;
 			break;
 		case SWITZERLAND:
-			retNation = 100;
+			areaIndex = 100;
 			break;
 		case UK:
-			retNation = 75;
+			areaIndex = 75;
 			break;
 		case URUGUAY:
-			retNation = 66;
+			areaIndex = 66;
 			break;
 		case VENEZUELA:
-			retNation = 64;
+			areaIndex = 64;
 			break;
 		default:
 			break;
 		}
 
-		return retNation;
+		return areaIndex;
 	}
 
 	/**
