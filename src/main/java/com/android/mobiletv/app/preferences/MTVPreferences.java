@@ -373,9 +373,9 @@ public final class MTVPreferences {
     public int getParentalLock() {
         if (mEditor == null) {
             sInstance = null;
-            return 1;
+            return VALUE_OFF;
         } else {
-            return mPreferences.getInt(PARENTAL_LOCK, 1);
+            return mPreferences.getInt(PARENTAL_LOCK, VALUE_OFF);
         }
     }
 
@@ -446,9 +446,9 @@ public final class MTVPreferences {
         int ret;
         if (mEditor == null) {
             sInstance = null;
-            ret = 4;
+            ret = ATVAreaManager.BRAZIL;
         } else {
-            ret = mPreferences.getInt(ATV_AREA, 4);
+            ret = mPreferences.getInt(ATV_AREA, ATVAreaManager.BRAZIL);
         }
         return ret;
     }
