@@ -70,18 +70,18 @@ public class DBReserveManager{
 		String[] proj = DBProgram.PROJECTION;
 		String where = "epg_stime=" + epg_stime;
 		
-		DBReservation getSchedule = null;
+		DBReservation reserve = null;
 		Cursor cursor = context.getContentResolver().query(uri, proj, where, null, null);
 		if( cursor != null )
 		{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
-		return getSchedule;
+		return reserve;
 	}
 
 	/**
@@ -92,19 +92,19 @@ public class DBReserveManager{
 		Uri uri = DBReservation.CONTENT_URI;
 		String[] proj = DBProgram.PROJECTION;
 		String where = "epg_pch=" + pCH;
-		DBReservation getSchedule = null;
+		DBReservation reserve = null;
 		Cursor cursor = context.getContentResolver().query(uri, proj, where, null, null);
 		if( cursor != null )
 		{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
 
-		return getSchedule;
+		return reserve;
 	}
 	
 	/**
@@ -117,9 +117,9 @@ public class DBReserveManager{
 			
 		if( uri == null )
 		{
-			DBReservation getSchedule = DBReserveManager.find(context, schedule.mTimeStart);
-			if( getSchedule != null )
-				uri = getSchedule.getUri();
+			DBReservation reserve = DBReserveManager.find(context, schedule.mTimeStart);
+			if( reserve != null )
+				uri = reserve.getUri();
 		}
 		
 		if( uri == null )
@@ -213,7 +213,7 @@ public class DBReserveManager{
 
 	public static DBReservation getReservationByName(Context context, String re_name)
 	{
-		DBReservation getSchedule = null;
+		DBReservation reserve = null;
 		// The name is bound as a selection argument, so quotes in it are not parsed as SQL.
 		String where = "epg_name=?";
 		Cursor cursor = context.getContentResolver().query( DBReservation.CONTENT_URI, null, where, new String[]{ re_name }, null );
@@ -222,11 +222,11 @@ public class DBReserveManager{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
-		return getSchedule;
+		return reserve;
 	}
 	
 	/**

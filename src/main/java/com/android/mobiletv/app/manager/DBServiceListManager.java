@@ -49,38 +49,38 @@ public class DBServiceListManager{
 		String[] proj = DBChannelList.PROJECTION;
 		String where = "serviceName=?";
 		
-		DBChannelList getServiceLists = null;
+		DBChannelList serviceList = null;
 		Cursor cursor = context.getContentResolver().query( uri, proj, where, new String[]{ ServiceName }, null );
 		if( cursor != null )
 		{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getServiceLists = DBChannelList.builder(cursor);
+				serviceList = DBChannelList.builder(cursor);
 			}
 			
 			cursor.close();
 		}
 			
-		return getServiceLists;
+		return serviceList;
 	}
 	
 	public static DBChannelList find(Context context, Uri uri) {
 		String[] proj = DBChannelList.PROJECTION;
-		DBChannelList getServiceLists = null;
+		DBChannelList serviceList = null;
 		Cursor cursor = context.getContentResolver().query( uri, proj, null, null, null );
 		if( cursor != null )
 		{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getServiceLists = DBChannelList.builder(cursor);
+				serviceList = DBChannelList.builder(cursor);
 			}
 			
 			cursor.close();
 		}
 			
-		return getServiceLists;
+		return serviceList;
 	}
 	
 	public static void updateOrInsert(Context context, DBChannelList servicelist)

@@ -279,12 +279,12 @@ public class DBProvider extends ContentProvider {
             break;
             
         case MOBILE_TV_SERVICE_LIST_ID:
-            String noteId = uri.getPathSegments().get(1);
+            String id = uri.getPathSegments().get(1);
             // The caller's clause is wrapped in parentheses so an OR inside it cannot widen the
             // match beyond this _ID. For example, id 5 with "a=1 OR b=2" gives "_id=5 AND (a=1 OR
             // b=2)". whereArgs bind only to placeholders in the caller's clause, because the id is
             // written into the SQL directly.
-            count = db.delete("servicelist", BaseColumns._ID + "=" + noteId
+            count = db.delete("servicelist", BaseColumns._ID + "=" + id
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
             
@@ -293,8 +293,8 @@ public class DBProvider extends ContentProvider {
             break;
             
         case MOBILE_TV_CHANNEL_LIST_ID:
-            noteId = uri.getPathSegments().get(1);
-            count = db.delete("channels", BaseColumns._ID + "=" + noteId
+            id = uri.getPathSegments().get(1);
+            count = db.delete("channels", BaseColumns._ID + "=" + id
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
             
@@ -303,8 +303,8 @@ public class DBProvider extends ContentProvider {
             break;
             
         case MOBILE_TV_PROGRAM_LIST_ID:
-            noteId = uri.getPathSegments().get(1);
-            count = db.delete("programs", BaseColumns._ID + "=" + noteId
+            id = uri.getPathSegments().get(1);
+            count = db.delete("programs", BaseColumns._ID + "=" + id
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
             
@@ -313,8 +313,8 @@ public class DBProvider extends ContentProvider {
             break;
             
         case MOBILE_TV_RESERVATION_LIST_ID:
-            noteId = uri.getPathSegments().get(1);
-            count = db.delete("reservations", BaseColumns._ID + "=" + noteId
+            id = uri.getPathSegments().get(1);
+            count = db.delete("reservations", BaseColumns._ID + "=" + id
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
             
@@ -458,8 +458,8 @@ public class DBProvider extends ContentProvider {
             break;
 
         case MOBILE_TV_CHANNEL_LIST_ID:
-            String noteId = uri.getPathSegments().get(1);
-            count = db.update("channels", values, BaseColumns._ID + "=" + noteId
+            String id = uri.getPathSegments().get(1);
+            count = db.update("channels", values, BaseColumns._ID + "=" + id
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
             
@@ -468,8 +468,8 @@ public class DBProvider extends ContentProvider {
             break;
             
         case MOBILE_TV_PROGRAM_LIST_ID:
-            noteId = uri.getPathSegments().get(1);
-            count = db.update("programs", values, BaseColumns._ID + "=" + noteId
+            id = uri.getPathSegments().get(1);
+            count = db.update("programs", values, BaseColumns._ID + "=" + id
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
             
@@ -478,8 +478,8 @@ public class DBProvider extends ContentProvider {
             break;
             
         case MOBILE_TV_RESERVATION_LIST_ID:
-            noteId = uri.getPathSegments().get(1);
-            count = db.update("reservations", values, BaseColumns._ID + "=" + noteId
+            id = uri.getPathSegments().get(1);
+            count = db.update("reservations", values, BaseColumns._ID + "=" + id
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
             
@@ -588,8 +588,8 @@ public class DBProvider extends ContentProvider {
             int[] arrayVCH = mContext.getResources().getIntArray(R.array.test_channel_virtual);
             int[] arrayFAV = mContext.getResources().getIntArray(R.array.test_channel_favorite);
             
-            for (int X=0; X<textChannelName.length; X++) {
-                DBChannel channel = new DBChannel(arrayVCH[X],arrayPCH[X],arrayFAV[X],textChannelName[X].toString(),null,1);
+            for (int i=0; i<textChannelName.length; i++) {
+                DBChannel channel = new DBChannel(arrayVCH[i],arrayPCH[i],arrayFAV[i],textChannelName[i].toString(),null,1);
                 db.insert("channels", null, channel.getContentValues());
             }
             
@@ -597,21 +597,21 @@ public class DBProvider extends ContentProvider {
             long current_time = System.currentTimeMillis() - (3*time_hour);
             long next_times = current_time;
             DBProgram temp_program = new DBProgram(18, 5, -1, -1L, -1L, null, null);
-            for (int X=0; X<20; X++) {
+            for (int i=0; i<20; i++) {
                 temp_program.mTimeStart = next_times;
                 temp_program.mTimeEnd = next_times + time_hour;
-                temp_program.mPgmName = "Program name " + X;
+                temp_program.mPgmName = "Program name " + i;
                 db.insert("programs", null, temp_program.getContentValues());
                 next_times = next_times + time_hour;
             }
             
             next_times = current_time;
             DBReservation temp_reservation = new DBReservation(18, 5, -1, -1L, -1L, null, null, 0);
-            for (int X=0; X<10; X++) {
+            for (int i=0; i<10; i++) {
                 temp_reservation.mTimeStart = next_times;
                 temp_reservation.mTimeEnd = next_times + time_hour;
-                temp_reservation.mPgmName = "Program name " + X;
-                temp_reservation.mPgmIntent = (X%2)+1;
+                temp_reservation.mPgmName = "Program name " + i;
+                temp_reservation.mPgmIntent = (i%2)+1;
                 db.insert("reservations", null, temp_reservation.getContentValues());
                 next_times = next_times + time_hour;
             }
