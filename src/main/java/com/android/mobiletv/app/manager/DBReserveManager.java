@@ -66,45 +66,45 @@ public class DBReserveManager{
 	public static DBReservation find(Context context, long epg_stime)
 	{
 		Uri uri = DBReservation.CONTENT_URI;
-		// Columns come from DBProgram.PROJECTION, and builder_2 reads the current row.
+		// Columns come from DBProgram.PROJECTION, and builder reads the current row.
 		String[] proj = DBProgram.PROJECTION;
 		String where = "epg_stime=" + epg_stime;
 		
-		DBReservation getSchedule = null;
+		DBReservation reserve = null;
 		Cursor cursor = context.getContentResolver().query(uri, proj, where, null, null);
 		if( cursor != null )
 		{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder_2(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
-		return getSchedule;
+		return reserve;
 	}
 
 	/**
 	 * Returns the first reservation whose epg_pch equals pCH, or null if there is none.
 	 */
-	public static DBReservation nextType(Context context, int pCH)
+	public static DBReservation findOnChannel(Context context, int pCH)
 	{
 		Uri uri = DBReservation.CONTENT_URI;
 		String[] proj = DBProgram.PROJECTION;
 		String where = "epg_pch=" + pCH;
-		DBReservation getSchedule = null;
+		DBReservation reserve = null;
 		Cursor cursor = context.getContentResolver().query(uri, proj, where, null, null);
 		if( cursor != null )
 		{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder_2(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
 
-		return getSchedule;
+		return reserve;
 	}
 	
 	/**
@@ -117,9 +117,9 @@ public class DBReserveManager{
 			
 		if( uri == null )
 		{
-			DBReservation getSchedule = DBReserveManager.find(context, schedule.mTimeStart);
-			if( getSchedule != null )
-				uri = getSchedule.getUri();
+			DBReservation reserve = DBReserveManager.find(context, schedule.mTimeStart);
+			if( reserve != null )
+				uri = reserve.getUri();
 		}
 		
 		if( uri == null )
@@ -197,12 +197,12 @@ public class DBReserveManager{
 		if( cursor != null )
 		{
 			schedules = new DBReservation[cursor.getCount()];
-			// builder_2 reads the current row, so the cursor must sit on row 0 before the loop.
+			// builder reads the current row, so the cursor must sit on row 0 before the loop.
 			cursor.moveToFirst();
 			
 			for( int i = 0; i < cursor.getCount(); i++ )
 			{
-				schedules[i] = DBReservation.builder_2(cursor);
+				schedules[i] = DBReservation.builder(cursor);
 				cursor.moveToNext();
 			}			
 			cursor.close();
@@ -211,9 +211,9 @@ public class DBReserveManager{
 		return schedules;
 	}
 
-	public static DBReservation getReserveTime(Context context, String re_name)
+	public static DBReservation getReservationByName(Context context, String re_name)
 	{
-		DBReservation getSchedule = null;
+		DBReservation reserve = null;
 		// The name is bound as a selection argument, so quotes in it are not parsed as SQL.
 		String where = "epg_name=?";
 		Cursor cursor = context.getContentResolver().query( DBReservation.CONTENT_URI, null, where, new String[]{ re_name }, null );
@@ -222,11 +222,11 @@ public class DBReserveManager{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				getSchedule = DBReservation.builder_2(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			cursor.close();
 		}
-		return getSchedule;
+		return reserve;
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class DBReserveManager{
 			if( cursor.getCount() > 0 )
 			{
 				cursor.moveToFirst();
-				reserve = DBReservation.builder_2(cursor);
+				reserve = DBReservation.builder(cursor);
 			}
 			
 			cursor.close();
