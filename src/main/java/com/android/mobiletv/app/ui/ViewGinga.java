@@ -283,9 +283,9 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 	 * Scales by display density and rounds to nearest for non-negative input. For example, 8 at
 	 * density 1.5 gives (int)(12.0 + 0.5) = 12.
 	 */
-	private int PixelToDp(int pixel) {
+	private int dpToPixel(int dp) {
 		float density = mActivity.getResources().getDisplayMetrics().density;
-		return (int) (pixel * density + 0.5f);
+		return (int) (dp * density + 0.5f);
 	}
 
 	/**
@@ -367,8 +367,8 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 				v.setPressed(true);
 				// Centres the grab button under the finger. The 8 and 158 offsets match those
 				// keypad_collapse adds when it collapses the panel.
-				param.topMargin = (int) event.getRawY() - (v.getHeight() / 2) - PixelToDp(8);
-				param.leftMargin = (int) event.getRawX() - (v.getWidth() / 2) - PixelToDp(158);
+				param.topMargin = (int) event.getRawY() - (v.getHeight() / 2) - dpToPixel(8);
+				param.leftMargin = (int) event.getRawX() - (v.getWidth() / 2) - dpToPixel(158);
 				// Upper bounds are clamped before lower bounds, so the -6 floor wins when the
 				// panel is larger than 480x320. For example, a 216-high panel dragged to topMargin
 				// 200 is clamped to 104.
@@ -407,8 +407,8 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 		// the ones later collapses save and restore.
 		keypad_collapse(1);
 		LayoutParams param = (LayoutParams) mRemoteControlBG.getLayoutParams();
-		mLeftMargin = PixelToDp(6);
-		mTopMargin = PixelToDp(100);
+		mLeftMargin = dpToPixel(6);
+		mTopMargin = dpToPixel(100);
 
 		param.setMargins(mLeftMargin, mTopMargin, 0, 0);
 		mRemoteControlBG.setLayoutParams(param);
@@ -452,17 +452,17 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			mNumericRC.setVisibility(View.GONE);
 			mStub.findViewById(R.id.ginga_btn_expand_keypad).setVisibility(View.VISIBLE);
 			param_hide = (LayoutParams) mRemoteControlBG.getLayoutParams();
-			param_hide.width = PixelToDp(48);
-			param_hide.height = PixelToDp(48);
+			param_hide.width = dpToPixel(48);
+			param_hide.height = dpToPixel(48);
 			mLeftMargin = param_hide.leftMargin;
 			mTopMargin = param_hide.topMargin;
 
-			param_hide.setMargins(param_hide.leftMargin + PixelToDp(8), param_hide.topMargin + PixelToDp(158), 0, 0);
+			param_hide.setMargins(param_hide.leftMargin + dpToPixel(8), param_hide.topMargin + dpToPixel(158), 0, 0);
 
 		} else {
 			param_hide = (LayoutParams) mRemoteControlBG.getLayoutParams();
-			param_hide.width = PixelToDp(216);
-			param_hide.height = PixelToDp(216);
+			param_hide.width = dpToPixel(216);
+			param_hide.height = dpToPixel(216);
 			param_hide.setMargins(mLeftMargin, mTopMargin, 0, 0);
 			mStub.findViewById(R.id.ginga_btn_expand_keypad).setVisibility(View.GONE);
 
