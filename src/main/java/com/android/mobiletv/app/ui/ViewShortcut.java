@@ -526,9 +526,9 @@ public class ViewShortcut  implements IUIViewStub {
      */
     public void show() { 
         Trace.i("show()");
-		Animation animationFadeOut = AnimationUtils.loadAnimation(mActivity, 
+		Animation animationFadeIn = AnimationUtils.loadAnimation(mActivity, 
                 R.anim.shortcut_fade_in);
-		mShortcut.setAnimation(animationFadeOut);
+		mShortcut.setAnimation(animationFadeIn);
 		// The right and top panels follow mRightState each time the bar is shown.
 		if(mRightState) 
         {
