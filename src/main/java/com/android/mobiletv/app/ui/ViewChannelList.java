@@ -795,7 +795,7 @@ public class ViewChannelList implements IUIViewStub {
      * For example, 10,500 ms becomes 10,000 ms and passes for an end of 10,000 ms. Only the end
      * time is compared, so a program already running can still be reserved.
      */
-    private boolean checkValues(DBProgram mProgram) {
+    private boolean checkValues(DBProgram program) {
         Date curr = new Date();
         int year, month, date, hours, minutes;
         year = curr.getYear();
@@ -814,7 +814,7 @@ public class ViewChannelList implements IUIViewStub {
         // not passed.
         time -= (time % 1000);
 
-        if (time <= mProgram.mTimeEnd) {
+        if (time <= program.mTimeEnd) {
             return true;
         }
         return false;        
