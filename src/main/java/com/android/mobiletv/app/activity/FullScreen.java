@@ -798,7 +798,7 @@ public class FullScreen extends Activity {
         destoryWifiListener();
         setWatchingTVNotification(false);
         
-        IUIViewStub[] CALSSES = {
+        IUIViewStub[] views = {
                 ViewSettings.getInstance(),
                 ViewCaption.getInstance(),
                 ViewShortcut.getInstance(),
@@ -816,7 +816,7 @@ public class FullScreen extends Activity {
                 ViewFavorite.getInstance()
         };
         
-        for (IUIViewStub view : CALSSES)
+        for (IUIViewStub view : views)
         {
             // Entries may be null and are skipped.
             if( view != null ) view.destroy();
@@ -1053,8 +1053,8 @@ public class FullScreen extends Activity {
                      {
                          Log.d("DeleteRecursive", "Delete File"+temp.getPath());
                          
-                         boolean b = temp.delete();
-                         if(b == false)
+                         boolean deleted = temp.delete();
+                         if(deleted == false)
                          {
                              Log.d("DeleteRecursive", "DELETE FAIL");
                          }
