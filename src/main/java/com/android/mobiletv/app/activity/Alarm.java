@@ -52,8 +52,8 @@ public class Alarm extends Activity  {
      * True disables the keyguard through a lock created once and reused; false re-enables it only
      * if a lock was ever taken.
      */
-    private void setKeyGuardEnable(boolean bflag) {
-        if (bflag) {
+    private void setKeyguardDisabled(boolean disabled) {
+        if (disabled) {
             if (mLock == null)
                 mLock = mKeyguardManager.newKeyguardLock(TAG);
             mLock.disableKeyguard();
@@ -83,7 +83,7 @@ public class Alarm extends Activity  {
         // With the screen off, the keyguard is lifted and a bright wake lock turns the screen on
         // so FullScreen can appear over the lock screen.
         if (!pm.isScreenOn()) {
-            setKeyGuardEnable(true);
+            setKeyguardDisabled(true);
             mWakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                             | PowerManager.ON_AFTER_RELEASE, TAG);
@@ -133,7 +133,7 @@ public class Alarm extends Activity  {
         Trace.d("onPause()");
         // The keyguard is restored only when leaving for good, not on a transient pause.
         if (isFinishing()) {
-            setKeyGuardEnable(false);
+            setKeyguardDisabled(false);
         }
         super.onPause();
     }
