@@ -121,8 +121,8 @@ public class GingaSmsSender extends BroadcastReceiver{
 	PendingIntent mDeliveredPI;
 	String SENT = "SMS_SENT";
 	String DELIVERED = "SMS_DELIVERED";
-    public void sendSMS(int simcard_type) {
-    	Trace.d("SMS sendSMS called number:"+mNumber+" message:"+mMsg+"simcard_type:"+simcard_type);
+    public void sendSMS(int simId) {
+    	Trace.d("SMS sendSMS called number:"+mNumber+" message:"+mMsg+"simcard_type:"+simId);
     	// The whole message goes as one part with 16-bit encoding.
     	ArrayList<String> parts = new ArrayList();
     	parts.add(mMsg);
@@ -136,7 +136,7 @@ public class GingaSmsSender extends BroadcastReceiver{
 		// The receiver is registered for the sent result only; delivery reports are not listened
 		// for.
 		this.mActivity.registerReceiver(this, new IntentFilter(SENT));
-		GeminiSmsManager.sendMultipartTextMessageWithEncodingTypeGemini(mNumber,null,parts,SmsMessage.ENCODING_16BIT, simcard_type,sentIntents,deliveredIntents);    	
+		GeminiSmsManager.sendMultipartTextMessageWithEncodingTypeGemini(mNumber,null,parts,SmsMessage.ENCODING_16BIT, simId,sentIntents,deliveredIntents);    	
     }
 
 	@Override
