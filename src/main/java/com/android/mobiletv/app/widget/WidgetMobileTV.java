@@ -161,8 +161,8 @@ public class WidgetMobileTV extends AppWidgetProvider {
 		// mch is the requested channel, or the last watched channel when none is given
 		int mch = channel;
 		
-		DBProgram mCP = null;
-		DBChannel mCC = null;
+		DBProgram currentProgram = null;
+		DBChannel channelInfo = null;
 		Log.d("WRG","org channel :" + mch);
 		
 		// Channels are physical numbers, the same mPhysicalNum values stored in "last_channel" and
@@ -214,19 +214,19 @@ public class WidgetMobileTV extends AppWidgetProvider {
 			Trace.e("dev.user widget buildUpdate " + mch);
 			
 		if (viewType == UPDATE_CURRENT) {
-			mCC = DBChannelManager.getChannelInfo(context, mch);
+			channelInfo = DBChannelManager.getChannelInfo(context, mch);
 		} else if (viewType == UPDATE_NEXT) {
 			if (DBChannelManager.getCount(context) > 0) {
-				mCC = DBChannelManager.getChannelInfo(context, mch);
-				if(mCC == null ){
+				channelInfo = DBChannelManager.getChannelInfo(context, mch);
+				if(channelInfo == null ){
 					Trace.d("DBChannelManager.getPrevious is null");
 					return;
 				}
 				// With exactly one channel, up and down stay on that channel.
 				if(DBChannelManager.getCount(context) != 1){
-					mCC = DBChannelManager.getNext(context, mCC.mVirtualNum, mCC.mServiceType);
+					channelInfo = DBChannelManager.getNext(context, channelInfo.mVirtualNum, channelInfo.mServiceType);
 				}
-				mch = mCC.mPhysicalNum;
+				mch = channelInfo.mPhysicalNum;
 				
 				// commit() writes synchronously, so the next buildUpdate reads the new channel.
 				mEditor.putInt("last_channel", mch);
@@ -237,15 +237,15 @@ public class WidgetMobileTV extends AppWidgetProvider {
 			}
 		 } else if (viewType == UPDATE_PREV) {
 			if (DBChannelManager.getCount(context) > 0) {
-				mCC = DBChannelManager.getChannelInfo(context, mch);
-				if(mCC == null ){
+				channelInfo = DBChannelManager.getChannelInfo(context, mch);
+				if(channelInfo == null ){
 					Trace.d("DBChannelManager.getPrevious is null");
 					return;
 				}
 				if(DBChannelManager.getCount(context) != 1){
-					mCC = DBChannelManager.getPrevious(context, mCC.mVirtualNum, mCC.mServiceType);
+					channelInfo = DBChannelManager.getPrevious(context, channelInfo.mVirtualNum, channelInfo.mServiceType);
 				}
-				mch = mCC.mPhysicalNum;
+				mch = channelInfo.mPhysicalNum;
 				mEditor.putInt("last_channel", mch);
 				mEditor.commit();
 			} else {
@@ -254,44 +254,44 @@ public class WidgetMobileTV extends AppWidgetProvider {
 			}
 		}
 		
-		// For UPDATE_CURRENT an unknown channel leaves mCC null, and the widget is left unchanged.
-		if(mCC!=null)
+		// For UPDATE_CURRENT an unknown channel leaves channelInfo null, and the widget is left unchanged.
+		if(channelInfo!=null)
 		{	
-			mch = mCC.mPhysicalNum;
+			mch = channelInfo.mPhysicalNum;
 			Log.d("WRG","current channel :" + mch);
 			
 		// Add program info
-		mCP = DBProgramManager.getCurrentProgram(context, mch, 
+		currentProgram = DBProgramManager.getCurrentProgram(context, mch, 
 				(new Date()).getTime());
 		// Both branches below end with the program layer shown. They differ only in the detail
 		// line: the current program name, or "MobileTV" when none is airing.
 		views.setViewVisibility(R.id.widget_program_layer, View.GONE);
 		views.setViewVisibility(R.id.widget_no_program_layer, View.VISIBLE);
-		if (mCP != null) {
+		if (currentProgram != null) {
 			views.setViewVisibility(R.id.widget_no_program_layer, View.GONE);
 			views.setViewVisibility(R.id.widget_program_layer, View.VISIBLE);
 			
 			String mChInfo = "";
 			// Service type 1 shows the channel name; any other type shows "ATV Ch." plus the
 			// virtual number, e.g. "ATV Ch.5".
-			if ( mCC.mServiceType == 1) {
-				mChInfo += mCC.mChannelName.trim();
+			if ( channelInfo.mServiceType == 1) {
+				mChInfo += channelInfo.mChannelName.trim();
 			} else {
 				mChInfo += "ATV Ch.";
-				mChInfo += String.valueOf(mCC.mVirtualNum);
+				mChInfo += String.valueOf(channelInfo.mVirtualNum);
 			}
 			views.setTextViewText(R.id.widget_program, mChInfo);
-			views.setTextViewText(R.id.widget_program_detail, mCP.mPgmName.trim());
+			views.setTextViewText(R.id.widget_program_detail, currentProgram.mPgmName.trim());
 		} else {
 			views.setViewVisibility(R.id.widget_no_program_layer, View.GONE);
 			views.setViewVisibility(R.id.widget_program_layer, View.VISIBLE);
 			
 			String mChInfo = "";
-			if ( mCC.mServiceType == 1) {
-				mChInfo += mCC.mChannelName.trim();
+			if ( channelInfo.mServiceType == 1) {
+				mChInfo += channelInfo.mChannelName.trim();
 			} else {
 				mChInfo += "ATV Ch.";
-				mChInfo += String.valueOf(mCC.mVirtualNum);
+				mChInfo += String.valueOf(channelInfo.mVirtualNum);
 			}
 			views.setTextViewText(R.id.widget_program, mChInfo);
 			views.setTextViewText(R.id.widget_program_detail, "MobileTV");
@@ -312,9 +312,9 @@ public class WidgetMobileTV extends AppWidgetProvider {
 						PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// Add preview thumbnail
-		Bitmap b = ChannelThumbnailManager.getThumbnail(mCC.mPhysicalNum);
+		Bitmap thumbnail = ChannelThumbnailManager.getThumbnail(channelInfo.mPhysicalNum);
 		int ViewResourceID;
-		if (b == null) {
+		if (thumbnail == null) {
 			views.setViewVisibility(R.id.widget_preview, View.GONE);
 			views.setViewVisibility(R.id.widget_preview_na, View.VISIBLE);
 			views.setImageViewResource(R.id.widget_preview_na, R.drawable.dtv_widget_icon);			
@@ -324,8 +324,8 @@ public class WidgetMobileTV extends AppWidgetProvider {
 			views.setViewVisibility(R.id.widget_preview, View.VISIBLE);
 			// The bitmap travels inside the RemoteViews, so it is shrunk to 96x72 before being
 			// attached.
-			b = Bitmap.createScaledBitmap(b, 96, 72, true);
-			views.setImageViewBitmap(R.id.widget_preview, b);
+			thumbnail = Bitmap.createScaledBitmap(thumbnail, 96, 72, true);
+			views.setImageViewBitmap(R.id.widget_preview, thumbnail);
 			ViewResourceID=R.id.widget_preview;
 		}
 		
