@@ -910,10 +910,9 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         int battLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int battery_icon = 0;
 
-        boolean plugWire = (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0 ? true
-                : false);
-        // 0x64 is 100. A full battery counts as not charging even while plugged in.
-        boolean fulled = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) == 0x64 ? true : false);
+        boolean plugWire = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+        // A full battery counts as not charging even while plugged in.
+        boolean fulled = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) == 100;
         // The charge icon is used only when the charger is plugged in, the level is below 100 and
         // no over-temperature broadcast has been seen. Once set, that flag is not cleared in this
         // class.
