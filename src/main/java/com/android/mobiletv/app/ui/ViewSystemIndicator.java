@@ -332,11 +332,11 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, sim1 before.");
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, signalStrength="
                     + signalStrength.getLevel());
-            // Stored before the redraw calls, because chargingPhoneSignal reads this field.
+            // Stored before the redraw calls, because updatePhoneSignal reads this field.
             mSignalStrength = signalStrength;
             Log.d(TAG, "sim1 signal level = " + mSignalStrength.getLevel());
             updateDataNetType(0);
-            chargingPhoneSignal(0);
+            updatePhoneSignal(0);
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, sim1 after.");
         }
 
@@ -401,11 +401,11 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
 
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, signalStrength="
                     + signalStrength.getLevel());
-            // Must be set before chargingPhoneSignal(1), which reads it for the slot-1 level.
+            // Must be set before updatePhoneSignal(1), which reads it for the slot-1 level.
             mSignalStrengthGemini = signalStrength;
             
             updateDataNetType(1);
-            chargingPhoneSignal(1);
+            updatePhoneSignal(1);
             Log.d(TAG, "sim2 signal level = " + mSignalStrengthGemini.getGsmLevel());
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, sim2 after.");
         }
@@ -471,7 +471,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         mContext = mActivity;
         
         // With no activity, or one that is finishing, every view field stays null. setWifiIcon,
-        // hide and chargingPhoneSignal check for that, but most other methods dereference the
+        // hide and updatePhoneSignal check for that, but most other methods dereference the
         // views directly.
         if (mActivity == null || mActivity.isFinishing())
             return;
@@ -808,7 +808,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         }
     }
     
-    public void chargingPhoneSignal(int phoneSimNumber) {
+    public void updatePhoneSignal(int phoneSimNumber) {
         // Returns early when the constructor stopped before finding the views.
         if (mphoneSignalImage1 == null ||
                 mphoneSignalImage2 == null ||
