@@ -1121,7 +1121,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
     private final void updateDataNetType(int slotId) {
         int type = (slotId == 0 ? mDataNetType : mDataNetTypeGemini);
         NetworkType tempDataNetType3G = NetworkType.Type_G;
-        DataType tempDateType = DataType.Type_G;
+        DataType tempDataType = DataType.Type_G;
         // NetworkType only ever receives G, 1X, 1X3G or 3G here, and DataType receives any of its
         // six values. Unknown and GPRS keep both at G.
         switch (type) {
@@ -1131,19 +1131,19 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 tempDataNetType3G = NetworkType.Type_1X;
-                tempDateType = DataType.Type_1X;
+                tempDataType = DataType.Type_1X;
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0: // fall through
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_EVDO_B: // fall through
             case TelephonyManager.NETWORK_TYPE_EHRPD:
                 tempDataNetType3G = NetworkType.Type_1X3G;
-                tempDateType = DataType.Type_3G;
+                tempDataType = DataType.Type_3G;
                 break;
 
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 tempDataNetType3G = NetworkType.Type_3G;
-                tempDateType = DataType.Type_3G;
+                tempDataType = DataType.Type_3G;
                 break;
 
             case TelephonyManager.NETWORK_TYPE_HSDPA: // fall through
@@ -1161,22 +1161,22 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                     mMmsHSDPAindicatorSwitch = false;
                 }
                 if (mMmsHSDPAindicatorSwitch) {
-                    tempDateType = DataType.Type_H;
+                    tempDataType = DataType.Type_H;
                 } else {
-                    tempDateType = DataType.Type_3G;
+                    tempDataType = DataType.Type_3G;
                 }
                 break;
             // LTE changes only the data icon; the network type stays G.
             case TelephonyManager.NETWORK_TYPE_LTE:
-                tempDateType = DataType.Type_4G;
+                tempDataType = DataType.Type_4G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EDGE:
-                tempDateType = DataType.Type_E;
+                tempDataType = DataType.Type_E;
                 break;
             // Any type not listed above is shown as 3G.
             default:
                 tempDataNetType3G = NetworkType.Type_3G;
-                tempDateType = DataType.Type_3G;
+                tempDataType = DataType.Type_3G;
                 break;
         }
         
@@ -1185,7 +1185,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             // RSRC_DATA_TYPE is indexed by DataType.getTypeId(), so the array order must match the
             // enum ids: 0=1x, 1=3g, 2=4g, 3=e, 4=g, 5=h. Reordering either one shows the wrong
             // icon, and adding a DataType without a drawable throws.
-            mphoneDataType1.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDateType.getTypeId()]));
+            mphoneDataType1.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDataType.getTypeId()]));
             // The data layout shows only when the slot has service and its data state is
             // DATA_CONNECTED. Otherwise it is hidden, even if the type icon has changed.
             if (hasService(slotId) && (mDataState == TelephonyManager.DATA_CONNECTED)) {
@@ -1196,7 +1196,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             
         } else {
             mDataNetType3GGemini = tempDataNetType3G;
-            mphoneDataType2.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDateType.getTypeId()]));
+            mphoneDataType2.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDataType.getTypeId()]));
             if (hasService(slotId) && (mDataStateGemini == TelephonyManager.DATA_CONNECTED)) {
                 mphoneSim2DataLayout.setVisibility(View.VISIBLE);
             } else {
