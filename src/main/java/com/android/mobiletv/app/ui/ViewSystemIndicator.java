@@ -235,7 +235,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
     
     private NetworkType mDataNetType3G = null, mDataNetType3GGemini = null;
     
-    private boolean mMmsHSDPAindicatorSwitch = false;
+    private boolean mHsdpaIndicatorSwitch = false;
     
     private TextView   mCurrentCHText = null;
     private TextView   mCurrentProgramText = null;
@@ -1156,11 +1156,11 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                 // The comparison ignores case, so "on" and "On" also turn on the H icon.
                 String upStr = data.toUpperCase();
                 if ("ON".equals(upStr)) {
-                    mMmsHSDPAindicatorSwitch = true;
+                    mHsdpaIndicatorSwitch = true;
                 } else {
-                    mMmsHSDPAindicatorSwitch = false;
+                    mHsdpaIndicatorSwitch = false;
                 }
-                if (mMmsHSDPAindicatorSwitch) {
+                if (mHsdpaIndicatorSwitch) {
                     tempDataType = DataType.Type_H;
                 } else {
                     tempDataType = DataType.Type_3G;
