@@ -187,7 +187,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
 
     private TextView mTimeInfo = null;
     private ImageView mFavoriteIcon = null;
-    private ImageView mReplatIcon = null;
+    private ImageView mReplayIcon = null;
 
     private TextView mFileName = null;
 
@@ -508,7 +508,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         mFavoriteIcon = (ImageView) mStub.findViewById(R.id.favorite_icon);
         mCurrentCHText = (TextView) mStub.findViewById(R.id.current_ch_number);
         mCurrentProgramText = (TextView) mStub.findViewById(R.id.current_program);
-        mReplatIcon = (ImageView) mStub.findViewById(R.id.replay_icon);
+        mReplayIcon = (ImageView) mStub.findViewById(R.id.replay_icon);
         mFileName = (TextView) mStub.findViewById(R.id.current_filename);
         
         mWifiLayout = (RelativeLayout) mStub.findViewById(R.id.wifi_layout);
@@ -727,8 +727,8 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
 
     public void setTime() {
         boolean is24format = DateFormat.is24HourFormat(mActivity);
-        Calendar bcalender = Calendar.getInstance();
-        bcalender.get(Calendar.AM_PM);
+        Calendar calendar = Calendar.getInstance();
+        calendar.get(Calendar.AM_PM);
         SimpleDateFormat dateFormat = null;
 
         Configuration config = mActivity.getResources().getConfiguration();
@@ -752,7 +752,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             }
         }
 
-        String currentTime = dateFormat.format(bcalender.getTime());
+        String currentTime = dateFormat.format(calendar.getTime());
         mTimeInfo.setText(currentTime);
     }
     
@@ -1040,20 +1040,20 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             if (mode == INDICATOR_TRANSPARENT) {
                 setChannelInfo();
                 mFileName.setVisibility(View.GONE);
-                mReplatIcon.setVisibility(View.GONE);
+                mReplayIcon.setVisibility(View.GONE);
             } else if (mode == INDICATOR_NON_TRANSPARENT) {
                 mFavoriteIcon.setVisibility(View.INVISIBLE);
                 mCurrentCHText.setVisibility(View.INVISIBLE);
                 mCurrentProgramText.setVisibility(View.INVISIBLE);
                 mFileName.setVisibility(View.GONE);
-                mReplatIcon.setVisibility(View.GONE);
+                mReplayIcon.setVisibility(View.GONE);
             }else if(mode == INDICATOR_REPLAY){
                 mFavoriteIcon.setVisibility(View.GONE);
                 mCurrentCHText.setVisibility(View.GONE);
                 mCurrentProgramText.setVisibility(View.GONE);
 
                 mFileName.setVisibility(View.VISIBLE);
-                mReplatIcon.setVisibility(View.VISIBLE);
+                mReplayIcon.setVisibility(View.VISIBLE);
             }
             mStub.setVisibility(View.VISIBLE);
         }
