@@ -600,19 +600,19 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 						android.R.attr.alertDialogIcon).setMessage(context.getResources().getString(R.string.sms_single_sim))
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						mAllowTCPConnection = false;
 						mForHoldTheGingaThread = false;
 					}
 				}).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						mAllowTCPConnection = true;
 						mForHoldTheGingaThread = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						mAllowTCPConnection = false;
 						mForHoldTheGingaThread = false;
 					}
