@@ -414,12 +414,12 @@ public class ViewSchedule implements IUIViewStub {
                 String time = new SimpleDateFormat("dd/MM HH:mm").format(new Date(reserve.mTimeStart))
                         + " - " + new SimpleDateFormat("HH:mm").format(new Date(reserve.mTimeEnd));
 
-                String s = "\n" + mActivity.getResources().getString(R.string.delete_schedule) + " " +
+                String message = "\n" + mActivity.getResources().getString(R.string.delete_schedule) + " " +
                                reserve.mPgmName + ", " + time + "?\n";
 
                 AlertDialog finishDialog = new AlertDialog.Builder(mContext)
                         .setTitle(R.string.cancel)
-                        .setMessage(s)
+                        .setMessage(message)
                         .setPositiveButton(mActivity.getResources().getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
