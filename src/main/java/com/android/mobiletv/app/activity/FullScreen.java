@@ -167,7 +167,9 @@ public class FullScreen extends Activity {
                     if(info.topActivity.getClassName().equals("com.android.mobiletv.app.activity.FullScreen") == false){
                         Intent i = new Intent(FullScreen.this, FullScreen.class);
                         i.setAction("ACTION_RESERVATION_EXPIRED");
-                        i.addFlags(559022080);
+                        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
+                                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(i);
                     }
                     rservationFinish();
@@ -238,9 +240,8 @@ public class FullScreen extends Activity {
         mBackgroundRecord	  = intent.getBooleanExtra("backgroundRecord", false);
         mReserveEndTime     = intent.getLongExtra("endTime", -1);
 
-        // FLAG_FULLSCREEN
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.flags |= 0x00000400;
+        params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
         // init must run first. It stores the reserved channel as the last channel and sets state
         // 1, which startReservation may then move to recording.
@@ -985,7 +986,9 @@ public class FullScreen extends Activity {
             Intent i = new Intent(instance, FullScreen.class);
             i.setAction("ACTION_RESERVATION_EXPIRED");
         
-            i.addFlags(559022080);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
+                    | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             instance.startActivity(i);
         }
