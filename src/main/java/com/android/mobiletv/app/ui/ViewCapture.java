@@ -142,7 +142,7 @@ public class ViewCapture implements IUIViewStub, View.OnClickListener, View.OnTo
      * without inflating anything.
      */
     public static ViewCapture getInstance(int terminate) {
-        return (sInstance == null) ? null : sInstance;
+        return sInstance;
     }
 
     /**
@@ -497,16 +497,16 @@ public class ViewCapture implements IUIViewStub, View.OnClickListener, View.OnTo
         switch (view.getId()) {
         case R.id.capture_image1:
             // Tapping a preview flips its checkbox.
-            mCapturedCheckBox1.setChecked(mCapturedCheckBox1.isChecked() ? false : true);
+            mCapturedCheckBox1.setChecked(!mCapturedCheckBox1.isChecked());
         break;
         case R.id.capture_image2:
-            mCapturedCheckBox2.setChecked(mCapturedCheckBox2.isChecked() ? false : true);
+            mCapturedCheckBox2.setChecked(!mCapturedCheckBox2.isChecked());
         break;
         case R.id.capture_image3:
-            mCapturedCheckBox3.setChecked(mCapturedCheckBox3.isChecked() ? false : true);
+            mCapturedCheckBox3.setChecked(!mCapturedCheckBox3.isChecked());
         break;
         case R.id.capture_image4:
-            mCapturedCheckBox4.setChecked(mCapturedCheckBox4.isChecked() ? false : true);
+            mCapturedCheckBox4.setChecked(!mCapturedCheckBox4.isChecked());
         break;
         // Saving runs only if the storage check passes. On low space that check has already popped
         // the view.
