@@ -2,6 +2,7 @@ package com.android.mobiletv.app.ui;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -198,7 +199,7 @@ public class ViewSettings
         mBatteryText = (TextView)mStub.findViewById(R.id.setting_text_batterylimit);
         mBatteryText.setOnClickListener(this);
         mBatteryText.setText(BATTERYLIMIT_TYPE[BatteryLimitManager.getInstance().getSelectedItem()]);
-        ((LinearLayout)mStub.findViewById(R.id.setting_sms_layout)).setVisibility(8);
+        ((LinearLayout)mStub.findViewById(R.id.setting_sms_layout)).setVisibility(View.GONE);
         mSim1 = (RadioButton)mStub.findViewById(R.id.setting_sim1);
         mSim2 = (RadioButton)mStub.findViewById(R.id.setting_sim2);
         mSim1.setOnClickListener(this);
@@ -206,8 +207,8 @@ public class ViewSettings
         setSimSelect();
         mResetBtn = (Button)mStub.findViewById(R.id.setting_reset);
         mResetBtn.setOnClickListener(this);
-        // INVISIBLE (4): the panel is built hidden but keeps its layout until show() is called.
-        mStub.setVisibility(4);
+        // The panel is built hidden but keeps its layout until show() is called.
+        mStub.setVisibility(View.INVISIBLE);
     }
 
     public static ViewSettings getInstance()
@@ -274,7 +275,7 @@ public class ViewSettings
     {
         if (mPreferences.getParentalLock() == 0)
         {
-            mStub.findViewById(R.id.setting_rating_layout).setVisibility(0);
+            mStub.findViewById(R.id.setting_rating_layout).setVisibility(View.VISIBLE);
             mSetAgeText.setTextColor(mActivity.getResources().getColor(R.color.white));
             mAgeText.setTextColor(mActivity.getResources().getColor(R.color.white));
             mSetPasswordText.setTextColor(mActivity.getResources().getColor(R.color.white));
@@ -283,7 +284,7 @@ public class ViewSettings
             mParental.setChecked(true);
         } else
         {
-            mStub.findViewById(R.id.setting_rating_layout).setVisibility(0);
+            mStub.findViewById(R.id.setting_rating_layout).setVisibility(View.VISIBLE);
             mSetAgeText.setTextColor(mActivity.getResources().getColor(R.color.setting_trans_text));
             mAgeText.setTextColor(mActivity.getResources().getColor(R.color.setting_trans_text));
             mSetPasswordText.setTextColor(mActivity.getResources().getColor(R.color.setting_trans_text));
@@ -373,7 +374,7 @@ public class ViewSettings
             Animation animation = AnimationUtils.loadAnimation(mActivity, R.anim.fade_in);
             mStub.setAnimation(animation);
             ViewShortcut.getInstance().setSettingState(R.drawable.pressed);
-            mStub.setVisibility(0);
+            mStub.setVisibility(View.VISIBLE);
         }
     }
 
@@ -404,7 +405,7 @@ public class ViewSettings
             Animation animation = AnimationUtils.loadAnimation(mActivity, R.anim.fade_out);
             mStub.setAnimation(animation);
             ViewShortcut.getInstance().setSettingState(0);
-            mStub.setVisibility(4);
+            mStub.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -449,15 +450,15 @@ public class ViewSettings
 
     /**
      * Every touch on this panel is consumed, so it never reaches views underneath. On ACTION_DOWN
-     * (0) over the background, setState(1) is also called on sScrMgr.
+     * over the background, setState(VIEW_STATE_TV_SCREEN) is also called on sScrMgr.
      */
     public boolean onTouch(View view, MotionEvent event)
     {
         switch (view.getId())
         {
             case R.id.view_setting_bg:
-                if (event.getAction() == 0)
-                    sScrMgr.setState((byte)1);
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                     // fall through
 
             default:
@@ -663,7 +664,7 @@ public class ViewSettings
                         // top.
                         resetAllSettings();
                         FullScreen.ResetData();
-                        ((NotificationManager) mActivity.getSystemService("notification")).cancel(12345);
+                        ((NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(12345);
                         mStings_scrollview.scrollTo(0, 0);
                         mResetDialog.dismiss();
                         DialogToast.Show(R.string.reset_sucessfully);
