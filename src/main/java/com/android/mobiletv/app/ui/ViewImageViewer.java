@@ -648,8 +648,8 @@ public class ViewImageViewer implements IUIViewStub {
 			int startPointY = (int) ((mScreenHeight - bpHeight * resizeRatio) / 2);
 			// The canvas here is bitmap-sized and the ImageView scales it to fit. The slide offset
 			// is therefore converted from screen pixels to bitmap pixels.
-			int xPos = (int) (mPosX * bpWidth / mScreenWidth);
-			int yPos = (int) (mPosY * bpHeight / mScreenHeight);
+			int xPos = mPosX * bpWidth / mScreenWidth;
+			int yPos = mPosY * bpHeight / mScreenHeight;
 			viewBP = Bitmap.createBitmap(bpWidth, bpHeight, Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(viewBP);
 

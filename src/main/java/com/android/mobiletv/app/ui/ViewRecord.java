@@ -46,7 +46,7 @@ public class ViewRecord implements IUIViewStub {
 
 		if (mActivity != null && !mActivity.isFinishing()) {
 			// The view starts hidden; show() makes it visible only once recording has started.
-			mStub = (View)((ViewStub)mActivity.findViewById(R.id.record_stub)).inflate();
+			mStub = ((ViewStub)mActivity.findViewById(R.id.record_stub)).inflate();
 
 			mRecordTimeText = (TextView)mStub.findViewById(R.id.record_time);
 			mStopButton = (Button)mStub.findViewById(R.id.record_stop);

@@ -73,7 +73,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
         if (mActivity != null && !mActivity.isFinishing()) {
         	// Inflated only while the activity is alive; otherwise mStub and the list views stay
         	// null.
-        	mStub = (View)((ViewStub)mActivity.findViewById(R.id.recordfiles_stub)).inflate();        	
+        	mStub = ((ViewStub)mActivity.findViewById(R.id.recordfiles_stub)).inflate();        	
         	init();
         	mStub.setVisibility(View.INVISIBLE);
         	ViewSystemIndicator.getInstance().show();
@@ -240,7 +240,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 				tvFileView = vi.inflate(R.layout.view_record_file_item, null);
 			}
 
-			File file = (File)getItem(position);
+			File file = getItem(position);
 			if(file != null) {
 				
 	        	TextView file_name = (TextView)tvFileView.findViewById(R.id.files_name);
@@ -270,7 +270,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 		private String toDate(final long timeMs) {
 		    // The date is formatted as day.month.year with a four-digit year.
 		    final SimpleDateFormat mDateFmt = new SimpleDateFormat("dd.MM.yyyy");
-		    return mDateFmt.format(new Date(timeMs)).toString();
+		    return mDateFmt.format(new Date(timeMs));
 		}
 	}
 	

@@ -348,7 +348,7 @@ public class ViewTVGuide implements IUIViewStub, View.OnClickListener,
 
 		// The text is the weekday abbreviation followed by MM/dd/yyyy, in the default locale and
 		// time zone.
-		String date = new String(new SimpleDateFormat("E MM/dd/yyyy").format(new Date(mCurrentDate)));
+		String date = new SimpleDateFormat("E MM/dd/yyyy").format(new Date(mCurrentDate));
 		mProgramDate.setText(date);
 
 	}
