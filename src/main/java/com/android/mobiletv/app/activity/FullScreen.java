@@ -996,7 +996,7 @@ public class FullScreen extends Activity {
         
     public void changeOrientation(){
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ViewTVSurface.getInstance().setScreenSize((byte)3);
+        ViewTVSurface.getInstance().setScreenSize(ScreenManager.SIZE_POTRAIT);
     }
 
     protected void updateSimState(Intent intent){

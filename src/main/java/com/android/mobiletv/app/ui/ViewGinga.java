@@ -136,7 +136,7 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 				mGingaController.startGinga(mOrientation, mScreenWidth, mScreenHeight);
 				break;
 			case GINGA_EVENT_CLOSED:
-				ViewTVSurface.getInstance().setScreenSize((byte) 0);
+				ViewTVSurface.getInstance().setScreenSize(ScreenManager.SIZE_FULLSCREEN);
 				hideWithoutClosePlayer();
 				ScreenManager.getInstance().setState((byte) 1);
 				break;

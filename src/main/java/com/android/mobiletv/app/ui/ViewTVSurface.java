@@ -95,9 +95,9 @@ public class ViewTVSurface {
 		// Any zero value, including a left or top of 0, falls back to full screen. The values are
 		// still stored.
 		if (mX == 0 || mY == 0 || mWidth == 0 || mHeight == 0) {
-			setScreenSize((byte) 0); // full screen
+			setScreenSize(ScreenManager.SIZE_FULLSCREEN);
 		} else {
-			setScreenSize((byte) 4); // custom
+			setScreenSize(ScreenManager.SIZE_CUSTOM);
 		}
 	}
 
@@ -108,35 +108,35 @@ public class ViewTVSurface {
 		// centres horizontally: (480-424)/2 = 28. An unknown mode leaves a 0x0 surface at the
 		// origin.
 		switch (mode) {
-		case 0:
+		case ScreenManager.SIZE_FULLSCREEN:
 			Trace.d("setScreenSize() - FullScreen");
 			x = 0;
 			y = 0;
 			w = 480;
 			h = 320;
 			break;
-		case 1:
+		case ScreenManager.SIZE_16X9:
 			Trace.d("setScreenSize() - SIZE_16X9");
 			x = 0;
 			y = (320 - 270) / 2;
 			w = 480;
 			h = 270;
 			break;
-		case 2:
+		case ScreenManager.SIZE_4X3:
 			Trace.d("setScreenSize() - SIZE_4X3");
 			x = (480 - 424) / 2;
 			y = 0;
 			w = 424;
 			h = 320;
 			break;
-		case 3:
+		case ScreenManager.SIZE_POTRAIT:
 			Trace.d("setScreenSize() - Potrait");
 			x = 0;
 			y = 0;
 			w = 320;
 			h = 240;
 			break;
-		case 4:
+		case ScreenManager.SIZE_CUSTOM:
 			Trace.d("setScreenSize() - Custom");
 			x = mX;
 			y = mY;
