@@ -136,17 +136,17 @@ public class ViewChannelList implements IUIViewStub {
             // Index 0 is the off icon and index 1 the on icon, matching ICON_FAVORITE_OFF and
             // ICON_FAVORITE_ON.
             mFavoriteDrawable = new Drawable[2];
-            mFavoriteDrawable[0] = mActivity.getResources().getDrawable(
+            mFavoriteDrawable[ICON_FAVORITE_OFF] = mActivity.getResources().getDrawable(
                     R.drawable.icon_favourites_small_on);
-            mFavoriteDrawable[1] = mActivity.getResources().getDrawable(
+            mFavoriteDrawable[ICON_FAVORITE_ON] = mActivity.getResources().getDrawable(
                     R.drawable.icon_favourites_small_pressed);
             // Indexes follow ICON_SCHEDULE_NORMAL, ICON_SCHEDULE_PLAY and ICON_SCHEDULE_RECORD.
             mScheduleDrawable = new Drawable[3];
-            mScheduleDrawable[0] = mActivity.getResources().getDrawable(
+            mScheduleDrawable[ICON_SCHEDULE_NORMAL] = mActivity.getResources().getDrawable(
                     R.drawable.set_schedule_on);
-            mScheduleDrawable[1] = mActivity.getResources().getDrawable(
+            mScheduleDrawable[ICON_SCHEDULE_PLAY] = mActivity.getResources().getDrawable(
                     R.drawable.icon_schedule_play);
-            mScheduleDrawable[2] = mActivity.getResources().getDrawable(
+            mScheduleDrawable[ICON_SCHEDULE_RECORD] = mActivity.getResources().getDrawable(
                     R.drawable.icon_schedule_record);
             ((LinearLayout) mStub.findViewById(R.id.channel_refresh))
             .setOnClickListener(new View.OnClickListener() {

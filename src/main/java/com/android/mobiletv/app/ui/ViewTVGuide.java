@@ -137,11 +137,11 @@ public class ViewTVGuide implements IUIViewStub, View.OnClickListener,
 
 		// The slot order must match ICON_SCHEDULE_NORMAL, _PLAY and _RECORD.
 		mScheduleDrawable = new Drawable[3];
-		mScheduleDrawable[0] = mActivity.getResources().getDrawable(
+		mScheduleDrawable[ICON_SCHEDULE_NORMAL] = mActivity.getResources().getDrawable(
 				R.drawable.set_schedule_on); // NORMAL
-		mScheduleDrawable[1] = mActivity.getResources().getDrawable(
+		mScheduleDrawable[ICON_SCHEDULE_PLAY] = mActivity.getResources().getDrawable(
 				R.drawable.icon_schedule_play); // PLAY
-		mScheduleDrawable[2] = mActivity.getResources().getDrawable(
+		mScheduleDrawable[ICON_SCHEDULE_RECORD] = mActivity.getResources().getDrawable(
 				R.drawable.icon_schedule_record); // RECORD
 
 		/** Inflate view stub */
