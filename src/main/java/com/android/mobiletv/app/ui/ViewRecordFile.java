@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
         
         // The image viewer receives mImageFiles, the result of Sort.sortFile. The adapter is built
         // from the merged ImageFiles array.
-        mImageFiles = Sort.sortFile(ImageFiles, 1, 1, false );
+        mImageFiles = Sort.sortFile(ImageFiles, Sort.FILE_ORDER_BY_FILE_LAST_MODIFIED_TIME, Sort.DESCENDING, false );
 		mImageAdapter = new MyFileListAdapter(mActivity,R.layout.view_record_file_item, ImageFiles);
 		
 
@@ -256,7 +257,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 	            // files, so that covers the JPEGs.
 	            if(ViewRecordFile.this.getFileType(file) == MP4_FILE){
 	            	// MP4
-	            	file_preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(file.getPath(), 1));
+	            	file_preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND));
 	            } else {
 	            	// JPEG
 	            	file_preview.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
