@@ -463,7 +463,7 @@ public class ViewReplay implements IUIViewStub, View.OnClickListener, View.OnLon
 	@Override
 	public void onMp4PlayerCmd(int cmd, int cmd_parm) {
 		switch (cmd) {
-		case 0:
+		case Mp4Player.MP4_CMD_OPEN:
 			// A parameter of 0 means the open succeeded; any other value is logged as a failure.
 			if (cmd_parm == 0) {
 				// Divided by 1000 into the unit that the seek bar, the seeks and the time labels
