@@ -84,6 +84,7 @@ import com.android.mobiletv.app.ui.ViewTVGuide;
 import com.android.mobiletv.app.ui.ViewTVSurface;
 import com.android.mobiletv.app.widget.WidgetMobileTV;
 import com.bellavia.mtv.isdbt.controller.MtvController;
+import com.bellavia.mtv.player.AnalogPlayer;
 
 import java.io.File;
 import java.util.Iterator;
@@ -368,7 +369,7 @@ public class FullScreen extends Activity {
             public void run() {
                 mHandler.removeCallbacks(mStartReservationRecording);
                 if (MtvController.getController()
-                                .getAnalogPlayerState() == 2
+                                .getAnalogPlayerState() == AnalogPlayer.ANALOGPLAYER_STATE_PLAYING
                         && Controller.getController().mSignalQuality != 0) {
 
                     ScreenManager.getInstance().setState(

@@ -26,6 +26,7 @@ import com.android.mobiletv.app.manager.SoundManager;
 import com.android.mobiletv.app.preferences.MTVPreferences;
 import com.android.mobiletv.app.provider.DBChannel;
 import com.bellavia.mtv.isdbt.controller.MtvController;
+import com.bellavia.mtv.player.AnalogPlayer;
 
 public class ViewShortcut  implements IUIViewStub {
 
@@ -212,7 +213,7 @@ public class ViewShortcut  implements IUIViewStub {
 	            case R.id.shortcut_capture:
 	            	// Capture requires analog player state 2 and a nonzero signal quality;
 	            	// otherwise the click is ignored.
-	            	if(mMtvControll.getAnalogPlayerState() == 2
+	            	if(mMtvControll.getAnalogPlayerState() == AnalogPlayer.ANALOGPLAYER_STATE_PLAYING
 	            			&& Controller.getController().mSignalQuality != 0) {
 	            		// Storage 1 means the external card, which has to be present.
 	            		if(MTVPreferences.getInstance().getStorage() == 1 
@@ -230,7 +231,7 @@ public class ViewShortcut  implements IUIViewStub {
 	
 	            case R.id.shortcut_record:
 	            	Trace.d("MENU_ITEM_RECORD");
-	            	if(mMtvControll.getAnalogPlayerState() == 2
+	            	if(mMtvControll.getAnalogPlayerState() == AnalogPlayer.ANALOGPLAYER_STATE_PLAYING
 	            			&& Controller.getController().mSignalQuality != 0) {
 	            		if(MTVPreferences.getInstance().getStorage() == 1 
 	            				&& !MemoryStatus.isExternalMemoryAvailable()) {
