@@ -28,6 +28,7 @@ import com.android.mobiletv.app.common.Trace;
 import com.android.mobiletv.app.dialog.DialogToast;
 import com.android.mobiletv.app.manager.ScreenManager;
 import com.bellavia.mtv.ginga.GingaController;
+import com.bellavia.mtv.ginga.GingaController.LuaKeyCode;
 
 public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClickListener {
 
@@ -95,8 +96,7 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			// Removing the callback here lets the next startGinga add it again without registering
 			// it twice.
 			mSurface.getHolder().removeCallback(this);
-			// 1: Lua engine is running
-			if (mGingaController.getLuaState() == 1)
+			if (mGingaController.getLuaState() == GingaController.GingaStateType.LUA_STATE_RUN)
 				stopGinga();
 
 			// startGinga sets it visible again, which recreates the surface and triggers
@@ -269,13 +269,13 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 	 */
 	public void setGingaKeyListener(int mode) {
 		if (mode == KEYPAD_DIRECTIONAL_MODE) {
-			mGingaController.setKeyListener(R.id.ginga_dir_btn_back, 55);
-			mGingaController.setKeyListener(R.id.ginga_dir_btn_ok, 50);
-			mGingaController.setKeyListener(R.id.ginga_dir_btn_off, 56);
+			mGingaController.setKeyListener(R.id.ginga_dir_btn_back, LuaKeyCode.GINGA_KEY_EVENT_BACK);
+			mGingaController.setKeyListener(R.id.ginga_dir_btn_ok, LuaKeyCode.GINGA_KEY_EVENT_ENTER);
+			mGingaController.setKeyListener(R.id.ginga_dir_btn_off, LuaKeyCode.GINGA_KEY_EVENT_EXIT);
 		} else {
-			mGingaController.setKeyListener(R.id.ginga_num_btn_back, 55);
-			mGingaController.setKeyListener(R.id.ginga_num_btn_ok, 50);
-			mGingaController.setKeyListener(R.id.ginga_num_btn_off, 56);
+			mGingaController.setKeyListener(R.id.ginga_num_btn_back, LuaKeyCode.GINGA_KEY_EVENT_BACK);
+			mGingaController.setKeyListener(R.id.ginga_num_btn_ok, LuaKeyCode.GINGA_KEY_EVENT_ENTER);
+			mGingaController.setKeyListener(R.id.ginga_num_btn_off, LuaKeyCode.GINGA_KEY_EVENT_EXIT);
 		}
 	}
 
@@ -417,27 +417,27 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 	}
 
 	private void init_RC() {
-		mGingaController.setKeyListener(R.id.ginga_btn_0, 1);
-		mGingaController.setKeyListener(R.id.ginga_btn_1, 2);
-		mGingaController.setKeyListener(R.id.ginga_btn_2, 3);
-		mGingaController.setKeyListener(R.id.ginga_btn_3, 4);
-		mGingaController.setKeyListener(R.id.ginga_btn_4, 5);
-		mGingaController.setKeyListener(R.id.ginga_btn_5, 6);
-		mGingaController.setKeyListener(R.id.ginga_btn_6, 7);
-		mGingaController.setKeyListener(R.id.ginga_btn_7, 8);
-		mGingaController.setKeyListener(R.id.ginga_btn_8, 9);
-		mGingaController.setKeyListener(R.id.ginga_btn_9, 10);
-		mGingaController.setKeyListener(R.id.ginga_btn_0, 1);
+		mGingaController.setKeyListener(R.id.ginga_btn_0, LuaKeyCode.GINGA_KEY_EVENT_0);
+		mGingaController.setKeyListener(R.id.ginga_btn_1, LuaKeyCode.GINGA_KEY_EVENT_1);
+		mGingaController.setKeyListener(R.id.ginga_btn_2, LuaKeyCode.GINGA_KEY_EVENT_2);
+		mGingaController.setKeyListener(R.id.ginga_btn_3, LuaKeyCode.GINGA_KEY_EVENT_3);
+		mGingaController.setKeyListener(R.id.ginga_btn_4, LuaKeyCode.GINGA_KEY_EVENT_4);
+		mGingaController.setKeyListener(R.id.ginga_btn_5, LuaKeyCode.GINGA_KEY_EVENT_5);
+		mGingaController.setKeyListener(R.id.ginga_btn_6, LuaKeyCode.GINGA_KEY_EVENT_6);
+		mGingaController.setKeyListener(R.id.ginga_btn_7, LuaKeyCode.GINGA_KEY_EVENT_7);
+		mGingaController.setKeyListener(R.id.ginga_btn_8, LuaKeyCode.GINGA_KEY_EVENT_8);
+		mGingaController.setKeyListener(R.id.ginga_btn_9, LuaKeyCode.GINGA_KEY_EVENT_9);
+		mGingaController.setKeyListener(R.id.ginga_btn_0, LuaKeyCode.GINGA_KEY_EVENT_0);
 
-		mGingaController.setKeyListener(R.id.ginga_btn_up, 45);
-		mGingaController.setKeyListener(R.id.ginga_btn_down, 42);
-		mGingaController.setKeyListener(R.id.ginga_btn_left, 43);
-		mGingaController.setKeyListener(R.id.ginga_btn_right, 44);
+		mGingaController.setKeyListener(R.id.ginga_btn_up, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_UP);
+		mGingaController.setKeyListener(R.id.ginga_btn_down, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_DOWN);
+		mGingaController.setKeyListener(R.id.ginga_btn_left, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_LEFT);
+		mGingaController.setKeyListener(R.id.ginga_btn_right, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_RIGHT);
 
-		mGingaController.setKeyListener(R.id.ginga_btn_blue, 54);
-		mGingaController.setKeyListener(R.id.ginga_btn_red, 51);
-		mGingaController.setKeyListener(R.id.ginga_btn_green, 52);
-		mGingaController.setKeyListener(R.id.ginga_btn_yellow, 53);
+		mGingaController.setKeyListener(R.id.ginga_btn_blue, LuaKeyCode.GINGA_KEY_EVENT_BLUE);
+		mGingaController.setKeyListener(R.id.ginga_btn_red, LuaKeyCode.GINGA_KEY_EVENT_RED);
+		mGingaController.setKeyListener(R.id.ginga_btn_green, LuaKeyCode.GINGA_KEY_EVENT_GREEN);
+		mGingaController.setKeyListener(R.id.ginga_btn_yellow, LuaKeyCode.GINGA_KEY_EVENT_YELLOW);
 
 		setGingaKeyListener(KEYPAD_DIRECTIONAL_MODE);
 	}
@@ -530,7 +530,7 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			}
 
 			// The recommendation toast is shown once, at the first draw, then dropped.
-			if (firstDrawState == 2) {
+			if (firstDrawState == GingaController.GingaFirstDrawState.FIRST_DRAW_IS_DONE) {
 				mHandler.sendEmptyMessage(GINGA_EVENT_CHANGE_VIDEO_REGION);
 				if (mRecommendViewModeToast != null) {
 					mRecommendViewModeToast.show();
