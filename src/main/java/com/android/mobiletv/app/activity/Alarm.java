@@ -190,7 +190,7 @@ public class Alarm extends Activity  {
                 MTVPreferences.getInstance().setLastChannel(mReservePCh);
                 // In state 11 the switch goes through startTVAfterEndofRecord instead of a plain
                 // stop and start.
-                if (ScreenManager.getInstance().getState() == 11) {
+                if (ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_RECORD) {
                 	Controller.getController().startTVAfterEndofRecord();;
                 }
                 else {
@@ -199,7 +199,7 @@ public class Alarm extends Activity  {
                 }
 
                 // The state is set before the reservation details are handed to FullScreen.
-                ScreenManager.getInstance().setState((byte) 1);
+                ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 FullScreen.setReservedInforamtion(mReserveType, mReserveDuration, mReservedProgram.mPgmName,
                         mReservedProgram.mTimeEnd);
             }
@@ -234,7 +234,7 @@ public class Alarm extends Activity  {
         else {
         	 
             if (ScreenManager.getInstance().getActivity() != null
-                    && ScreenManager.getInstance().getState() == 21)
+                    && ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_REPLAY)
                 ScreenManager.getInstance().popView();
             // A reservation whose end time has passed is dropped; that return skips the
             // wake-lock release below, and finish() releases it.

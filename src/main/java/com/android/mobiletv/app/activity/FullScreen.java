@@ -122,7 +122,7 @@ public class FullScreen extends Activity {
             case 0:
                 // An arg1 of 2 does not change the state; it only brings up the shortcut bar if it
                 // is hidden.
-                if(msg.arg1 == 2){
+                if(msg.arg1 == ScreenManager.VIEW_STATE_SHORTCUT){
                     if(!ViewShortcut.getInstance().isShow())
                     ViewShortcut.getInstance().show();
                 }else
@@ -142,7 +142,7 @@ public class FullScreen extends Activity {
                 
             case 3:
                 DialogToast.Show(R.string.record_saved);
-                mScreenMgr.setState((byte)1);
+                mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 
                 // Set when the expiry dialog stopped a running recording; the activity finishes
                 // only after the recording is saved.
@@ -194,9 +194,9 @@ public class FullScreen extends Activity {
                 if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                     ScreenManager.getInstance().getActivity();
                     // show the saved message that was held back while the screen was locked
-                    if (mExitScreenState == 11){
+                    if (mExitScreenState == ScreenManager.VIEW_STATE_RECORD){
                         DialogToast.Show(R.string.record_saved);
-                    }else if(mExitScreenState == 12){
+                    }else if(mExitScreenState == ScreenManager.VIEW_STATE_CAPTURED_IMAGE){
                         DialogToast.Show(R.string.images_saved, ViewCapture.getInstance().getCaptureSavedCount() );
                     }
                     
@@ -267,7 +267,7 @@ public class FullScreen extends Activity {
                    .setListener(new DialogCommon.OnDialogListener() {
 
                     public void onPositiveClicked() {
-                        ScreenManager.getInstance().setState((byte)1);
+                        ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                         mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
                         mMainHandler.post(mCloseReservationExpiredDialog);
                     }
@@ -287,12 +287,12 @@ public class FullScreen extends Activity {
                 public void onPositiveClicked() {
                     // When a recording is still running, the activity is not closed yet. The
                     // finish waits for message 3 after stopRec saves the file.
-                    if(ScreenManager.getInstance().getState()==11){
+                    if(ScreenManager.getInstance().getState()==ScreenManager.VIEW_STATE_RECORD){
                         mFinishAfterRecordStopped = true;
                         mController.stopRec(true);
                         mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
                     }else{
-                        ScreenManager.getInstance().setState((byte)1);
+                        ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                         mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
                         mMainHandler.post(mCloseReservationExpiredDialog);
                     }
@@ -318,7 +318,7 @@ public class FullScreen extends Activity {
             // A null dialog means the user cancelled, or the dialog was already closed, so the
             // runnable is a no-op.
             if(mReservationExpiredDialog != null){
-                if(ScreenManager.getInstance().getState()==11){
+                if(ScreenManager.getInstance().getState()==ScreenManager.VIEW_STATE_RECORD){
                     mFinishAfterRecordStopped = true;
                     mController.stopRec(true);
                     mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
@@ -327,7 +327,7 @@ public class FullScreen extends Activity {
                     mController.stopTV();
                     finish();
                 }else{
-                    ScreenManager.getInstance().setState((byte)1);
+                    ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                     mReservationExpiredDialog.dismiss();
                     mReservationExpiredDialog = null;
                     mController.stopTV();
@@ -373,7 +373,7 @@ public class FullScreen extends Activity {
                         && Controller.getController().mSignalQuality != 0) {
 
                     ScreenManager.getInstance().setState(
-                            (byte)11);
+                            ScreenManager.VIEW_STATE_RECORD);
                     mRetryRecording = 0;
 
                 } else {
@@ -384,7 +384,7 @@ public class FullScreen extends Activity {
                     if (mRetryRecording++ == 5) {
                         DialogToast.Show(R.string.reserve_record_fail);
                         ScreenManager.getInstance().setState(
-                                (byte)1);
+                                ScreenManager.VIEW_STATE_TV_SCREEN);
 
                         mRetryRecording = 0;
                     } else {
@@ -418,15 +418,15 @@ public class FullScreen extends Activity {
 
         // Leaving while recording stops the recording; the saved toast is then shown on unlock by
         // the ACTION_USER_PRESENT receiver.
-        if(ScreenManager.getInstance().getState() == 11){
+        if(ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_RECORD){
             mController.stopRec(true);
-            mExitScreenState = 11;
-        }else if(ScreenManager.getInstance().getState() == 12){
-            mExitScreenState = 12;
-        }else if(ScreenManager.getInstance().getState() == 22){
+            mExitScreenState = ScreenManager.VIEW_STATE_RECORD;
+        }else if(ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_CAPTURED_IMAGE){
+            mExitScreenState = ScreenManager.VIEW_STATE_CAPTURED_IMAGE;
+        }else if(ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_GINGA){
             ViewGinga.getInstance().hide();
             mScreenMgr.popView();
-            mScreenMgr.setState((byte)1);
+            mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
         }
 
         if(mController.isScanning()){
@@ -547,7 +547,7 @@ public class FullScreen extends Activity {
                     mController.scanChannels();
                 }
                  
-                if(mScreenMgr.getState() == 1){
+                if(mScreenMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
                     ViewShortcut.getInstance().show();
                 }
                 mAntennaDialog = null; 
@@ -580,7 +580,7 @@ public class FullScreen extends Activity {
         ViewSystemIndicator.getInstance().setAirplaneMode(mode);
         ViewSystemIndicator.getInstance().setTime();
         BatteryLimitManager.getInstance().setBatteryValue(mPreferences.getBatteryLimit());
-        if(mScreenMgr.getState()==1) {
+        if(mScreenMgr.getState()==ScreenManager.VIEW_STATE_TV_SCREEN) {
         	ViewShortcut.getInstance().show();
         }
 
@@ -678,7 +678,7 @@ public class FullScreen extends Activity {
 
         ViewTVSurface.getInstance().setScreenSize((byte)mPreferences.getScreenSize());
 
-        mScreenMgr.setState((byte)1);
+        mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
         
         // Storage 1 is the memory card; without a card, captures and recordings fall back to
         // storage 0.
@@ -859,7 +859,7 @@ public class FullScreen extends Activity {
             Trace.d("KEYCODE_MENU " + keyCode);
             // MENU toggles the shortcut bar only on the plain TV screen, but it is consumed in
             // every state.
-            if(mScreenMgr.getState() == 1){
+            if(mScreenMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
                 if(ViewShortcut.getInstance().isShow())
                     ViewShortcut.getInstance().hide();
                 else
@@ -888,7 +888,7 @@ public class FullScreen extends Activity {
         case KeyEvent.KEYCODE_BACK:
             Trace.d("KEYCODE_BACK");
             switch(mScreenMgr.getState()){
-            case 1 :
+            case ScreenManager.VIEW_STATE_TV_SCREEN :
                 // When no activity is registered with the ScreenManager, the first BACK only
                 // registers this one.
                 if(ScreenManager.getInstance().getActivity()==null){
@@ -914,7 +914,7 @@ public class FullScreen extends Activity {
                     DialogUtil.setAudioControl(finishDialog);
                 }
                 break;
-            case 11 :
+            case ScreenManager.VIEW_STATE_RECORD :
                 AlertDialog StopRecDialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.warning))
                 .setMessage(getResources().getString(R.string.recording_stop_dialog))
@@ -931,7 +931,7 @@ public class FullScreen extends Activity {
                     .show();
                 DialogUtil.setAudioControl(StopRecDialog);
                break;
-            case 12:
+            case ScreenManager.VIEW_STATE_CAPTURED_IMAGE:
                     // The first BACK during a capture cancels it; a second BACK closes the capture
                     // view.
                     if(!ViewCapture.getInstance().getCaptureCancel()){
@@ -941,10 +941,10 @@ public class FullScreen extends Activity {
                         mScreenMgr.popView();
                     }
                 break;
-            case 22:
+            case ScreenManager.VIEW_STATE_GINGA:
                     ViewGinga.getInstance().hide();
                     mScreenMgr.popView();
-                    mScreenMgr.setState((byte)1);
+                    mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 break;
             default:
                 mScreenMgr.popView();
@@ -1123,7 +1123,7 @@ public class FullScreen extends Activity {
        public void run() {
     	  	// The bars hide only when the indicator is showing on the plain TV screen. Both
     	  	// branches also drop any other pending run.
-    	  	if(ViewSystemIndicator.getInstance().isShow() && ScreenManager.getInstance().getState() == 1){
+    	  	if(ViewSystemIndicator.getInstance().isShow() && ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
                 ViewSystemIndicator.getInstance().hide();
                 ViewShortcut.getInstance().hide();
                 mHandler.removeCallbacks(mRunnableHideControl);
@@ -1385,7 +1385,7 @@ public class FullScreen extends Activity {
                 else if(intent.getIntExtra("state", 0) == 1){
                     ViewShortcut.getInstance().setModeSoundShow(true);
                 }    
-                if(mScreenMgr.getState() == 1){
+                if(mScreenMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
               	  
                       ViewShortcut.getInstance().show();
                       

@@ -153,7 +153,7 @@ public class NotificationClickEvent extends Activity implements DialogInterface.
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.cancel(sender);
 
-			if (ScreenManager.getInstance().getState() == 3) {
+			if (ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_CHANNEL_LIST) {
 				ViewChannelList.getInstance().show();
 			}
 			break;
