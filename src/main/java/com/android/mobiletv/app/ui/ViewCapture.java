@@ -484,7 +484,7 @@ public class ViewCapture implements IUIViewStub, View.OnClickListener, View.OnTo
             	if (mCaptureImageCount > 0) {
             		mCaptureCancel = true;
                 } else {
-                	sScrMgr.setState((byte) 1);
+                	sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 }
             }
         }break;

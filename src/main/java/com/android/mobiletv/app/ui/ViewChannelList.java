@@ -698,14 +698,14 @@ public class ViewChannelList implements IUIViewStub {
                 channel = (DBChannel)v.getTag();
                 if (channel.mServiceType == 2) {
                     ScreenManager.getInstance().setState(
-                            (byte) 19);
+                            ScreenManager.VIEW_STATE_MANUAL_RESERVE);
                     ViewAddSchedule.getInstance().setChannel(channel);
                 }
                 break;
             case R.id.channel_detail_tvguid_icon:
                 DBChannel tag = (DBChannel)v.getTag();
                 ScreenManager.getInstance().setState(
-                        (byte) 5); 
+                        ScreenManager.VIEW_STATE_TV_GUIDE); 
                 break;
             case R.id.channel_favorite_icon:
             case R.id.channel_favorite_icon2:
@@ -719,7 +719,7 @@ public class ViewChannelList implements IUIViewStub {
                 break;
             case R.id.channel_detail_icon2:
                 ScreenManager.getInstance().setState(
-                        (byte) 13);
+                        ScreenManager.VIEW_STATE_PROGRAM_INFORMATION);
                 break;
             case R.id.channel_left_item:
                 mProgram = mProgramManager.prevProgram();
@@ -735,7 +735,7 @@ public class ViewChannelList implements IUIViewStub {
                 // With no program data, the manual schedule screen opens for the channel;
                 // otherwise the current program is reserved, but only if it has not ended.
                 if (mProgramManager.isEmpty() || mProgram == null){
-                    ScreenManager.getInstance().setState((byte) 19);
+                    ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_MANUAL_RESERVE);
                     ViewAddSchedule.getInstance().setChannel(channel);
                 } else {
                     if(checkValues(mProgram)){
@@ -747,7 +747,7 @@ public class ViewChannelList implements IUIViewStub {
                 break;
             case R.id.channel_preview:
             case R.id.atv_channel_preview:
-                ScreenManager.getInstance().setState((byte) 1);
+                ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 break;                
             default:
                 break;

@@ -129,7 +129,7 @@ public class ViewDsmcc implements IUIViewStub {
 				ViewShortcut.getInstance().setDsmccIconShow(true);
 				mDownload.setVisibility(View.GONE);
 				// The shortcut view is shown again only when the screen manager state is 1.
-				if(ScreenManager.getInstance().getState()==1)
+				if(ScreenManager.getInstance().getState()==ScreenManager.VIEW_STATE_TV_SCREEN)
 					ViewShortcut.getInstance().show();
 			break;
 		}

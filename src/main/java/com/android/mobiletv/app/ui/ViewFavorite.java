@@ -180,7 +180,7 @@ public class ViewFavorite implements IUIViewStub , View.OnTouchListener {
 			case R.id.view_favorite_bg:
 				// Pressing the background sets the screen manager state to 1.
 				if(event.getAction()== MotionEvent.ACTION_DOWN)
-					sScrMgr.setState((byte) 1);
+					sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 				break;
 		}
 		// Returning true consumes every touch on the background, so it does not reach views behind

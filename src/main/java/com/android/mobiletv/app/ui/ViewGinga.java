@@ -138,7 +138,7 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			case GINGA_EVENT_CLOSED:
 				ViewTVSurface.getInstance().setScreenSize(ScreenManager.SIZE_FULLSCREEN);
 				hideWithoutClosePlayer();
-				ScreenManager.getInstance().setState((byte) 1);
+				ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 				break;
 			case GINGA_EVENT_CHANGE_VIDEO_REGION:
 				ViewTVSurface.getInstance().setScreenSize(mLeft, mTop, mWidth, mHeight);

@@ -89,7 +89,7 @@ public class ViewRecord implements IUIViewStub {
                 	if(!MemoryStatus.isExternalMemoryAvailable()){
                         DialogToast.Show(R.string.memory_card_not_inserted);
             			ScreenManager.getInstance().popView();
-            			ScreenManager.getInstance().setState((byte) 1);
+            			ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                     	
             			return;
             		}
@@ -109,7 +109,7 @@ public class ViewRecord implements IUIViewStub {
 		}else{
             DialogToast.Show(R.string.alert_not_enough_memory);
 			ScreenManager.getInstance().popView();
-			ScreenManager.getInstance().setState((byte) 1);
+			ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 		}
 	}
 

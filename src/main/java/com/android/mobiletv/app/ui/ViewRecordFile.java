@@ -326,7 +326,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 	public void imageview(File path) {
 		// The viewer gets the whole sorted image list plus this file's path.
 		ViewImageViewer.getInstance(mActivity).setCurrentFile(mImageFiles, path.getPath());
-		ScreenManager.getInstance().setState((byte) 24);
+		ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_IMAGE_VIEW);
 	}
 	
 	public void videoview(File path) {

@@ -304,7 +304,7 @@ public class ViewReplay implements IUIViewStub, View.OnClickListener, View.OnLon
 			break;
 		case R.id.replay_exit:
 			ScreenManager.getInstance().popView();
-			ScreenManager.getInstance().setState((byte) 1);
+			ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 			break;
 		default:
 			break;

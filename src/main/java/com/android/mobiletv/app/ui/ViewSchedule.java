@@ -108,7 +108,7 @@ public class ViewSchedule implements IUIViewStub {
             mAddSchedule.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // Open the screen for adding a schedule
-                    sScrMgr.setState((byte) 19);
+                    sScrMgr.setState(ScreenManager.VIEW_STATE_MANUAL_RESERVE);
                 }
             });
 

@@ -76,10 +76,10 @@ public class ViewShortcut  implements IUIViewStub {
             if (animation == mSecondLevelFadeOut) {
                 ((LinearLayout) mShortcut.findViewById(R.id.shortcut_bottom2)).setVisibility(View.GONE);
                 mBottomState = false;
-                if(sScrMgr.getState() == 18)
+                if(sScrMgr.getState() == ScreenManager.VIEW_STATE_SETTINGS)
                 {
                     sScrMgr.popView();
-                    sScrMgr.setState((byte) 1);
+                    sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 }             
                 if(!mShortcut.isShown())
                 {
@@ -112,7 +112,7 @@ public class ViewShortcut  implements IUIViewStub {
 		    			// restored and playback is left alone.
 		    			if(DBChannelManager.getCount(mActivity) <= 1) {
 		    				Trace.d("Count <= 1");
-		    				sScrMgr.setState((byte) 1);
+		    				sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 		    				return;
 		    			}
 		    			channelInfo = DBChannelManager.getChannelInfo(mActivity, MTVPreferences.getInstance().getLastChannel());
@@ -131,14 +131,14 @@ public class ViewShortcut  implements IUIViewStub {
 		    			// State 1 is restored here only when the stored last channel is above 100;
 		    			// otherwise the state set by the click is kept.
 		    			if(MTVPreferences.getInstance().getLastChannel() > 100) {
-		    				sScrMgr.setState((byte) 1);
+		    				sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 		    			}
 		            	break;
 		            	
 		            case CHANNEL_DOWN:
 		    			if(DBChannelManager.getCount(mActivity) <= 1) {
 		    				Trace.d("Count <= 1");
-		    				sScrMgr.setState((byte) 1);
+		    				sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 		    				return;
 		    			}
 		    			channelInfo = DBChannelManager.getChannelInfo(mActivity, MTVPreferences.getInstance().getLastChannel());
@@ -153,7 +153,7 @@ public class ViewShortcut  implements IUIViewStub {
 		    			Controller.getController().stopTV();
 		    			Controller.getController().startTV(channelInfo.mPhysicalNum);
 		    			if(MTVPreferences.getInstance().getLastChannel() > 100) {
-		    				sScrMgr.setState((byte) 1);
+		    				sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 		    			}
 		            	break;
 		         }	
@@ -174,16 +174,16 @@ public class ViewShortcut  implements IUIViewStub {
 	            	Trace.d("cahannel_change_up");
 	            	mControlHandler.sendMessage(mControlHandler.obtainMessage(CHANNEL_UP, 0, 0));
 	    			sScrMgr.popView();
-	    			sScrMgr.setState((byte) 26);
+	    			sScrMgr.setState(ScreenManager.VIEW_STATE_CHANNEL_CHANGE);
 	            	break;
 	            case R.id.shortcut_channels:
-	            	sScrMgr.setState((byte) 3);
+	            	sScrMgr.setState(ScreenManager.VIEW_STATE_CHANNEL_LIST);
 	            	break;	
 	            case R.id.shortcut_channel_down:
 	            	Trace.d("cahannel_change_down");
 	            	mControlHandler.sendMessage(mControlHandler.obtainMessage(CHANNEL_DOWN, 0, 0));
 	    			sScrMgr.popView();
-	    			sScrMgr.setState((byte) 26);
+	    			sScrMgr.setState(ScreenManager.VIEW_STATE_CHANNEL_CHANGE);
 	            	break;	
 	            // Both rows are made visible before animating, so the first row can fade out while
 	            // the second fades in. The listener sets the first row GONE when its fade-out
@@ -204,7 +204,7 @@ public class ViewShortcut  implements IUIViewStub {
 	            	((LinearLayout) mShortcut.findViewById(R.id.shortcut_bottom1)).setVisibility(View.VISIBLE);
 	    			((LinearLayout) mShortcut.findViewById(R.id.shortcut_bottom2)).setVisibility(View.VISIBLE);
 	    			((ImageView) mShortcut.findViewById(R.id.shortcut_menu)).setVisibility(View.VISIBLE);
-	            	if(sScrMgr.getState() == 18)
+	            	if(sScrMgr.getState() == ScreenManager.VIEW_STATE_SETTINGS)
 	            		ViewSettings.getInstance().hide();
 					((LinearLayout) mShortcut.findViewById(R.id.shortcut_bottom1)).startAnimation(mFadeIn);
 					((LinearLayout) mShortcut.findViewById(R.id.shortcut_bottom2)).startAnimation(mSecondLevelFadeOut);
@@ -222,7 +222,7 @@ public class ViewShortcut  implements IUIViewStub {
 	            			return;
 	            		}
 	            		sScrMgr.popView();
-	            		sScrMgr.setState((byte) 12);
+	            		sScrMgr.setState(ScreenManager.VIEW_STATE_CAPTURED_IMAGE);
 	            		Controller.getController().captureScreen();
 	            		ViewCapture.getInstance().setCaptureCancel(false);
 	            		break;
@@ -248,7 +248,7 @@ public class ViewShortcut  implements IUIViewStub {
 			            if(storageSize > 50 * 1024 * 1024) {
 			            	// 50 * 1024 * 1024 = 52,428,800 bytes. This fits in an int and is then
 			            	// widened for the long comparison.
-			            	sScrMgr.setState((byte) 11);
+			            	sScrMgr.setState(ScreenManager.VIEW_STATE_RECORD);
 			            	break;
 			            } else {
 			                DialogToast.Show(R.string.alert_not_enough_memory);
@@ -263,7 +263,7 @@ public class ViewShortcut  implements IUIViewStub {
 	                if (cursor.getCount() != 0)
 	                {
 	    				sScrMgr.popView();
-	                	sScrMgr.setState((byte) 25);
+	                	sScrMgr.setState(ScreenManager.VIEW_STATE_FAVORITE);
 	                }
 	                else
 	                {                        	
@@ -285,32 +285,32 @@ public class ViewShortcut  implements IUIViewStub {
 	            case R.id.shortcut_tv_guides:
 	            	Trace.d("MENU_ITEM_TV_GUIDE");
     				sScrMgr.popView();
-	            	sScrMgr.setState((byte) 5);
+	            	sScrMgr.setState(ScreenManager.VIEW_STATE_TV_GUIDE);
 	            	break;
 	            case R.id.shortcut_schedule:
 	            	Trace.d("MENU_ITEM_SCHEDULED_PROGRAM");
     				sScrMgr.popView();
-	            	sScrMgr.setState((byte) 4);
+	            	sScrMgr.setState(ScreenManager.VIEW_STATE_SCHEDULE);
 	            	break;
 	            case R.id.shortcut_saved_files:
 	            	Trace.d("MENU_ITEM_FILES");
     				sScrMgr.popView();
-	            	sScrMgr.setState((byte) 6);
+	            	sScrMgr.setState(ScreenManager.VIEW_STATE_SAVED_FILES);
 	            	break;
 	            case R.id.shortcut_setting:
 	            	Trace.d("MENU_ITEM_SETTINGS");
 	            	// The settings shortcut toggles. In state 18 it goes back to state 1 and shows
 	            	// the bar; otherwise it enters state 18.
-	            	if(sScrMgr.getState() == 18)
+	            	if(sScrMgr.getState() == ScreenManager.VIEW_STATE_SETTINGS)
 	            	{
 	            		sScrMgr.popView();
-	            		sScrMgr.setState((byte) 1);
+	            		sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 	            		show();
 	            	}
 	            	else
 	            	{            		
 		            	sScrMgr.popView();
-		            	sScrMgr.setState((byte) 18);		            	
+		            	sScrMgr.setState(ScreenManager.VIEW_STATE_SETTINGS);		            	
 	            	}	               
 	                break;
 	            case R.id.mode_sound:
@@ -327,7 +327,7 @@ public class ViewShortcut  implements IUIViewStub {
 	            default:
 	                // Any other id returns to state 1.
 	                mScreenMgr = sScrMgr;
-	                mScreenMgr.setState((byte) 1);
+	                mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 	                break;
             }                
             
@@ -343,7 +343,7 @@ public class ViewShortcut  implements IUIViewStub {
     public final Runnable mRunnableHideControl = new Runnable() {
         public void run() {
             mHandler.removeCallbacks(mRunnableHideControl);
-            if(isShow() && sScrMgr.getState() == 1)
+            if(isShow() && sScrMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN)
             {
                 hide();
                 ViewSystemIndicator.getInstance().hide();
@@ -486,7 +486,7 @@ public class ViewShortcut  implements IUIViewStub {
     	Trace.i("hide()");
     	// The fade-out runs only when the bar is visible in state 1. Otherwise the animation is
     	// cleared so the bar disappears at once.
-    	if (sScrMgr.getState() == 1 && isShow()) {
+    	if (sScrMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN && isShow()) {
     		Animation animationFadeOut = AnimationUtils.loadAnimation(mActivity, 
                     R.anim.shortcut_fade_out);
     		mShortcut.setAnimation(animationFadeOut);    		
@@ -498,7 +498,7 @@ public class ViewShortcut  implements IUIViewStub {
     	mShortcut.setVisibility(View.INVISIBLE);
     	// View.isShown() is false once the bar is INVISIBLE, so in state 1 the system indicator is
     	// always hidden with it.
-    	if(!isShow() && sScrMgr.getState() == 1)
+    	if(!isShow() && sScrMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN)
     	{
     		ViewSystemIndicator.getInstance().hide();
     	}
@@ -506,7 +506,7 @@ public class ViewShortcut  implements IUIViewStub {
     	// This stops a pending auto-hide from running after an explicit hide.
     	mHandler.removeCallbacks(mRunnableHideControl);
     	
-    	if(sScrMgr.getState() == 1)
+    	if(sScrMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN)
     	{
     		// An interactive-service preference of 1 keeps the dsmcc view hidden; any other value
     		// shows it.

@@ -555,7 +555,7 @@ public class ViewTVGuide implements IUIViewStub, View.OnClickListener,
 			initListView(CHANGE_DATE_TODAY);
 			break;
 		case R.id.tv_guide_title_channel:
-			sScrMgr.setState((byte) 3);
+			sScrMgr.setState(ScreenManager.VIEW_STATE_CHANNEL_LIST);
 			break;
 		default:
 			break;

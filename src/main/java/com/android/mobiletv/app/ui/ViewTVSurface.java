@@ -162,7 +162,7 @@ public class ViewTVSurface {
 			ScreenManager screenMgr = ScreenManager.getInstance();
 
 			switch (screenMgr.getState()) {
-			case 1:
+			case ScreenManager.VIEW_STATE_TV_SCREEN:
 				if (!ViewShortcut.getInstance().isShow()) {
 					ViewShortcut.getInstance().show();
 					ViewSystemIndicator.getInstance().show();
@@ -172,7 +172,7 @@ public class ViewTVSurface {
 				}
 				break;
 
-			case 21:
+			case ScreenManager.VIEW_STATE_REPLAY:
 				ViewReplay.getInstance().setControlVisibility(true);
 				break;
 			default:
