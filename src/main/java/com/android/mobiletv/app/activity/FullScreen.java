@@ -119,7 +119,7 @@ public class FullScreen extends Activity {
             switch (msg.what) {
             // Message codes: 0 changes the screen state, 1 carries a captured bitmap, 3 reports a
             // saved recording, and 4 means a reservation expired.
-            case 0:
+            case Controller.UI_EVENT_SET_SCREEN_STATE:
                 // An arg1 of 2 does not change the state; it only brings up the shortcut bar if it
                 // is hidden.
                 if(msg.arg1 == ScreenManager.VIEW_STATE_SHORTCUT){
@@ -129,7 +129,7 @@ public class FullScreen extends Activity {
                     mScreenMgr.setState((byte)msg.arg1);
                 break;
 
-            case 1:
+            case Controller.UI_EVENT_CAPTURE_SCREEN:
                 if (ViewCapture.getInstance().isShow()) {
                     ViewCapture.getInstance().setBitmap((Bitmap) msg.obj);
                 }else if(ViewChannelList.getInstance().isShow()){
@@ -140,7 +140,7 @@ public class FullScreen extends Activity {
                 }
                 break;
                 
-            case 3:
+            case Controller.UI_EVENT_RECORD_STOPPED:
                 DialogToast.Show(R.string.record_saved);
                 mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 
@@ -152,7 +152,7 @@ public class FullScreen extends Activity {
                     finish();
                 }
                 break;
-            case 4:
+            case Controller.UI_EVENT_RESERVATION_EXPIRED:
                 // Only reservation types 1 and 2 expire here. Type 2 is the only type that
                 // records, so its recording is stopped before the expiry dialog appears.
                 if(mReserveType == 1
@@ -356,7 +356,7 @@ public class FullScreen extends Activity {
           // mReserveDuration is used as the delay in ms.
           DBReservation dbRes = DBReserveManager.find(this, mReserveEndTime);
           if(dbRes == null){
-              mMainHandler.sendEmptyMessageDelayed(4, mReserveDuration);
+              mMainHandler.sendEmptyMessageDelayed(Controller.UI_EVENT_RESERVATION_EXPIRED, mReserveDuration);
            }
         }
         // Removes stored reservations whose start time is already past, measured against the
