@@ -225,12 +225,12 @@ public class ViewSettings
     {
         mSim1.setEnabled(true);
         mSim2.setEnabled(true);
-        if (mPreferences.getDualSim() == 0)
+        if (mPreferences.getDualSim() == MTVPreferences.DUALSIM_SIM_1)
         {
             mSim1.setChecked(true);
             mSim2.setChecked(false);
         } else
-        if (mPreferences.getDualSim() == 1)
+        if (mPreferences.getDualSim() == MTVPreferences.DUALSIM_SIM_2)
         {
             mSim1.setChecked(false);
             mSim2.setChecked(true);
@@ -238,7 +238,7 @@ public class ViewSettings
         {
             mSim1.setChecked(true);
             mSim2.setChecked(false);
-            mPreferences.setDualSim(0);
+            mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_1);
         }
     }
 
@@ -643,12 +643,12 @@ public class ViewSettings
                 break;
 
             case R.id.setting_sim1:
-                mPreferences.setDualSim(0);
+                mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_1);
                 setSimSelect();
                 break;
 
             case R.id.setting_sim2:
-                mPreferences.setDualSim(1);
+                mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_2);
                 setSimSelect();
                 break;
 
@@ -780,7 +780,7 @@ public class ViewSettings
 
     public void resetAllSettings()
     {
-        mPreferences.setDualSim(0);
+        mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_1);
         setSimSelect();
         mPreferences.setCaption(0);
         setCaptionStatus();
