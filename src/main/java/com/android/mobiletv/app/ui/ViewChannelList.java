@@ -326,14 +326,14 @@ public class ViewChannelList implements IUIViewStub {
             int tvmode = mPreferences.getTVMode();
             // In TV mode 1 ATV rows are hidden, and in TV mode 2 DTV rows are hidden, so those
             // rows keep no visible body.
-            if (tvmode == 1 && channel.mServiceType == 2){
+            if (tvmode == MTVPreferences.DTV_MODE_ONLY && channel.mServiceType == 2){
                 view.findViewById(R.id.non_watching_channel).setVisibility(View.GONE);
-            } else if (tvmode == 2 && channel.mServiceType == 1){
+            } else if (tvmode == MTVPreferences.ATV_MODE_ONLY && channel.mServiceType == 1){
                 view.findViewById(R.id.non_watching_channel).setVisibility(View.GONE);
             } else {
             Trace.d("alex.park temp tvmode = "+tvmode+ " "+channel.mServiceType);
             if (channel.mServiceType == 1 
-                        && tvmode == 0){
+                        && tvmode == MTVPreferences.DUAL_MODES){
                 // In TV mode 0 a DTV row only gets the DTV header bar when it is the first row;
                 // otherwise moveToNext puts the cursor back on the row being bound before the
                 // channel is read again.
@@ -346,7 +346,7 @@ public class ViewChannelList implements IUIViewStub {
                     view.findViewById(R.id.dtv_channel_bar).setOnClickListener(this);
                 }
             } else if (channel.mServiceType == 2
-                    && tvmode == 0){
+                    && tvmode == MTVPreferences.DUAL_MODES){
                 // The ATV header bar goes on an ATV row that is the first row or follows a DTV
                 // row, so the headers rely on rows of one service type being adjacent in the
                 // cursor order.

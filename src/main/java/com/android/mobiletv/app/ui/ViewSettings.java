@@ -304,7 +304,7 @@ public class ViewSettings
 
     private void updateTVMode()
     {
-        if (mPreferences.getTVMode() == 0 || mPreferences.getTVMode() == 2)
+        if (mPreferences.getTVMode() == MTVPreferences.DUAL_MODES || mPreferences.getTVMode() == MTVPreferences.ATV_MODE_ONLY)
         {
             int currentArea = getLocalArea();
             // LOCAL_TYPE stays null until this runs, and its length depends on TV mode: two
@@ -322,7 +322,7 @@ public class ViewSettings
                 mLocalText.setText(LOCAL_TYPE[currentArea]);
             }
         } else
-        if (mPreferences.getTVMode() == 1)
+        if (mPreferences.getTVMode() == MTVPreferences.DTV_MODE_ONLY)
         {
             LOCAL_TYPE = (new int[] {
                 R.string.brazil
@@ -334,10 +334,10 @@ public class ViewSettings
         }
         // Each TV mode has its own scan mode: 0 gives 1005, 1 gives 1003, and any other value
         // gives 1004.
-        if (mPreferences.getTVMode() == 0)
+        if (mPreferences.getTVMode() == MTVPreferences.DUAL_MODES)
             Controller.getController().setScanMode(1005);
         else
-        if (mPreferences.getTVMode() == 1)
+        if (mPreferences.getTVMode() == MTVPreferences.DTV_MODE_ONLY)
             Controller.getController().setScanMode(1003);
         else
             Controller.getController().setScanMode(1004);
@@ -804,7 +804,7 @@ public class ViewSettings
         mPreferences.setNotiReminder(0);
         setNotiReminderStatus();
         // Resetting to mode 0 rebuilds LOCAL_TYPE with two entries and sets scan mode 1005.
-        mPreferences.setTVMode(0);
+        mPreferences.setTVMode(MTVPreferences.DUAL_MODES);
         updateTVMode();
         mTVModeText.setText(TVMODE_TYPE[mPreferences.getTVMode()]);
         mPreferences.setSMSService(0);
