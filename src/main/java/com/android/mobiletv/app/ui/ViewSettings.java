@@ -33,6 +33,7 @@ import com.android.mobiletv.app.manager.BatteryLimitManager;
 import com.android.mobiletv.app.manager.ScreenManager;
 import com.android.mobiletv.app.manager.SleepTimerManager;
 import com.android.mobiletv.app.preferences.MTVPreferences;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 
 public class ViewSettings
@@ -335,12 +336,12 @@ public class ViewSettings
         // Each TV mode has its own scan mode: 0 gives 1005, 1 gives 1003, and any other value
         // gives 1004.
         if (mPreferences.getTVMode() == MTVPreferences.DUAL_MODES)
-            Controller.getController().setScanMode(1005);
+            Controller.getController().setScanMode(Jelly.SCAN_MODE_DUAL);
         else
         if (mPreferences.getTVMode() == MTVPreferences.DTV_MODE_ONLY)
-            Controller.getController().setScanMode(1003);
+            Controller.getController().setScanMode(Jelly.SCAN_MODE_ISDBT);
         else
-            Controller.getController().setScanMode(1004);
+            Controller.getController().setScanMode(Jelly.SCAN_MODE_ANALOG);
     }
 
     /**
@@ -480,7 +481,7 @@ public class ViewSettings
                         // The new ratio is applied to the live surface only while the controller
                         // reports service state 104. Otherwise only the preference and label
                         // change.
-                        if (MtvController.getController().getServiceState() == 104)
+                        if (MtvController.getController().getServiceState() == Jelly.JELLY_STATE_PLAYING)
                             ViewTVSurface.getInstance().setScreenSize((byte)position);
                     }
 
