@@ -29,6 +29,7 @@ import com.android.mobiletv.app.dialog.DialogCommon;
 import com.android.mobiletv.app.dialog.DialogParentalLock;
 import com.android.mobiletv.app.dialog.DialogSpinnerTwo;
 import com.android.mobiletv.app.dialog.DialogToast;
+import com.android.mobiletv.app.manager.ATVAreaManager;
 import com.android.mobiletv.app.manager.BatteryLimitManager;
 import com.android.mobiletv.app.manager.ScreenManager;
 import com.android.mobiletv.app.manager.SleepTimerManager;
@@ -330,7 +331,7 @@ public class ViewSettings
             });
             // Mode 1 offers one region and always stores area 4, which getLocalArea maps back to
             // index 0.
-            mPreferences.setATVArea(4);
+            mPreferences.setATVArea(ATVAreaManager.BRAZIL);
             mLocalText.setText(LOCAL_TYPE[0]);
         }
         // Each TV mode has its own scan mode: 0 gives 1005, 1 gives 1003, and any other value
@@ -350,9 +351,9 @@ public class ViewSettings
      */
     private int getLocalArea()
     {
-        if (mPreferences.getATVArea() == 4)
+        if (mPreferences.getATVArea() == ATVAreaManager.BRAZIL)
             return 0;
-        return mPreferences.getATVArea() != 1 ? 0 : 1;
+        return mPreferences.getATVArea() != ATVAreaManager.ARGENTINA ? 0 : 1;
     }
 
     /**
@@ -362,9 +363,9 @@ public class ViewSettings
     private int getPreferenceArea(int local)
     {
         if (local == 1)
-            return 1;
+            return ATVAreaManager.ARGENTINA;
         else
-            return 4;
+            return ATVAreaManager.BRAZIL;
     }
 
     public void show()
