@@ -503,7 +503,7 @@ public class FullScreen extends Activity {
         final int lastChannel = MTVPreferences.getInstance().getLastChannel();
         // An antenna alert value of 0 means the alert is still wanted. While the dialog is up, the
         // TV is started from its dismiss listener rather than here.
-        if (MTVPreferences.getInstance().getAlertAntenna() == 0 &&
+        if (MTVPreferences.getInstance().getAlertAntenna() == MTVPreferences.VALUE_ON &&
             mAntennaDialog == null) {
             // mCheckAntenna is static, so after the first OK the dialog is skipped until
             // exitMobileTV clears the flag.
@@ -537,7 +537,7 @@ public class FullScreen extends Activity {
             // Ticking the box stores 1, so later resumes go straight to the else-if branch.
             public void onDismiss(DialogInterface dialog) {
                 if (cb.isChecked()) {
-                    MTVPreferences.getInstance().setAlertAntenna(1);
+                    MTVPreferences.getInstance().setAlertAntenna(MTVPreferences.VALUE_OFF);
                 }
                 // lastChannel was captured before the dialog opened; -1 means no channel is known
                 // yet, so a scan runs instead.
@@ -566,7 +566,7 @@ public class FullScreen extends Activity {
                     mController.scanChannels();
                 }
             }
-        } else if (MTVPreferences.getInstance().getAlertAntenna() == 1
+        } else if (MTVPreferences.getInstance().getAlertAntenna() == MTVPreferences.VALUE_OFF
                 && mAntennaDialog == null) {
             if (lastChannel != -1) {
                 mController.startTV(MTVPreferences.getInstance().getLastChannel());
@@ -1363,17 +1363,17 @@ public class FullScreen extends Activity {
             }
             else if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
               // The notification icon shows only when the reminder preference is 0.
-              if(MTVPreferences.getInstance().getNotiReminder() == 0){
+              if(MTVPreferences.getInstance().getNotiReminder() == MTVPreferences.VALUE_ON){
                 ViewSystemIndicator.getInstance().showNotiIcon();
               }
             }
             else if (action.equals(MMSACTION)) {
-              if(MTVPreferences.getInstance().getNotiReminder() == 0){
+              if(MTVPreferences.getInstance().getNotiReminder() == MTVPreferences.VALUE_ON){
                 ViewSystemIndicator.getInstance().showNotiIcon();
               }
             }
             else if  (action.equals(BT_INCOMING_ACTION)) {
-                if(MTVPreferences.getInstance().getNotiReminder() == 0){
+                if(MTVPreferences.getInstance().getNotiReminder() == MTVPreferences.VALUE_ON){
                   ViewSystemIndicator.getInstance().showNotiIcon();
                 }
             }else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {

@@ -250,7 +250,7 @@ public class ViewSettings
      */
     private void setCaptionStatus()
     {
-        if (mPreferences.getCaption() == 0)
+        if (mPreferences.getCaption() == MTVPreferences.VALUE_ON)
         {
             ViewCaption.getInstance().show();
             mCaption.setChecked(true);
@@ -263,7 +263,7 @@ public class ViewSettings
 
     private void setInteractiveStatus()
     {
-        if (mPreferences.getInteractiveService() == 0)
+        if (mPreferences.getInteractiveService() == MTVPreferences.VALUE_ON)
             mInteractive.setChecked(true);
         else
             mInteractive.setChecked(false);
@@ -275,7 +275,7 @@ public class ViewSettings
      */
     private void setParentalState()
     {
-        if (mPreferences.getParentalLock() == 0)
+        if (mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
         {
             mStub.findViewById(R.id.setting_rating_layout).setVisibility(View.VISIBLE);
             mSetAgeText.setTextColor(mActivity.getResources().getColor(R.color.white));
@@ -298,7 +298,7 @@ public class ViewSettings
 
     private void setNotiReminderStatus()
     {
-        if (mPreferences.getNotiReminder() == 0)
+        if (mPreferences.getNotiReminder() == MTVPreferences.VALUE_ON)
             mNotireminder.setChecked(true);
         else
             mNotireminder.setChecked(false);
@@ -440,7 +440,7 @@ public class ViewSettings
             // Picking an age also turns the lock on.
             public void OnSpinnerClosed(int position)
             {
-                mPreferences.setParentalLock(0);
+                mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                 setParentalState();
                 mPreferences.setParentalLockAge(position);
                 mAgeText.setText(AGE_TYPE[mPreferences.getParentalLockAge()]);
@@ -590,7 +590,7 @@ public class ViewSettings
             case R.id.setting_age_text:
                 // The age can be changed only while the lock is on, and only after the password
                 // dialog closes.
-                if (mPreferences.getParentalLock() == 0)
+                if (mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
                     DialogParentalLock.DialogBuilder(mActivity, R.string.enter_password).setListener(new DialogParentalLock.OnParentalLockListener() {
 
                         public void onDialogClosed(String password)
@@ -603,7 +603,7 @@ public class ViewSettings
                 break;
 
             case R.id.setting_set_password:
-                if (mPreferences.getParentalLock() == 0)
+                if (mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
                     DialogParentalLock.DialogBuilder(mActivity, R.string.enter_password).setListener(new DialogParentalLock.OnParentalLockListener() {
 
                         public void onDialogClosed(String password)
@@ -617,7 +617,7 @@ public class ViewSettings
                                 {
                                     DialogToast.Show(R.string.parental_password_set);
                                     mPreferences.setParentalLockPassword(password);
-                                    mPreferences.setParentalLock(0);
+                                    mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                                     setParentalState();
                                 }
 
@@ -689,9 +689,9 @@ public class ViewSettings
         {
         case R.id.setting_caption:
             if (mCaption.isChecked())
-                mPreferences.setCaption(0);
+                mPreferences.setCaption(MTVPreferences.VALUE_ON);
             else
-                mPreferences.setCaption(1);
+                mPreferences.setCaption(MTVPreferences.VALUE_OFF);
             mHandler.removeCallbacks(mSwitchControl);
             // Rapid toggles are merged: the pending refresh is removed before a new one is posted,
             // so only the last change within 100 ms re-syncs all four switches from the
@@ -701,9 +701,9 @@ public class ViewSettings
 
         case R.id.setting_interactive:
             if (mInteractive.isChecked())
-                mPreferences.setInteractiveService(0);
+                mPreferences.setInteractiveService(MTVPreferences.VALUE_ON);
             else
-                mPreferences.setInteractiveService(1);
+                mPreferences.setInteractiveService(MTVPreferences.VALUE_OFF);
             mHandler.removeCallbacks(mSwitchControl);
             mHandler.postDelayed(mSwitchControl, 100L);
             break;
@@ -711,10 +711,10 @@ public class ViewSettings
         case R.id.setting_notireminder:
             if (mNotireminder.isChecked())
             {
-                mPreferences.setNotiReminder(0);
+                mPreferences.setNotiReminder(MTVPreferences.VALUE_ON);
             } else
             {
-                mPreferences.setNotiReminder(1);
+                mPreferences.setNotiReminder(MTVPreferences.VALUE_OFF);
                 ViewSystemIndicator.getInstance().hideNoti_Icon();
             }
             mHandler.removeCallbacks(mSwitchControl);
@@ -726,14 +726,14 @@ public class ViewSettings
             // to off, because the preference still reads 1. With a stored password the lock is set
             // at once. Without one, it is set only when the new-password dialog closes, and the
             // next refresh shows the switch on again.
-            if (isChecked && mPreferences.getParentalLock() == 1)
+            if (isChecked && mPreferences.getParentalLock() == MTVPreferences.VALUE_OFF)
             {
                 mHandler.removeCallbacks(mSwitchControl);
                 mHandler.postDelayed(mSwitchControl, 100L);
                 if (mPreferences.getParentalLockPassword().length() != 0)
                 {
                     DialogToast.Show(R.string.lock_parental);
-                    mPreferences.setParentalLock(0);
+                    mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                     mHandler.removeCallbacks(mSwitchControl);
                     mHandler.postDelayed(mSwitchControl, 100L);
                 } else
@@ -744,7 +744,7 @@ public class ViewSettings
                         {
                             DialogToast.Show(R.string.parental_password_set);
                             mPreferences.setParentalLockPassword(password);
-                            mPreferences.setParentalLock(0);
+                            mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                             mHandler.removeCallbacks(mSwitchControl);
                             mHandler.postDelayed(mSwitchControl, 100L);
                         }
@@ -753,7 +753,7 @@ public class ViewSettings
 ).show();
                 }
             } else
-            if (!isChecked && mPreferences.getParentalLock() == 0)
+            if (!isChecked && mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
             {
                 mHandler.removeCallbacks(mSwitchControl);
                 mHandler.postDelayed(mSwitchControl, 100L);
@@ -762,7 +762,7 @@ public class ViewSettings
                     public void onDialogClosed(String password)
                     {
                         DialogToast.Show(R.string.unlock_parental);
-                        mPreferences.setParentalLock(1);
+                        mPreferences.setParentalLock(MTVPreferences.VALUE_OFF);
                         mHandler.removeCallbacks(mSwitchControl);
                         mHandler.postDelayed(mSwitchControl, 100L);
                     }
@@ -784,7 +784,7 @@ public class ViewSettings
     {
         mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_1);
         setSimSelect();
-        mPreferences.setCaption(0);
+        mPreferences.setCaption(MTVPreferences.VALUE_ON);
         setCaptionStatus();
         mPreferences.setScreenSize(0);
         mRatioText.setText(RATIO_TYPE[0]);
@@ -801,9 +801,9 @@ public class ViewSettings
         SleepTimerManager.getInstance().setTimer(0);
         SleepTimerManager.getInstance().stopSleepTimer();
         mTimerText.setText(SLEEPTIMER_TYPE[0]);
-        mPreferences.setInteractiveService(0);
+        mPreferences.setInteractiveService(MTVPreferences.VALUE_ON);
         setInteractiveStatus();
-        mPreferences.setNotiReminder(0);
+        mPreferences.setNotiReminder(MTVPreferences.VALUE_ON);
         setNotiReminderStatus();
         // Resetting to mode 0 rebuilds LOCAL_TYPE with two entries and sets scan mode 1005.
         mPreferences.setTVMode(MTVPreferences.DUAL_MODES);
@@ -814,7 +814,7 @@ public class ViewSettings
         mStorageLocationText.setText(STORAGE_TYPE[mPreferences.getStorage()]);
         // Reset leaves the lock off with age index 0 and no password, then dims the parental
         // controls to match.
-        MTVPreferences.getInstance().setParentalLock(1);
+        MTVPreferences.getInstance().setParentalLock(MTVPreferences.VALUE_OFF);
         MTVPreferences.getInstance().setParentalLockAge(0);
         MTVPreferences.getInstance().clearParentalLockPassword();
         mAgeText.setText(AGE_TYPE[mPreferences.getParentalLockAge()]);
@@ -822,7 +822,7 @@ public class ViewSettings
         BatteryLimitManager.getInstance().setLimit(0);
         mBatteryText.setText(BATTERYLIMIT_TYPE[0]);
         MTVPreferences.getInstance().setLastChannel(-1);
-        MTVPreferences.getInstance().setAlertAntenna(0);
+        MTVPreferences.getInstance().setAlertAntenna(MTVPreferences.VALUE_ON);
     }
 
     /**

@@ -85,7 +85,7 @@ public class ViewShortcut  implements IUIViewStub {
                 {
                 	show();
                 }
-                if(MTVPreferences.getInstance().getCaption() == 0)
+                if(MTVPreferences.getInstance().getCaption() == MTVPreferences.VALUE_ON)
                 {
                 	ViewCaption.getInstance().show();
                 }
@@ -510,11 +510,11 @@ public class ViewShortcut  implements IUIViewStub {
     	{
     		// An interactive-service preference of 1 keeps the dsmcc view hidden; any other value
     		// shows it.
-    		if(MTVPreferences.getInstance().getInteractiveService() == 1 )
+    		if(MTVPreferences.getInstance().getInteractiveService() == MTVPreferences.VALUE_OFF )
     			ViewDsmcc.getInstance().hide();
     		else
     			ViewDsmcc.getInstance().show();
-            if(MTVPreferences.getInstance().getCaption() == 0)
+            if(MTVPreferences.getInstance().getCaption() == MTVPreferences.VALUE_ON)
             {
          		ViewCaption.getInstance().show();
             }
@@ -550,7 +550,7 @@ public class ViewShortcut  implements IUIViewStub {
 		}
 		else
 		{			
-			if(MTVPreferences.getInstance().getCaption() == 0)
+			if(MTVPreferences.getInstance().getCaption() == MTVPreferences.VALUE_ON)
 			{
 				ViewCaption.getInstance().show();
 			}				
