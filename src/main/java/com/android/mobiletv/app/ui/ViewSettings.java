@@ -786,19 +786,19 @@ public class ViewSettings
         setSimSelect();
         mPreferences.setCaption(MTVPreferences.VALUE_ON);
         setCaptionStatus();
-        mPreferences.setScreenSize(0);
+        mPreferences.setScreenSize(ScreenManager.SIZE_FULLSCREEN);
         mRatioText.setText(RATIO_TYPE[0]);
         ScreenManager.getInstance().setBrightnessLevel(0.5F);
         mBrilhoBar.setProgress(5);
         ScreenManager.getInstance().setContrastLevel(1.0F);
         mContrasteBar.setProgress(10);
-        mPreferences.setMultiLanguage(0);
+        mPreferences.setMultiLanguage(MTVPreferences.MULTI_LANGUAGE_MAIN);
         mLangText.setText(LANGUAGE_TYPE[0]);
         mPreferences.setATVArea(getPreferenceArea(0));
         // Runs before the TV mode reset, so LOCAL_TYPE may still be the one-entry table. Index 0
         // is valid in both tables.
         mLocalText.setText(LOCAL_TYPE[getLocalArea()]);
-        SleepTimerManager.getInstance().setTimer(0);
+        SleepTimerManager.getInstance().setTimer(SleepTimerManager.SLEEP_TIMER_NONE);
         SleepTimerManager.getInstance().stopSleepTimer();
         mTimerText.setText(SLEEPTIMER_TYPE[0]);
         mPreferences.setInteractiveService(MTVPreferences.VALUE_ON);
@@ -815,11 +815,11 @@ public class ViewSettings
         // Reset leaves the lock off with age index 0 and no password, then dims the parental
         // controls to match.
         MTVPreferences.getInstance().setParentalLock(MTVPreferences.VALUE_OFF);
-        MTVPreferences.getInstance().setParentalLockAge(0);
+        MTVPreferences.getInstance().setParentalLockAge(MTVPreferences.PARENTAL_LOCK_NONE);
         MTVPreferences.getInstance().clearParentalLockPassword();
         mAgeText.setText(AGE_TYPE[mPreferences.getParentalLockAge()]);
         setParentalState();
-        BatteryLimitManager.getInstance().setLimit(0);
+        BatteryLimitManager.getInstance().setLimit(BatteryLimitManager.BATTERY_LIMIT_OFF);
         mBatteryText.setText(BATTERYLIMIT_TYPE[0]);
         MTVPreferences.getInstance().setLastChannel(-1);
         MTVPreferences.getInstance().setAlertAntenna(MTVPreferences.VALUE_ON);

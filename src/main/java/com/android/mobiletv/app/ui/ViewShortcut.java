@@ -556,7 +556,7 @@ public class ViewShortcut  implements IUIViewStub {
 			}				
 		}
 		ViewDsmcc.getInstance().hide();
-		ViewSystemIndicator.getInstance().show(1);
+		ViewSystemIndicator.getInstance().show(ViewSystemIndicator.INDICATOR_TRANSPARENT);
 		// Each show restarts the 5 s auto-hide, and only one pending hide is kept.
 		mHandler.removeCallbacks(mRunnableHideControl);
 		mHandler.postDelayed(mRunnableHideControl, 5000);

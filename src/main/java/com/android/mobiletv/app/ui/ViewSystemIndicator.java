@@ -936,7 +936,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             BatteryLimitManager.getInstance().setBatteryLimit = 0;
                                             BatteryLimitManager.getInstance().setLimitvalue = 0;
-                                            BatteryLimitManager.getInstance().setLimit(0);
+                                            BatteryLimitManager.getInstance().setLimit(BatteryLimitManager.BATTERY_LIMIT_OFF);
                                             ViewSettings.getInstance().refreshView();
                                             dialog.dismiss();
                                             // Cleared after dismissing so that a newly set limit
@@ -950,7 +950,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             BatteryLimitManager.getInstance().setBatteryLimit = 0;
                                             BatteryLimitManager.getInstance().setLimitvalue = 0;
-                                            BatteryLimitManager.getInstance().setLimit(0);
+                                            BatteryLimitManager.getInstance().setLimit(BatteryLimitManager.BATTERY_LIMIT_OFF);
                                             ViewSettings.getInstance().refreshView();
                                             dialog.dismiss();
                                             // Unlike "no", "yes" also finishes the current screen
@@ -1023,7 +1023,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
     @Override
     public void show() {
         // Defaults to INDICATOR_TRANSPARENT, the mode that fills in channel info.
-        show(1);
+        show(INDICATOR_TRANSPARENT);
     }
     
     public static final int INDICATOR_NON_TRANSPARENT = 0;
