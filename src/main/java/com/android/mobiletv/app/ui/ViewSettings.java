@@ -523,13 +523,12 @@ public class ViewSettings
 
                     public void OnSpinnerClosed(int position)
                     {
-                        int posi = position;
                         // Choosing the current mode again does nothing. A real change sets
                         // mSetting_Changed so that hide offers a rescan.
-                        if (mPreferences.getTVMode() != posi)
+                        if (mPreferences.getTVMode() != position)
                         {
-                            mPreferences.setTVMode(posi);
-                            mTVModeText.setText(TVMODE_TYPE[posi]);
+                            mPreferences.setTVMode(position);
+                            mTVModeText.setText(TVMODE_TYPE[position]);
                             updateTVMode();
                             mSetting_Changed = 1;
                         }
@@ -544,12 +543,11 @@ public class ViewSettings
 
                     public void OnSpinnerClosed(int position)
                     {
-                        int posi = position;
                         // Compares UI indices, not stored area codes. Only a real change marks the
                         // settings for a rescan.
-                        if (getLocalArea() != posi)
+                        if (getLocalArea() != position)
                         {
-                            mPreferences.setATVArea(getPreferenceArea(posi));
+                            mPreferences.setATVArea(getPreferenceArea(position));
                             mLocalText.setText(LOCAL_TYPE[getLocalArea()]);
                             mSetting_Changed = 1;
                         }
