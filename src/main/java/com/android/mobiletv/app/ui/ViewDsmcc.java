@@ -30,7 +30,7 @@ public class ViewDsmcc implements IUIViewStub {
 	private ProgressBar mProgress=null;
 	private TextView mDownloadState=null;
 	private int mMax=100;
-	private byte dsmcc_state=0;
+	private byte dsmcc_state=DSMCC_CHECK;
 	
 	private ViewDsmcc(){
     	mActivity=ScreenManager.getInstance().getActivity();

@@ -270,8 +270,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 		
 		private String toDate(final long timeMs) {
 		    // The date is formatted as day.month.year with a four-digit year.
-		    final SimpleDateFormat mDateFmt = new SimpleDateFormat("dd.MM.yyyy");
-		    return mDateFmt.format(new Date(timeMs));
+		    return new SimpleDateFormat("dd.MM.yyyy").format(new Date(timeMs));
 		}
 	}
 	

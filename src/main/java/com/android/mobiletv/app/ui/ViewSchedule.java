@@ -399,9 +399,8 @@ public class ViewSchedule implements IUIViewStub {
                 ViewGroup parent) {
             // Passing the parent with attachToRoot false gives the row the list's layout params
             // without adding it to the list.
-            View view = mInflater.inflate(R.layout.view_scheduled_program_item,
+            return mInflater.inflate(R.layout.view_scheduled_program_item,
                     parent, false);
-            return view;
         }
 
         public void onClick(View v) {
