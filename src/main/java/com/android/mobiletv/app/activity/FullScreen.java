@@ -173,7 +173,7 @@ public class FullScreen extends Activity {
                                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(i);
                     }
-                    rservationFinish();
+                    reservationFinish();
                 }
                 break;
             }
@@ -259,7 +259,7 @@ public class FullScreen extends Activity {
     /**
      * Clearing the end time makes isReservationRunning return false from here on.
      */
-    protected void rservationFinish(){
+    protected void reservationFinish(){
         mReserveEndTime = -1;
         
         if (mReserveType == 2) {
@@ -1076,7 +1076,7 @@ public class FullScreen extends Activity {
          }
     }
     /**
-     * -1 is the "no reservation" marker set by resetStaticVariable and rservationFinish.
+     * -1 is the "no reservation" marker set by resetStaticVariable and reservationFinish.
      */
     public static boolean isReservationRunning(){
         return mReserveEndTime != -1;
