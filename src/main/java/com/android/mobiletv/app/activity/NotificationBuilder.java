@@ -54,29 +54,29 @@ public class NotificationBuilder extends Activity {
         // The title stays empty unless both the channel and the program are found.
         if (channel != null && reservedProgram != null)
             title += (channel.mChannelName.trim() + " - " + reservedProgram.mPgmName);
-        String sticker = null;
+        String contentText = null;
         // Outside ja_JP the label comes before the HH:mm start time; in ja_JP the time comes
         // first.
         if(!Locale.getDefault().toString().equals("ja_JP")) {
             if (mReserveType == 1) {
                 noti.icon = R.drawable.schedule_play;
-                sticker = getResources().getString(R.string.schedule_to_play);
+                contentText = getResources().getString(R.string.schedule_to_play);
             }
             else {
                 noti.icon = R.drawable.schedule_recording;
-                sticker = getResources().getString(R.string.schedule_to_record);
+                contentText = getResources().getString(R.string.schedule_to_record);
             }
-            sticker = sticker + " "+ new SimpleDateFormat("HH:mm").format(new Date(start));
+            contentText = contentText + " "+ new SimpleDateFormat("HH:mm").format(new Date(start));
         }
         else {
-            sticker = new SimpleDateFormat("HH:mm").format(new Date(start));
+            contentText = new SimpleDateFormat("HH:mm").format(new Date(start));
             if (mReserveType == 1) {
                 noti.icon = R.drawable.schedule_play;
-                sticker = sticker +" " + getResources().getString(R.string.schedule_to_play);
+                contentText = contentText +" " + getResources().getString(R.string.schedule_to_play);
             }
             else {
                 noti.icon = R.drawable.schedule_recording;
-                sticker = sticker +" "+ getResources().getString(R.string.schedule_to_record);
+                contentText = contentText +" "+ getResources().getString(R.string.schedule_to_record);
             }
         }
         
@@ -96,7 +96,7 @@ public class NotificationBuilder extends Activity {
 	    
 		mNotificationLaunchIntent = PendingIntent.getActivity(
 	                this, requestId, notificationClickEvent, PendingIntent.FLAG_UPDATE_CURRENT);
-        noti.setLatestEventInfo(this, title, sticker, mNotificationLaunchIntent);
+        noti.setLatestEventInfo(this, title, contentText, mNotificationLaunchIntent);
 
         NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mgr.notify(requestId, noti);
