@@ -191,7 +191,7 @@ public class Alarm extends Activity  {
                 // In state 11 the switch goes through startTVAfterEndofRecord instead of a plain
                 // stop and start.
                 if (ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_RECORD) {
-                	Controller.getController().startTVAfterEndofRecord();;
+                	Controller.getController().startTVAfterEndofRecord();
                 }
                 else {
                     Controller.getController().stopTV();

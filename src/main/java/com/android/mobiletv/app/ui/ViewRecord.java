@@ -133,7 +133,7 @@ public class ViewRecord implements IUIViewStub {
 	}
 
 	public boolean isShow() {
-		Trace.d(String.format("isShow() - %s", mStub.isShown()==true?"true":"false"));
+		Trace.d(String.format("isShow() - %s", mStub.isShown()?"true":"false"));
 		return mStub.isShown();
 	}
 
