@@ -52,8 +52,8 @@ public class Alarm extends Activity  {
      * True disables the keyguard through a lock created once and reused; false re-enables it only
      * if a lock was ever taken.
      */
-    private void setKeyGuardEnable(boolean bflag) {
-        if (bflag) {
+    private void setKeyguardDisabled(boolean disabled) {
+        if (disabled) {
             if (mLock == null)
                 mLock = mKeyguardManager.newKeyguardLock(TAG);
             mLock.disableKeyguard();
@@ -83,7 +83,7 @@ public class Alarm extends Activity  {
         // With the screen off, the keyguard is lifted and a bright wake lock turns the screen on
         // so FullScreen can appear over the lock screen.
         if (!pm.isScreenOn()) {
-            setKeyGuardEnable(true);
+            setKeyguardDisabled(true);
             mWakeLock = pm.newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                             | PowerManager.ON_AFTER_RELEASE, TAG);
@@ -133,7 +133,7 @@ public class Alarm extends Activity  {
         Trace.d("onPause()");
         // The keyguard is restored only when leaving for good, not on a transient pause.
         if (isFinishing()) {
-            setKeyGuardEnable(false);
+            setKeyguardDisabled(false);
         }
         super.onPause();
     }
@@ -190,8 +190,8 @@ public class Alarm extends Activity  {
                 MTVPreferences.getInstance().setLastChannel(mReservePCh);
                 // In state 11 the switch goes through startTVAfterEndofRecord instead of a plain
                 // stop and start.
-                if (ScreenManager.getInstance().getState() == 11) {
-                	Controller.getController().startTVAfterEndofRecord();;
+                if (ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_RECORD) {
+                	Controller.getController().startTVAfterEndofRecord();
                 }
                 else {
                     Controller.getController().stopTV();
@@ -199,7 +199,7 @@ public class Alarm extends Activity  {
                 }
 
                 // The state is set before the reservation details are handed to FullScreen.
-                ScreenManager.getInstance().setState((byte) 1);
+                ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 FullScreen.setReservedInforamtion(mReserveType, mReserveDuration, mReservedProgram.mPgmName,
                         mReservedProgram.mTimeEnd);
             }
@@ -234,7 +234,7 @@ public class Alarm extends Activity  {
         else {
         	 
             if (ScreenManager.getInstance().getActivity() != null
-                    && ScreenManager.getInstance().getState() == 21)
+                    && ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_REPLAY)
                 ScreenManager.getInstance().popView();
             // A reservation whose end time has passed is dropped; that return skips the
             // wake-lock release below, and finish() releases it.

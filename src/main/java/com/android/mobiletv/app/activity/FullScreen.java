@@ -84,6 +84,7 @@ import com.android.mobiletv.app.ui.ViewTVGuide;
 import com.android.mobiletv.app.ui.ViewTVSurface;
 import com.android.mobiletv.app.widget.WidgetMobileTV;
 import com.bellavia.mtv.isdbt.controller.MtvController;
+import com.bellavia.mtv.player.AnalogPlayer;
 
 import java.io.File;
 import java.util.Iterator;
@@ -118,17 +119,17 @@ public class FullScreen extends Activity {
             switch (msg.what) {
             // Message codes: 0 changes the screen state, 1 carries a captured bitmap, 3 reports a
             // saved recording, and 4 means a reservation expired.
-            case 0:
+            case Controller.UI_EVENT_SET_SCREEN_STATE:
                 // An arg1 of 2 does not change the state; it only brings up the shortcut bar if it
                 // is hidden.
-                if(msg.arg1 == 2){
+                if(msg.arg1 == ScreenManager.VIEW_STATE_SHORTCUT){
                     if(!ViewShortcut.getInstance().isShow())
                     ViewShortcut.getInstance().show();
                 }else
                     mScreenMgr.setState((byte)msg.arg1);
                 break;
 
-            case 1:
+            case Controller.UI_EVENT_CAPTURE_SCREEN:
                 if (ViewCapture.getInstance().isShow()) {
                     ViewCapture.getInstance().setBitmap((Bitmap) msg.obj);
                 }else if(ViewChannelList.getInstance().isShow()){
@@ -139,9 +140,9 @@ public class FullScreen extends Activity {
                 }
                 break;
                 
-            case 3:
+            case Controller.UI_EVENT_RECORD_STOPPED:
                 DialogToast.Show(R.string.record_saved);
-                mScreenMgr.setState((byte)1);
+                mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 
                 // Set when the expiry dialog stopped a running recording; the activity finishes
                 // only after the recording is saved.
@@ -151,7 +152,7 @@ public class FullScreen extends Activity {
                     finish();
                 }
                 break;
-            case 4:
+            case Controller.UI_EVENT_RESERVATION_EXPIRED:
                 // Only reservation types 1 and 2 expire here. Type 2 is the only type that
                 // records, so its recording is stopped before the expiry dialog appears.
                 if(mReserveType == 1
@@ -167,10 +168,12 @@ public class FullScreen extends Activity {
                     if(info.topActivity.getClassName().equals("com.android.mobiletv.app.activity.FullScreen") == false){
                         Intent i = new Intent(FullScreen.this, FullScreen.class);
                         i.setAction("ACTION_RESERVATION_EXPIRED");
-                        i.addFlags(559022080);
+                        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
+                                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(i);
                     }
-                    rservationFinish();
+                    reservationFinish();
                 }
                 break;
             }
@@ -191,9 +194,9 @@ public class FullScreen extends Activity {
                 if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                     ScreenManager.getInstance().getActivity();
                     // show the saved message that was held back while the screen was locked
-                    if (mExitScreenState == 11){
+                    if (mExitScreenState == ScreenManager.VIEW_STATE_RECORD){
                         DialogToast.Show(R.string.record_saved);
-                    }else if(mExitScreenState == 12){
+                    }else if(mExitScreenState == ScreenManager.VIEW_STATE_CAPTURED_IMAGE){
                         DialogToast.Show(R.string.images_saved, ViewCapture.getInstance().getCaptureSavedCount() );
                     }
                     
@@ -238,9 +241,8 @@ public class FullScreen extends Activity {
         mBackgroundRecord	  = intent.getBooleanExtra("backgroundRecord", false);
         mReserveEndTime     = intent.getLongExtra("endTime", -1);
 
-        // FLAG_FULLSCREEN
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.flags |= 0x00000400;
+        params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(params);
         // init must run first. It stores the reserved channel as the last channel and sets state
         // 1, which startReservation may then move to recording.
@@ -257,7 +259,7 @@ public class FullScreen extends Activity {
     /**
      * Clearing the end time makes isReservationRunning return false from here on.
      */
-    protected void rservationFinish(){
+    protected void reservationFinish(){
         mReserveEndTime = -1;
         
         if (mReserveType == 2) {
@@ -265,7 +267,7 @@ public class FullScreen extends Activity {
                    .setListener(new DialogCommon.OnDialogListener() {
 
                     public void onPositiveClicked() {
-                        ScreenManager.getInstance().setState((byte)1);
+                        ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                         mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
                         mMainHandler.post(mCloseReservationExpiredDialog);
                     }
@@ -285,12 +287,12 @@ public class FullScreen extends Activity {
                 public void onPositiveClicked() {
                     // When a recording is still running, the activity is not closed yet. The
                     // finish waits for message 3 after stopRec saves the file.
-                    if(ScreenManager.getInstance().getState()==11){
+                    if(ScreenManager.getInstance().getState()==ScreenManager.VIEW_STATE_RECORD){
                         mFinishAfterRecordStopped = true;
                         mController.stopRec(true);
                         mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
                     }else{
-                        ScreenManager.getInstance().setState((byte)1);
+                        ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                         mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
                         mMainHandler.post(mCloseReservationExpiredDialog);
                     }
@@ -316,7 +318,7 @@ public class FullScreen extends Activity {
             // A null dialog means the user cancelled, or the dialog was already closed, so the
             // runnable is a no-op.
             if(mReservationExpiredDialog != null){
-                if(ScreenManager.getInstance().getState()==11){
+                if(ScreenManager.getInstance().getState()==ScreenManager.VIEW_STATE_RECORD){
                     mFinishAfterRecordStopped = true;
                     mController.stopRec(true);
                     mMainHandler.removeCallbacks(mCloseReservationExpiredDialog);
@@ -325,7 +327,7 @@ public class FullScreen extends Activity {
                     mController.stopTV();
                     finish();
                 }else{
-                    ScreenManager.getInstance().setState((byte)1);
+                    ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                     mReservationExpiredDialog.dismiss();
                     mReservationExpiredDialog = null;
                     mController.stopTV();
@@ -354,7 +356,7 @@ public class FullScreen extends Activity {
           // mReserveDuration is used as the delay in ms.
           DBReservation dbRes = DBReserveManager.find(this, mReserveEndTime);
           if(dbRes == null){
-              mMainHandler.sendEmptyMessageDelayed(4, mReserveDuration);
+              mMainHandler.sendEmptyMessageDelayed(Controller.UI_EVENT_RESERVATION_EXPIRED, mReserveDuration);
            }
         }
         // Removes stored reservations whose start time is already past, measured against the
@@ -367,11 +369,11 @@ public class FullScreen extends Activity {
             public void run() {
                 mHandler.removeCallbacks(mStartReservationRecording);
                 if (MtvController.getController()
-                                .getAnalogPlayerState() == 2
+                                .getAnalogPlayerState() == AnalogPlayer.ANALOGPLAYER_STATE_PLAYING
                         && Controller.getController().mSignalQuality != 0) {
 
                     ScreenManager.getInstance().setState(
-                            (byte)11);
+                            ScreenManager.VIEW_STATE_RECORD);
                     mRetryRecording = 0;
 
                 } else {
@@ -382,7 +384,7 @@ public class FullScreen extends Activity {
                     if (mRetryRecording++ == 5) {
                         DialogToast.Show(R.string.reserve_record_fail);
                         ScreenManager.getInstance().setState(
-                                (byte)1);
+                                ScreenManager.VIEW_STATE_TV_SCREEN);
 
                         mRetryRecording = 0;
                     } else {
@@ -416,15 +418,15 @@ public class FullScreen extends Activity {
 
         // Leaving while recording stops the recording; the saved toast is then shown on unlock by
         // the ACTION_USER_PRESENT receiver.
-        if(ScreenManager.getInstance().getState() == 11){
+        if(ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_RECORD){
             mController.stopRec(true);
-            mExitScreenState = 11;
-        }else if(ScreenManager.getInstance().getState() == 12){
-            mExitScreenState = 12;
-        }else if(ScreenManager.getInstance().getState() == 22){
+            mExitScreenState = ScreenManager.VIEW_STATE_RECORD;
+        }else if(ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_CAPTURED_IMAGE){
+            mExitScreenState = ScreenManager.VIEW_STATE_CAPTURED_IMAGE;
+        }else if(ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_GINGA){
             ViewGinga.getInstance().hide();
             mScreenMgr.popView();
-            mScreenMgr.setState((byte)1);
+            mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
         }
 
         if(mController.isScanning()){
@@ -501,7 +503,7 @@ public class FullScreen extends Activity {
         final int lastChannel = MTVPreferences.getInstance().getLastChannel();
         // An antenna alert value of 0 means the alert is still wanted. While the dialog is up, the
         // TV is started from its dismiss listener rather than here.
-        if (MTVPreferences.getInstance().getAlertAntenna() == 0 &&
+        if (MTVPreferences.getInstance().getAlertAntenna() == MTVPreferences.VALUE_ON &&
             mAntennaDialog == null) {
             // mCheckAntenna is static, so after the first OK the dialog is skipped until
             // exitMobileTV clears the flag.
@@ -535,7 +537,7 @@ public class FullScreen extends Activity {
             // Ticking the box stores 1, so later resumes go straight to the else-if branch.
             public void onDismiss(DialogInterface dialog) {
                 if (cb.isChecked()) {
-                    MTVPreferences.getInstance().setAlertAntenna(1);
+                    MTVPreferences.getInstance().setAlertAntenna(MTVPreferences.VALUE_OFF);
                 }
                 // lastChannel was captured before the dialog opened; -1 means no channel is known
                 // yet, so a scan runs instead.
@@ -545,7 +547,7 @@ public class FullScreen extends Activity {
                     mController.scanChannels();
                 }
                  
-                if(mScreenMgr.getState() == 1){
+                if(mScreenMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
                     ViewShortcut.getInstance().show();
                 }
                 mAntennaDialog = null; 
@@ -564,7 +566,7 @@ public class FullScreen extends Activity {
                     mController.scanChannels();
                 }
             }
-        } else if (MTVPreferences.getInstance().getAlertAntenna() == 1
+        } else if (MTVPreferences.getInstance().getAlertAntenna() == MTVPreferences.VALUE_OFF
                 && mAntennaDialog == null) {
             if (lastChannel != -1) {
                 mController.startTV(MTVPreferences.getInstance().getLastChannel());
@@ -578,7 +580,7 @@ public class FullScreen extends Activity {
         ViewSystemIndicator.getInstance().setAirplaneMode(mode);
         ViewSystemIndicator.getInstance().setTime();
         BatteryLimitManager.getInstance().setBatteryValue(mPreferences.getBatteryLimit());
-        if(mScreenMgr.getState()==1) {
+        if(mScreenMgr.getState()==ScreenManager.VIEW_STATE_TV_SCREEN) {
         	ViewShortcut.getInstance().show();
         }
 
@@ -676,7 +678,7 @@ public class FullScreen extends Activity {
 
         ViewTVSurface.getInstance().setScreenSize((byte)mPreferences.getScreenSize());
 
-        mScreenMgr.setState((byte)1);
+        mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
         
         // Storage 1 is the memory card; without a card, captures and recordings fall back to
         // storage 0.
@@ -798,7 +800,7 @@ public class FullScreen extends Activity {
         destoryWifiListener();
         setWatchingTVNotification(false);
         
-        IUIViewStub[] CALSSES = {
+        IUIViewStub[] views = {
                 ViewSettings.getInstance(),
                 ViewCaption.getInstance(),
                 ViewShortcut.getInstance(),
@@ -816,7 +818,7 @@ public class FullScreen extends Activity {
                 ViewFavorite.getInstance()
         };
         
-        for (IUIViewStub view : CALSSES)
+        for (IUIViewStub view : views)
         {
             // Entries may be null and are skipped.
             if( view != null ) view.destroy();
@@ -857,7 +859,7 @@ public class FullScreen extends Activity {
             Trace.d("KEYCODE_MENU " + keyCode);
             // MENU toggles the shortcut bar only on the plain TV screen, but it is consumed in
             // every state.
-            if(mScreenMgr.getState() == 1){
+            if(mScreenMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
                 if(ViewShortcut.getInstance().isShow())
                     ViewShortcut.getInstance().hide();
                 else
@@ -886,7 +888,7 @@ public class FullScreen extends Activity {
         case KeyEvent.KEYCODE_BACK:
             Trace.d("KEYCODE_BACK");
             switch(mScreenMgr.getState()){
-            case 1 :
+            case ScreenManager.VIEW_STATE_TV_SCREEN :
                 // When no activity is registered with the ScreenManager, the first BACK only
                 // registers this one.
                 if(ScreenManager.getInstance().getActivity()==null){
@@ -912,7 +914,7 @@ public class FullScreen extends Activity {
                     DialogUtil.setAudioControl(finishDialog);
                 }
                 break;
-            case 11 :
+            case ScreenManager.VIEW_STATE_RECORD :
                 AlertDialog StopRecDialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.warning))
                 .setMessage(getResources().getString(R.string.recording_stop_dialog))
@@ -929,7 +931,7 @@ public class FullScreen extends Activity {
                     .show();
                 DialogUtil.setAudioControl(StopRecDialog);
                break;
-            case 12:
+            case ScreenManager.VIEW_STATE_CAPTURED_IMAGE:
                     // The first BACK during a capture cancels it; a second BACK closes the capture
                     // view.
                     if(!ViewCapture.getInstance().getCaptureCancel()){
@@ -939,10 +941,10 @@ public class FullScreen extends Activity {
                         mScreenMgr.popView();
                     }
                 break;
-            case 22:
+            case ScreenManager.VIEW_STATE_GINGA:
                     ViewGinga.getInstance().hide();
                     mScreenMgr.popView();
-                    mScreenMgr.setState((byte)1);
+                    mScreenMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 break;
             default:
                 mScreenMgr.popView();
@@ -985,7 +987,9 @@ public class FullScreen extends Activity {
             Intent i = new Intent(instance, FullScreen.class);
             i.setAction("ACTION_RESERVATION_EXPIRED");
         
-            i.addFlags(559022080);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY
+                    | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             instance.startActivity(i);
         }
@@ -993,7 +997,7 @@ public class FullScreen extends Activity {
         
     public void changeOrientation(){
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ViewTVSurface.getInstance().setScreenSize((byte)3);
+        ViewTVSurface.getInstance().setScreenSize(ScreenManager.SIZE_POTRAIT);
     }
 
     protected void updateSimState(Intent intent){
@@ -1053,8 +1057,8 @@ public class FullScreen extends Activity {
                      {
                          Log.d("DeleteRecursive", "Delete File"+temp.getPath());
                          
-                         boolean b = temp.delete();
-                         if(b == false)
+                         boolean deleted = temp.delete();
+                         if(deleted == false)
                          {
                              Log.d("DeleteRecursive", "DELETE FAIL");
                          }
@@ -1072,7 +1076,7 @@ public class FullScreen extends Activity {
          }
     }
     /**
-     * -1 is the "no reservation" marker set by resetStaticVariable and rservationFinish.
+     * -1 is the "no reservation" marker set by resetStaticVariable and reservationFinish.
      */
     public static boolean isReservationRunning(){
         return mReserveEndTime != -1;
@@ -1119,7 +1123,7 @@ public class FullScreen extends Activity {
        public void run() {
     	  	// The bars hide only when the indicator is showing on the plain TV screen. Both
     	  	// branches also drop any other pending run.
-    	  	if(ViewSystemIndicator.getInstance().isShow() && ScreenManager.getInstance().getState() == 1){
+    	  	if(ViewSystemIndicator.getInstance().isShow() && ScreenManager.getInstance().getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
                 ViewSystemIndicator.getInstance().hide();
                 ViewShortcut.getInstance().hide();
                 mHandler.removeCallbacks(mRunnableHideControl);
@@ -1359,17 +1363,17 @@ public class FullScreen extends Activity {
             }
             else if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {
               // The notification icon shows only when the reminder preference is 0.
-              if(MTVPreferences.getInstance().getNotiReminder() == 0){
+              if(MTVPreferences.getInstance().getNotiReminder() == MTVPreferences.VALUE_ON){
                 ViewSystemIndicator.getInstance().showNotiIcon();
               }
             }
             else if (action.equals(MMSACTION)) {
-              if(MTVPreferences.getInstance().getNotiReminder() == 0){
+              if(MTVPreferences.getInstance().getNotiReminder() == MTVPreferences.VALUE_ON){
                 ViewSystemIndicator.getInstance().showNotiIcon();
               }
             }
             else if  (action.equals(BT_INCOMING_ACTION)) {
-                if(MTVPreferences.getInstance().getNotiReminder() == 0){
+                if(MTVPreferences.getInstance().getNotiReminder() == MTVPreferences.VALUE_ON){
                   ViewSystemIndicator.getInstance().showNotiIcon();
                 }
             }else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
@@ -1381,7 +1385,7 @@ public class FullScreen extends Activity {
                 else if(intent.getIntExtra("state", 0) == 1){
                     ViewShortcut.getInstance().setModeSoundShow(true);
                 }    
-                if(mScreenMgr.getState() == 1){
+                if(mScreenMgr.getState() == ScreenManager.VIEW_STATE_TV_SCREEN){
               	  
                       ViewShortcut.getInstance().show();
                       

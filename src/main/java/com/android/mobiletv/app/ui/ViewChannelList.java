@@ -136,17 +136,17 @@ public class ViewChannelList implements IUIViewStub {
             // Index 0 is the off icon and index 1 the on icon, matching ICON_FAVORITE_OFF and
             // ICON_FAVORITE_ON.
             mFavoriteDrawable = new Drawable[2];
-            mFavoriteDrawable[0] = mActivity.getResources().getDrawable(
+            mFavoriteDrawable[ICON_FAVORITE_OFF] = mActivity.getResources().getDrawable(
                     R.drawable.icon_favourites_small_on);
-            mFavoriteDrawable[1] = mActivity.getResources().getDrawable(
+            mFavoriteDrawable[ICON_FAVORITE_ON] = mActivity.getResources().getDrawable(
                     R.drawable.icon_favourites_small_pressed);
             // Indexes follow ICON_SCHEDULE_NORMAL, ICON_SCHEDULE_PLAY and ICON_SCHEDULE_RECORD.
             mScheduleDrawable = new Drawable[3];
-            mScheduleDrawable[0] = mActivity.getResources().getDrawable(
+            mScheduleDrawable[ICON_SCHEDULE_NORMAL] = mActivity.getResources().getDrawable(
                     R.drawable.set_schedule_on);
-            mScheduleDrawable[1] = mActivity.getResources().getDrawable(
+            mScheduleDrawable[ICON_SCHEDULE_PLAY] = mActivity.getResources().getDrawable(
                     R.drawable.icon_schedule_play);
-            mScheduleDrawable[2] = mActivity.getResources().getDrawable(
+            mScheduleDrawable[ICON_SCHEDULE_RECORD] = mActivity.getResources().getDrawable(
                     R.drawable.icon_schedule_record);
             ((LinearLayout) mStub.findViewById(R.id.channel_refresh))
             .setOnClickListener(new View.OnClickListener() {
@@ -326,14 +326,14 @@ public class ViewChannelList implements IUIViewStub {
             int tvmode = mPreferences.getTVMode();
             // In TV mode 1 ATV rows are hidden, and in TV mode 2 DTV rows are hidden, so those
             // rows keep no visible body.
-            if (tvmode == 1 && channel.mServiceType == 2){
+            if (tvmode == MTVPreferences.DTV_MODE_ONLY && channel.mServiceType == 2){
                 view.findViewById(R.id.non_watching_channel).setVisibility(View.GONE);
-            } else if (tvmode == 2 && channel.mServiceType == 1){
+            } else if (tvmode == MTVPreferences.ATV_MODE_ONLY && channel.mServiceType == 1){
                 view.findViewById(R.id.non_watching_channel).setVisibility(View.GONE);
             } else {
             Trace.d("alex.park temp tvmode = "+tvmode+ " "+channel.mServiceType);
             if (channel.mServiceType == 1 
-                        && tvmode == 0){
+                        && tvmode == MTVPreferences.DUAL_MODES){
                 // In TV mode 0 a DTV row only gets the DTV header bar when it is the first row;
                 // otherwise moveToNext puts the cursor back on the row being bound before the
                 // channel is read again.
@@ -346,7 +346,7 @@ public class ViewChannelList implements IUIViewStub {
                     view.findViewById(R.id.dtv_channel_bar).setOnClickListener(this);
                 }
             } else if (channel.mServiceType == 2
-                    && tvmode == 0){
+                    && tvmode == MTVPreferences.DUAL_MODES){
                 // The ATV header bar goes on an ATV row that is the first row or follows a DTV
                 // row, so the headers rely on rows of one service type being adjacent in the
                 // cursor order.
@@ -698,14 +698,14 @@ public class ViewChannelList implements IUIViewStub {
                 channel = (DBChannel)v.getTag();
                 if (channel.mServiceType == 2) {
                     ScreenManager.getInstance().setState(
-                            (byte) 19);
+                            ScreenManager.VIEW_STATE_MANUAL_RESERVE);
                     ViewAddSchedule.getInstance().setChannel(channel);
                 }
                 break;
             case R.id.channel_detail_tvguid_icon:
                 DBChannel tag = (DBChannel)v.getTag();
                 ScreenManager.getInstance().setState(
-                        (byte) 5); 
+                        ScreenManager.VIEW_STATE_TV_GUIDE); 
                 break;
             case R.id.channel_favorite_icon:
             case R.id.channel_favorite_icon2:
@@ -719,7 +719,7 @@ public class ViewChannelList implements IUIViewStub {
                 break;
             case R.id.channel_detail_icon2:
                 ScreenManager.getInstance().setState(
-                        (byte) 13);
+                        ScreenManager.VIEW_STATE_PROGRAM_INFORMATION);
                 break;
             case R.id.channel_left_item:
                 mProgram = mProgramManager.prevProgram();
@@ -735,7 +735,7 @@ public class ViewChannelList implements IUIViewStub {
                 // With no program data, the manual schedule screen opens for the channel;
                 // otherwise the current program is reserved, but only if it has not ended.
                 if (mProgramManager.isEmpty() || mProgram == null){
-                    ScreenManager.getInstance().setState((byte) 19);
+                    ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_MANUAL_RESERVE);
                     ViewAddSchedule.getInstance().setChannel(channel);
                 } else {
                     if(checkValues(mProgram)){
@@ -747,7 +747,7 @@ public class ViewChannelList implements IUIViewStub {
                 break;
             case R.id.channel_preview:
             case R.id.atv_channel_preview:
-                ScreenManager.getInstance().setState((byte) 1);
+                ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                 break;                
             default:
                 break;
@@ -795,7 +795,7 @@ public class ViewChannelList implements IUIViewStub {
      * For example, 10,500 ms becomes 10,000 ms and passes for an end of 10,000 ms. Only the end
      * time is compared, so a program already running can still be reserved.
      */
-    private boolean checkValues(DBProgram mProgram) {
+    private boolean checkValues(DBProgram program) {
         Date curr = new Date();
         int year, month, date, hours, minutes;
         year = curr.getYear();
@@ -814,7 +814,7 @@ public class ViewChannelList implements IUIViewStub {
         // not passed.
         time -= (time % 1000);
 
-        if (time <= mProgram.mTimeEnd) {
+        if (time <= program.mTimeEnd) {
             return true;
         }
         return false;        

@@ -30,7 +30,7 @@ public class ViewDsmcc implements IUIViewStub {
 	private ProgressBar mProgress=null;
 	private TextView mDownloadState=null;
 	private int mMax=100;
-	private byte dsmcc_state=0;
+	private byte dsmcc_state=DSMCC_CHECK;
 	
 	private ViewDsmcc(){
     	mActivity=ScreenManager.getInstance().getActivity();
@@ -129,7 +129,7 @@ public class ViewDsmcc implements IUIViewStub {
 				ViewShortcut.getInstance().setDsmccIconShow(true);
 				mDownload.setVisibility(View.GONE);
 				// The shortcut view is shown again only when the screen manager state is 1.
-				if(ScreenManager.getInstance().getState()==1)
+				if(ScreenManager.getInstance().getState()==ScreenManager.VIEW_STATE_TV_SCREEN)
 					ViewShortcut.getInstance().show();
 			break;
 		}

@@ -28,6 +28,7 @@ import com.android.mobiletv.app.common.Trace;
 import com.android.mobiletv.app.dialog.DialogToast;
 import com.android.mobiletv.app.manager.ScreenManager;
 import com.bellavia.mtv.ginga.GingaController;
+import com.bellavia.mtv.ginga.GingaController.LuaKeyCode;
 
 public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClickListener {
 
@@ -95,8 +96,7 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			// Removing the callback here lets the next startGinga add it again without registering
 			// it twice.
 			mSurface.getHolder().removeCallback(this);
-			// 1: Lua engine is running
-			if (mGingaController.getLuaState() == 1)
+			if (mGingaController.getLuaState() == GingaController.GingaStateType.LUA_STATE_RUN)
 				stopGinga();
 
 			// startGinga sets it visible again, which recreates the surface and triggers
@@ -136,9 +136,9 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 				mGingaController.startGinga(mOrientation, mScreenWidth, mScreenHeight);
 				break;
 			case GINGA_EVENT_CLOSED:
-				ViewTVSurface.getInstance().setScreenSize((byte) 0);
+				ViewTVSurface.getInstance().setScreenSize(ScreenManager.SIZE_FULLSCREEN);
 				hideWithoutClosePlayer();
-				ScreenManager.getInstance().setState((byte) 1);
+				ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 				break;
 			case GINGA_EVENT_CHANGE_VIDEO_REGION:
 				ViewTVSurface.getInstance().setScreenSize(mLeft, mTop, mWidth, mHeight);
@@ -269,13 +269,13 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 	 */
 	public void setGingaKeyListener(int mode) {
 		if (mode == KEYPAD_DIRECTIONAL_MODE) {
-			mGingaController.setKeyListener(R.id.ginga_dir_btn_back, 55);
-			mGingaController.setKeyListener(R.id.ginga_dir_btn_ok, 50);
-			mGingaController.setKeyListener(R.id.ginga_dir_btn_off, 56);
+			mGingaController.setKeyListener(R.id.ginga_dir_btn_back, LuaKeyCode.GINGA_KEY_EVENT_BACK);
+			mGingaController.setKeyListener(R.id.ginga_dir_btn_ok, LuaKeyCode.GINGA_KEY_EVENT_ENTER);
+			mGingaController.setKeyListener(R.id.ginga_dir_btn_off, LuaKeyCode.GINGA_KEY_EVENT_EXIT);
 		} else {
-			mGingaController.setKeyListener(R.id.ginga_num_btn_back, 55);
-			mGingaController.setKeyListener(R.id.ginga_num_btn_ok, 50);
-			mGingaController.setKeyListener(R.id.ginga_num_btn_off, 56);
+			mGingaController.setKeyListener(R.id.ginga_num_btn_back, LuaKeyCode.GINGA_KEY_EVENT_BACK);
+			mGingaController.setKeyListener(R.id.ginga_num_btn_ok, LuaKeyCode.GINGA_KEY_EVENT_ENTER);
+			mGingaController.setKeyListener(R.id.ginga_num_btn_off, LuaKeyCode.GINGA_KEY_EVENT_EXIT);
 		}
 	}
 
@@ -283,9 +283,9 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 	 * Scales by display density and rounds to nearest for non-negative input. For example, 8 at
 	 * density 1.5 gives (int)(12.0 + 0.5) = 12.
 	 */
-	private int PixelToDp(int pixel) {
+	private int dpToPixel(int dp) {
 		float density = mActivity.getResources().getDisplayMetrics().density;
-		return (int) (pixel * density + 0.5f);
+		return (int) (dp * density + 0.5f);
 	}
 
 	/**
@@ -367,8 +367,8 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 				v.setPressed(true);
 				// Centres the grab button under the finger. The 8 and 158 offsets match those
 				// keypad_collapse adds when it collapses the panel.
-				param.topMargin = (int) event.getRawY() - (v.getHeight() / 2) - PixelToDp(8);
-				param.leftMargin = (int) event.getRawX() - (v.getWidth() / 2) - PixelToDp(158);
+				param.topMargin = (int) event.getRawY() - (v.getHeight() / 2) - dpToPixel(8);
+				param.leftMargin = (int) event.getRawX() - (v.getWidth() / 2) - dpToPixel(158);
 				// Upper bounds are clamped before lower bounds, so the -6 floor wins when the
 				// panel is larger than 480x320. For example, a 216-high panel dragged to topMargin
 				// 200 is clamped to 104.
@@ -407,8 +407,8 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 		// the ones later collapses save and restore.
 		keypad_collapse(1);
 		LayoutParams param = (LayoutParams) mRemoteControlBG.getLayoutParams();
-		mLeftMargin = PixelToDp(6);
-		mTopMargin = PixelToDp(100);
+		mLeftMargin = dpToPixel(6);
+		mTopMargin = dpToPixel(100);
 
 		param.setMargins(mLeftMargin, mTopMargin, 0, 0);
 		mRemoteControlBG.setLayoutParams(param);
@@ -417,27 +417,27 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 	}
 
 	private void init_RC() {
-		mGingaController.setKeyListener(R.id.ginga_btn_0, 1);
-		mGingaController.setKeyListener(R.id.ginga_btn_1, 2);
-		mGingaController.setKeyListener(R.id.ginga_btn_2, 3);
-		mGingaController.setKeyListener(R.id.ginga_btn_3, 4);
-		mGingaController.setKeyListener(R.id.ginga_btn_4, 5);
-		mGingaController.setKeyListener(R.id.ginga_btn_5, 6);
-		mGingaController.setKeyListener(R.id.ginga_btn_6, 7);
-		mGingaController.setKeyListener(R.id.ginga_btn_7, 8);
-		mGingaController.setKeyListener(R.id.ginga_btn_8, 9);
-		mGingaController.setKeyListener(R.id.ginga_btn_9, 10);
-		mGingaController.setKeyListener(R.id.ginga_btn_0, 1);
+		mGingaController.setKeyListener(R.id.ginga_btn_0, LuaKeyCode.GINGA_KEY_EVENT_0);
+		mGingaController.setKeyListener(R.id.ginga_btn_1, LuaKeyCode.GINGA_KEY_EVENT_1);
+		mGingaController.setKeyListener(R.id.ginga_btn_2, LuaKeyCode.GINGA_KEY_EVENT_2);
+		mGingaController.setKeyListener(R.id.ginga_btn_3, LuaKeyCode.GINGA_KEY_EVENT_3);
+		mGingaController.setKeyListener(R.id.ginga_btn_4, LuaKeyCode.GINGA_KEY_EVENT_4);
+		mGingaController.setKeyListener(R.id.ginga_btn_5, LuaKeyCode.GINGA_KEY_EVENT_5);
+		mGingaController.setKeyListener(R.id.ginga_btn_6, LuaKeyCode.GINGA_KEY_EVENT_6);
+		mGingaController.setKeyListener(R.id.ginga_btn_7, LuaKeyCode.GINGA_KEY_EVENT_7);
+		mGingaController.setKeyListener(R.id.ginga_btn_8, LuaKeyCode.GINGA_KEY_EVENT_8);
+		mGingaController.setKeyListener(R.id.ginga_btn_9, LuaKeyCode.GINGA_KEY_EVENT_9);
+		mGingaController.setKeyListener(R.id.ginga_btn_0, LuaKeyCode.GINGA_KEY_EVENT_0);
 
-		mGingaController.setKeyListener(R.id.ginga_btn_up, 45);
-		mGingaController.setKeyListener(R.id.ginga_btn_down, 42);
-		mGingaController.setKeyListener(R.id.ginga_btn_left, 43);
-		mGingaController.setKeyListener(R.id.ginga_btn_right, 44);
+		mGingaController.setKeyListener(R.id.ginga_btn_up, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_UP);
+		mGingaController.setKeyListener(R.id.ginga_btn_down, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_DOWN);
+		mGingaController.setKeyListener(R.id.ginga_btn_left, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_LEFT);
+		mGingaController.setKeyListener(R.id.ginga_btn_right, LuaKeyCode.GINGA_KEY_EVENT_CURSOR_RIGHT);
 
-		mGingaController.setKeyListener(R.id.ginga_btn_blue, 54);
-		mGingaController.setKeyListener(R.id.ginga_btn_red, 51);
-		mGingaController.setKeyListener(R.id.ginga_btn_green, 52);
-		mGingaController.setKeyListener(R.id.ginga_btn_yellow, 53);
+		mGingaController.setKeyListener(R.id.ginga_btn_blue, LuaKeyCode.GINGA_KEY_EVENT_BLUE);
+		mGingaController.setKeyListener(R.id.ginga_btn_red, LuaKeyCode.GINGA_KEY_EVENT_RED);
+		mGingaController.setKeyListener(R.id.ginga_btn_green, LuaKeyCode.GINGA_KEY_EVENT_GREEN);
+		mGingaController.setKeyListener(R.id.ginga_btn_yellow, LuaKeyCode.GINGA_KEY_EVENT_YELLOW);
 
 		setGingaKeyListener(KEYPAD_DIRECTIONAL_MODE);
 	}
@@ -452,17 +452,17 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			mNumericRC.setVisibility(View.GONE);
 			mStub.findViewById(R.id.ginga_btn_expand_keypad).setVisibility(View.VISIBLE);
 			param_hide = (LayoutParams) mRemoteControlBG.getLayoutParams();
-			param_hide.width = PixelToDp(48);
-			param_hide.height = PixelToDp(48);
+			param_hide.width = dpToPixel(48);
+			param_hide.height = dpToPixel(48);
 			mLeftMargin = param_hide.leftMargin;
 			mTopMargin = param_hide.topMargin;
 
-			param_hide.setMargins(param_hide.leftMargin + PixelToDp(8), param_hide.topMargin + PixelToDp(158), 0, 0);
+			param_hide.setMargins(param_hide.leftMargin + dpToPixel(8), param_hide.topMargin + dpToPixel(158), 0, 0);
 
 		} else {
 			param_hide = (LayoutParams) mRemoteControlBG.getLayoutParams();
-			param_hide.width = PixelToDp(216);
-			param_hide.height = PixelToDp(216);
+			param_hide.width = dpToPixel(216);
+			param_hide.height = dpToPixel(216);
 			param_hide.setMargins(mLeftMargin, mTopMargin, 0, 0);
 			mStub.findViewById(R.id.ginga_btn_expand_keypad).setVisibility(View.GONE);
 
@@ -530,7 +530,7 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 			}
 
 			// The recommendation toast is shown once, at the first draw, then dropped.
-			if (firstDrawState == 2) {
+			if (firstDrawState == GingaController.GingaFirstDrawState.FIRST_DRAW_IS_DONE) {
 				mHandler.sendEmptyMessage(GINGA_EVENT_CHANGE_VIDEO_REGION);
 				if (mRecommendViewModeToast != null) {
 					mRecommendViewModeToast.show();
@@ -600,19 +600,19 @@ public class ViewGinga implements IUIViewStub, View.OnTouchListener, View.OnClic
 						android.R.attr.alertDialogIcon).setMessage(context.getResources().getString(R.string.sms_single_sim))
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						mAllowTCPConnection = false;
 						mForHoldTheGingaThread = false;
 					}
 				}).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						mAllowTCPConnection = true;
 						mForHoldTheGingaThread = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						mAllowTCPConnection = false;
 						mForHoldTheGingaThread = false;
 					}

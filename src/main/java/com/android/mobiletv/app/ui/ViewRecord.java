@@ -46,7 +46,7 @@ public class ViewRecord implements IUIViewStub {
 
 		if (mActivity != null && !mActivity.isFinishing()) {
 			// The view starts hidden; show() makes it visible only once recording has started.
-			mStub = (View)((ViewStub)mActivity.findViewById(R.id.record_stub)).inflate();
+			mStub = ((ViewStub)mActivity.findViewById(R.id.record_stub)).inflate();
 
 			mRecordTimeText = (TextView)mStub.findViewById(R.id.record_time);
 			mStopButton = (Button)mStub.findViewById(R.id.record_stop);
@@ -89,7 +89,7 @@ public class ViewRecord implements IUIViewStub {
                 	if(!MemoryStatus.isExternalMemoryAvailable()){
                         DialogToast.Show(R.string.memory_card_not_inserted);
             			ScreenManager.getInstance().popView();
-            			ScreenManager.getInstance().setState((byte) 1);
+            			ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                     	
             			return;
             		}
@@ -109,7 +109,7 @@ public class ViewRecord implements IUIViewStub {
 		}else{
             DialogToast.Show(R.string.alert_not_enough_memory);
 			ScreenManager.getInstance().popView();
-			ScreenManager.getInstance().setState((byte) 1);
+			ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class ViewRecord implements IUIViewStub {
 	}
 
 	public boolean isShow() {
-		Trace.d(String.format("isShow() - %s", mStub.isShown()==true?"true":"false"));
+		Trace.d(String.format("isShow() - %s", mStub.isShown()?"true":"false"));
 		return mStub.isShown();
 	}
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
         if (mActivity != null && !mActivity.isFinishing()) {
         	// Inflated only while the activity is alive; otherwise mStub and the list views stay
         	// null.
-        	mStub = (View)((ViewStub)mActivity.findViewById(R.id.recordfiles_stub)).inflate();        	
+        	mStub = ((ViewStub)mActivity.findViewById(R.id.recordfiles_stub)).inflate();        	
         	init();
         	mStub.setVisibility(View.INVISIBLE);
         	ViewSystemIndicator.getInstance().show();
@@ -162,7 +163,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
         
         // The image viewer receives mImageFiles, the result of Sort.sortFile. The adapter is built
         // from the merged ImageFiles array.
-        mImageFiles = Sort.sortFile(ImageFiles, 1, 1, false );
+        mImageFiles = Sort.sortFile(ImageFiles, Sort.FILE_ORDER_BY_FILE_LAST_MODIFIED_TIME, Sort.DESCENDING, false );
 		mImageAdapter = new MyFileListAdapter(mActivity,R.layout.view_record_file_item, ImageFiles);
 		
 
@@ -240,7 +241,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 				tvFileView = vi.inflate(R.layout.view_record_file_item, null);
 			}
 
-			File file = (File)getItem(position);
+			File file = getItem(position);
 			if(file != null) {
 				
 	        	TextView file_name = (TextView)tvFileView.findViewById(R.id.files_name);
@@ -256,7 +257,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 	            // files, so that covers the JPEGs.
 	            if(ViewRecordFile.this.getFileType(file) == MP4_FILE){
 	            	// MP4
-	            	file_preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(file.getPath(), 1));
+	            	file_preview.setImageBitmap(ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND));
 	            } else {
 	            	// JPEG
 	            	file_preview.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
@@ -269,8 +270,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 		
 		private String toDate(final long timeMs) {
 		    // The date is formatted as day.month.year with a four-digit year.
-		    final SimpleDateFormat mDateFmt = new SimpleDateFormat("dd.MM.yyyy");
-		    return mDateFmt.format(new Date(timeMs)).toString();
+		    return new SimpleDateFormat("dd.MM.yyyy").format(new Date(timeMs));
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class ViewRecordFile implements IUIViewStub, AdapterView.OnItemClickListe
 	public void imageview(File path) {
 		// The viewer gets the whole sorted image list plus this file's path.
 		ViewImageViewer.getInstance(mActivity).setCurrentFile(mImageFiles, path.getPath());
-		ScreenManager.getInstance().setState((byte) 24);
+		ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_IMAGE_VIEW);
 	}
 	
 	public void videoview(File path) {

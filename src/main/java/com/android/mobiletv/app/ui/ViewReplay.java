@@ -304,7 +304,7 @@ public class ViewReplay implements IUIViewStub, View.OnClickListener, View.OnLon
 			break;
 		case R.id.replay_exit:
 			ScreenManager.getInstance().popView();
-			ScreenManager.getInstance().setState((byte) 1);
+			ScreenManager.getInstance().setState(ScreenManager.VIEW_STATE_TV_SCREEN);
 			break;
 		default:
 			break;
@@ -463,7 +463,7 @@ public class ViewReplay implements IUIViewStub, View.OnClickListener, View.OnLon
 	@Override
 	public void onMp4PlayerCmd(int cmd, int cmd_parm) {
 		switch (cmd) {
-		case 0:
+		case Mp4Player.MP4_CMD_OPEN:
 			// A parameter of 0 means the open succeeded; any other value is logged as a failure.
 			if (cmd_parm == 0) {
 				// Divided by 1000 into the unit that the seek bar, the seeks and the time labels

@@ -108,7 +108,7 @@ public class ViewSchedule implements IUIViewStub {
             mAddSchedule.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // Open the screen for adding a schedule
-                    sScrMgr.setState((byte) 19);
+                    sScrMgr.setState(ScreenManager.VIEW_STATE_MANUAL_RESERVE);
                 }
             });
 
@@ -399,9 +399,8 @@ public class ViewSchedule implements IUIViewStub {
                 ViewGroup parent) {
             // Passing the parent with attachToRoot false gives the row the list's layout params
             // without adding it to the list.
-            View view = mInflater.inflate(R.layout.view_scheduled_program_item,
+            return mInflater.inflate(R.layout.view_scheduled_program_item,
                     parent, false);
-            return view;
         }
 
         public void onClick(View v) {
@@ -414,12 +413,12 @@ public class ViewSchedule implements IUIViewStub {
                 String time = new SimpleDateFormat("dd/MM HH:mm").format(new Date(reserve.mTimeStart))
                         + " - " + new SimpleDateFormat("HH:mm").format(new Date(reserve.mTimeEnd));
 
-                String s = "\n" + mActivity.getResources().getString(R.string.delete_schedule) + " " +
+                String message = "\n" + mActivity.getResources().getString(R.string.delete_schedule) + " " +
                                reserve.mPgmName + ", " + time + "?\n";
 
                 AlertDialog finishDialog = new AlertDialog.Builder(mContext)
                         .setTitle(R.string.cancel)
-                        .setMessage(s)
+                        .setMessage(message)
                         .setPositiveButton(mActivity.getResources().getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {

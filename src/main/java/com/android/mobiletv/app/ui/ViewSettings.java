@@ -2,6 +2,7 @@ package com.android.mobiletv.app.ui;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -28,10 +29,12 @@ import com.android.mobiletv.app.dialog.DialogCommon;
 import com.android.mobiletv.app.dialog.DialogParentalLock;
 import com.android.mobiletv.app.dialog.DialogSpinnerTwo;
 import com.android.mobiletv.app.dialog.DialogToast;
+import com.android.mobiletv.app.manager.ATVAreaManager;
 import com.android.mobiletv.app.manager.BatteryLimitManager;
 import com.android.mobiletv.app.manager.ScreenManager;
 import com.android.mobiletv.app.manager.SleepTimerManager;
 import com.android.mobiletv.app.preferences.MTVPreferences;
+import com.bellavia.mtv.isdbt.Jelly;
 import com.bellavia.mtv.isdbt.controller.MtvController;
 
 public class ViewSettings
@@ -198,7 +201,7 @@ public class ViewSettings
         mBatteryText = (TextView)mStub.findViewById(R.id.setting_text_batterylimit);
         mBatteryText.setOnClickListener(this);
         mBatteryText.setText(BATTERYLIMIT_TYPE[BatteryLimitManager.getInstance().getSelectedItem()]);
-        ((LinearLayout)mStub.findViewById(R.id.setting_sms_layout)).setVisibility(8);
+        ((LinearLayout)mStub.findViewById(R.id.setting_sms_layout)).setVisibility(View.GONE);
         mSim1 = (RadioButton)mStub.findViewById(R.id.setting_sim1);
         mSim2 = (RadioButton)mStub.findViewById(R.id.setting_sim2);
         mSim1.setOnClickListener(this);
@@ -206,8 +209,8 @@ public class ViewSettings
         setSimSelect();
         mResetBtn = (Button)mStub.findViewById(R.id.setting_reset);
         mResetBtn.setOnClickListener(this);
-        // INVISIBLE (4): the panel is built hidden but keeps its layout until show() is called.
-        mStub.setVisibility(4);
+        // The panel is built hidden but keeps its layout until show() is called.
+        mStub.setVisibility(View.INVISIBLE);
     }
 
     public static ViewSettings getInstance()
@@ -224,12 +227,12 @@ public class ViewSettings
     {
         mSim1.setEnabled(true);
         mSim2.setEnabled(true);
-        if (mPreferences.getDualSim() == 0)
+        if (mPreferences.getDualSim() == MTVPreferences.DUALSIM_SIM_1)
         {
             mSim1.setChecked(true);
             mSim2.setChecked(false);
         } else
-        if (mPreferences.getDualSim() == 1)
+        if (mPreferences.getDualSim() == MTVPreferences.DUALSIM_SIM_2)
         {
             mSim1.setChecked(false);
             mSim2.setChecked(true);
@@ -237,7 +240,7 @@ public class ViewSettings
         {
             mSim1.setChecked(true);
             mSim2.setChecked(false);
-            mPreferences.setDualSim(0);
+            mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_1);
         }
     }
 
@@ -247,7 +250,7 @@ public class ViewSettings
      */
     private void setCaptionStatus()
     {
-        if (mPreferences.getCaption() == 0)
+        if (mPreferences.getCaption() == MTVPreferences.VALUE_ON)
         {
             ViewCaption.getInstance().show();
             mCaption.setChecked(true);
@@ -260,7 +263,7 @@ public class ViewSettings
 
     private void setInteractiveStatus()
     {
-        if (mPreferences.getInteractiveService() == 0)
+        if (mPreferences.getInteractiveService() == MTVPreferences.VALUE_ON)
             mInteractive.setChecked(true);
         else
             mInteractive.setChecked(false);
@@ -272,9 +275,9 @@ public class ViewSettings
      */
     private void setParentalState()
     {
-        if (mPreferences.getParentalLock() == 0)
+        if (mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
         {
-            mStub.findViewById(R.id.setting_rating_layout).setVisibility(0);
+            mStub.findViewById(R.id.setting_rating_layout).setVisibility(View.VISIBLE);
             mSetAgeText.setTextColor(mActivity.getResources().getColor(R.color.white));
             mAgeText.setTextColor(mActivity.getResources().getColor(R.color.white));
             mSetPasswordText.setTextColor(mActivity.getResources().getColor(R.color.white));
@@ -283,7 +286,7 @@ public class ViewSettings
             mParental.setChecked(true);
         } else
         {
-            mStub.findViewById(R.id.setting_rating_layout).setVisibility(0);
+            mStub.findViewById(R.id.setting_rating_layout).setVisibility(View.VISIBLE);
             mSetAgeText.setTextColor(mActivity.getResources().getColor(R.color.setting_trans_text));
             mAgeText.setTextColor(mActivity.getResources().getColor(R.color.setting_trans_text));
             mSetPasswordText.setTextColor(mActivity.getResources().getColor(R.color.setting_trans_text));
@@ -295,7 +298,7 @@ public class ViewSettings
 
     private void setNotiReminderStatus()
     {
-        if (mPreferences.getNotiReminder() == 0)
+        if (mPreferences.getNotiReminder() == MTVPreferences.VALUE_ON)
             mNotireminder.setChecked(true);
         else
             mNotireminder.setChecked(false);
@@ -303,7 +306,7 @@ public class ViewSettings
 
     private void updateTVMode()
     {
-        if (mPreferences.getTVMode() == 0 || mPreferences.getTVMode() == 2)
+        if (mPreferences.getTVMode() == MTVPreferences.DUAL_MODES || mPreferences.getTVMode() == MTVPreferences.ATV_MODE_ONLY)
         {
             int currentArea = getLocalArea();
             // LOCAL_TYPE stays null until this runs, and its length depends on TV mode: two
@@ -321,25 +324,25 @@ public class ViewSettings
                 mLocalText.setText(LOCAL_TYPE[currentArea]);
             }
         } else
-        if (mPreferences.getTVMode() == 1)
+        if (mPreferences.getTVMode() == MTVPreferences.DTV_MODE_ONLY)
         {
             LOCAL_TYPE = (new int[] {
                 R.string.brazil
             });
             // Mode 1 offers one region and always stores area 4, which getLocalArea maps back to
             // index 0.
-            mPreferences.setATVArea(4);
+            mPreferences.setATVArea(ATVAreaManager.BRAZIL);
             mLocalText.setText(LOCAL_TYPE[0]);
         }
         // Each TV mode has its own scan mode: 0 gives 1005, 1 gives 1003, and any other value
         // gives 1004.
-        if (mPreferences.getTVMode() == 0)
-            Controller.getController().setScanMode(1005);
+        if (mPreferences.getTVMode() == MTVPreferences.DUAL_MODES)
+            Controller.getController().setScanMode(Jelly.SCAN_MODE_DUAL);
         else
-        if (mPreferences.getTVMode() == 1)
-            Controller.getController().setScanMode(1003);
+        if (mPreferences.getTVMode() == MTVPreferences.DTV_MODE_ONLY)
+            Controller.getController().setScanMode(Jelly.SCAN_MODE_ISDBT);
         else
-            Controller.getController().setScanMode(1004);
+            Controller.getController().setScanMode(Jelly.SCAN_MODE_ANALOG);
     }
 
     /**
@@ -348,9 +351,9 @@ public class ViewSettings
      */
     private int getLocalArea()
     {
-        if (mPreferences.getATVArea() == 4)
+        if (mPreferences.getATVArea() == ATVAreaManager.BRAZIL)
             return 0;
-        return mPreferences.getATVArea() != 1 ? 0 : 1;
+        return mPreferences.getATVArea() != ATVAreaManager.ARGENTINA ? 0 : 1;
     }
 
     /**
@@ -360,9 +363,9 @@ public class ViewSettings
     private int getPreferenceArea(int local)
     {
         if (local == 1)
-            return 1;
+            return ATVAreaManager.ARGENTINA;
         else
-            return 4;
+            return ATVAreaManager.BRAZIL;
     }
 
     public void show()
@@ -373,7 +376,7 @@ public class ViewSettings
             Animation animation = AnimationUtils.loadAnimation(mActivity, R.anim.fade_in);
             mStub.setAnimation(animation);
             ViewShortcut.getInstance().setSettingState(R.drawable.pressed);
-            mStub.setVisibility(0);
+            mStub.setVisibility(View.VISIBLE);
         }
     }
 
@@ -404,7 +407,7 @@ public class ViewSettings
             Animation animation = AnimationUtils.loadAnimation(mActivity, R.anim.fade_out);
             mStub.setAnimation(animation);
             ViewShortcut.getInstance().setSettingState(0);
-            mStub.setVisibility(4);
+            mStub.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -437,7 +440,7 @@ public class ViewSettings
             // Picking an age also turns the lock on.
             public void OnSpinnerClosed(int position)
             {
-                mPreferences.setParentalLock(0);
+                mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                 setParentalState();
                 mPreferences.setParentalLockAge(position);
                 mAgeText.setText(AGE_TYPE[mPreferences.getParentalLockAge()]);
@@ -449,15 +452,15 @@ public class ViewSettings
 
     /**
      * Every touch on this panel is consumed, so it never reaches views underneath. On ACTION_DOWN
-     * (0) over the background, setState(1) is also called on sScrMgr.
+     * over the background, setState(VIEW_STATE_TV_SCREEN) is also called on sScrMgr.
      */
     public boolean onTouch(View view, MotionEvent event)
     {
         switch (view.getId())
         {
             case R.id.view_setting_bg:
-                if (event.getAction() == 0)
-                    sScrMgr.setState((byte)1);
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
+                    sScrMgr.setState(ScreenManager.VIEW_STATE_TV_SCREEN);
                     // fall through
 
             default:
@@ -479,7 +482,7 @@ public class ViewSettings
                         // The new ratio is applied to the live surface only while the controller
                         // reports service state 104. Otherwise only the preference and label
                         // change.
-                        if (MtvController.getController().getServiceState() == 104)
+                        if (MtvController.getController().getServiceState() == Jelly.JELLY_STATE_PLAYING)
                             ViewTVSurface.getInstance().setScreenSize((byte)position);
                     }
 
@@ -520,13 +523,12 @@ public class ViewSettings
 
                     public void OnSpinnerClosed(int position)
                     {
-                        int posi = position;
                         // Choosing the current mode again does nothing. A real change sets
                         // mSetting_Changed so that hide offers a rescan.
-                        if (mPreferences.getTVMode() != posi)
+                        if (mPreferences.getTVMode() != position)
                         {
-                            mPreferences.setTVMode(posi);
-                            mTVModeText.setText(TVMODE_TYPE[posi]);
+                            mPreferences.setTVMode(position);
+                            mTVModeText.setText(TVMODE_TYPE[position]);
                             updateTVMode();
                             mSetting_Changed = 1;
                         }
@@ -541,12 +543,11 @@ public class ViewSettings
 
                     public void OnSpinnerClosed(int position)
                     {
-                        int posi = position;
                         // Compares UI indices, not stored area codes. Only a real change marks the
                         // settings for a rescan.
-                        if (getLocalArea() != posi)
+                        if (getLocalArea() != position)
                         {
-                            mPreferences.setATVArea(getPreferenceArea(posi));
+                            mPreferences.setATVArea(getPreferenceArea(position));
                             mLocalText.setText(LOCAL_TYPE[getLocalArea()]);
                             mSetting_Changed = 1;
                         }
@@ -587,7 +588,7 @@ public class ViewSettings
             case R.id.setting_age_text:
                 // The age can be changed only while the lock is on, and only after the password
                 // dialog closes.
-                if (mPreferences.getParentalLock() == 0)
+                if (mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
                     DialogParentalLock.DialogBuilder(mActivity, R.string.enter_password).setListener(new DialogParentalLock.OnParentalLockListener() {
 
                         public void onDialogClosed(String password)
@@ -600,7 +601,7 @@ public class ViewSettings
                 break;
 
             case R.id.setting_set_password:
-                if (mPreferences.getParentalLock() == 0)
+                if (mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
                     DialogParentalLock.DialogBuilder(mActivity, R.string.enter_password).setListener(new DialogParentalLock.OnParentalLockListener() {
 
                         public void onDialogClosed(String password)
@@ -614,7 +615,7 @@ public class ViewSettings
                                 {
                                     DialogToast.Show(R.string.parental_password_set);
                                     mPreferences.setParentalLockPassword(password);
-                                    mPreferences.setParentalLock(0);
+                                    mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                                     setParentalState();
                                 }
 
@@ -642,12 +643,12 @@ public class ViewSettings
                 break;
 
             case R.id.setting_sim1:
-                mPreferences.setDualSim(0);
+                mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_1);
                 setSimSelect();
                 break;
 
             case R.id.setting_sim2:
-                mPreferences.setDualSim(1);
+                mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_2);
                 setSimSelect();
                 break;
 
@@ -663,7 +664,7 @@ public class ViewSettings
                         // top.
                         resetAllSettings();
                         FullScreen.ResetData();
-                        ((NotificationManager) mActivity.getSystemService("notification")).cancel(12345);
+                        ((NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(12345);
                         mStings_scrollview.scrollTo(0, 0);
                         mResetDialog.dismiss();
                         DialogToast.Show(R.string.reset_sucessfully);
@@ -686,9 +687,9 @@ public class ViewSettings
         {
         case R.id.setting_caption:
             if (mCaption.isChecked())
-                mPreferences.setCaption(0);
+                mPreferences.setCaption(MTVPreferences.VALUE_ON);
             else
-                mPreferences.setCaption(1);
+                mPreferences.setCaption(MTVPreferences.VALUE_OFF);
             mHandler.removeCallbacks(mSwitchControl);
             // Rapid toggles are merged: the pending refresh is removed before a new one is posted,
             // so only the last change within 100 ms re-syncs all four switches from the
@@ -698,9 +699,9 @@ public class ViewSettings
 
         case R.id.setting_interactive:
             if (mInteractive.isChecked())
-                mPreferences.setInteractiveService(0);
+                mPreferences.setInteractiveService(MTVPreferences.VALUE_ON);
             else
-                mPreferences.setInteractiveService(1);
+                mPreferences.setInteractiveService(MTVPreferences.VALUE_OFF);
             mHandler.removeCallbacks(mSwitchControl);
             mHandler.postDelayed(mSwitchControl, 100L);
             break;
@@ -708,10 +709,10 @@ public class ViewSettings
         case R.id.setting_notireminder:
             if (mNotireminder.isChecked())
             {
-                mPreferences.setNotiReminder(0);
+                mPreferences.setNotiReminder(MTVPreferences.VALUE_ON);
             } else
             {
-                mPreferences.setNotiReminder(1);
+                mPreferences.setNotiReminder(MTVPreferences.VALUE_OFF);
                 ViewSystemIndicator.getInstance().hideNoti_Icon();
             }
             mHandler.removeCallbacks(mSwitchControl);
@@ -723,14 +724,14 @@ public class ViewSettings
             // to off, because the preference still reads 1. With a stored password the lock is set
             // at once. Without one, it is set only when the new-password dialog closes, and the
             // next refresh shows the switch on again.
-            if (isChecked && mPreferences.getParentalLock() == 1)
+            if (isChecked && mPreferences.getParentalLock() == MTVPreferences.VALUE_OFF)
             {
                 mHandler.removeCallbacks(mSwitchControl);
                 mHandler.postDelayed(mSwitchControl, 100L);
                 if (mPreferences.getParentalLockPassword().length() != 0)
                 {
                     DialogToast.Show(R.string.lock_parental);
-                    mPreferences.setParentalLock(0);
+                    mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                     mHandler.removeCallbacks(mSwitchControl);
                     mHandler.postDelayed(mSwitchControl, 100L);
                 } else
@@ -741,7 +742,7 @@ public class ViewSettings
                         {
                             DialogToast.Show(R.string.parental_password_set);
                             mPreferences.setParentalLockPassword(password);
-                            mPreferences.setParentalLock(0);
+                            mPreferences.setParentalLock(MTVPreferences.VALUE_ON);
                             mHandler.removeCallbacks(mSwitchControl);
                             mHandler.postDelayed(mSwitchControl, 100L);
                         }
@@ -750,7 +751,7 @@ public class ViewSettings
 ).show();
                 }
             } else
-            if (!isChecked && mPreferences.getParentalLock() == 0)
+            if (!isChecked && mPreferences.getParentalLock() == MTVPreferences.VALUE_ON)
             {
                 mHandler.removeCallbacks(mSwitchControl);
                 mHandler.postDelayed(mSwitchControl, 100L);
@@ -759,7 +760,7 @@ public class ViewSettings
                     public void onDialogClosed(String password)
                     {
                         DialogToast.Show(R.string.unlock_parental);
-                        mPreferences.setParentalLock(1);
+                        mPreferences.setParentalLock(MTVPreferences.VALUE_OFF);
                         mHandler.removeCallbacks(mSwitchControl);
                         mHandler.postDelayed(mSwitchControl, 100L);
                     }
@@ -779,31 +780,31 @@ public class ViewSettings
 
     public void resetAllSettings()
     {
-        mPreferences.setDualSim(0);
+        mPreferences.setDualSim(MTVPreferences.DUALSIM_SIM_1);
         setSimSelect();
-        mPreferences.setCaption(0);
+        mPreferences.setCaption(MTVPreferences.VALUE_ON);
         setCaptionStatus();
-        mPreferences.setScreenSize(0);
+        mPreferences.setScreenSize(ScreenManager.SIZE_FULLSCREEN);
         mRatioText.setText(RATIO_TYPE[0]);
         ScreenManager.getInstance().setBrightnessLevel(0.5F);
         mBrilhoBar.setProgress(5);
         ScreenManager.getInstance().setContrastLevel(1.0F);
         mContrasteBar.setProgress(10);
-        mPreferences.setMultiLanguage(0);
+        mPreferences.setMultiLanguage(MTVPreferences.MULTI_LANGUAGE_MAIN);
         mLangText.setText(LANGUAGE_TYPE[0]);
         mPreferences.setATVArea(getPreferenceArea(0));
         // Runs before the TV mode reset, so LOCAL_TYPE may still be the one-entry table. Index 0
         // is valid in both tables.
         mLocalText.setText(LOCAL_TYPE[getLocalArea()]);
-        SleepTimerManager.getInstance().setTimer(0);
+        SleepTimerManager.getInstance().setTimer(SleepTimerManager.SLEEP_TIMER_NONE);
         SleepTimerManager.getInstance().stopSleepTimer();
         mTimerText.setText(SLEEPTIMER_TYPE[0]);
-        mPreferences.setInteractiveService(0);
+        mPreferences.setInteractiveService(MTVPreferences.VALUE_ON);
         setInteractiveStatus();
-        mPreferences.setNotiReminder(0);
+        mPreferences.setNotiReminder(MTVPreferences.VALUE_ON);
         setNotiReminderStatus();
         // Resetting to mode 0 rebuilds LOCAL_TYPE with two entries and sets scan mode 1005.
-        mPreferences.setTVMode(0);
+        mPreferences.setTVMode(MTVPreferences.DUAL_MODES);
         updateTVMode();
         mTVModeText.setText(TVMODE_TYPE[mPreferences.getTVMode()]);
         mPreferences.setSMSService(0);
@@ -811,15 +812,15 @@ public class ViewSettings
         mStorageLocationText.setText(STORAGE_TYPE[mPreferences.getStorage()]);
         // Reset leaves the lock off with age index 0 and no password, then dims the parental
         // controls to match.
-        MTVPreferences.getInstance().setParentalLock(1);
-        MTVPreferences.getInstance().setParentalLockAge(0);
+        MTVPreferences.getInstance().setParentalLock(MTVPreferences.VALUE_OFF);
+        MTVPreferences.getInstance().setParentalLockAge(MTVPreferences.PARENTAL_LOCK_NONE);
         MTVPreferences.getInstance().clearParentalLockPassword();
         mAgeText.setText(AGE_TYPE[mPreferences.getParentalLockAge()]);
         setParentalState();
-        BatteryLimitManager.getInstance().setLimit(0);
+        BatteryLimitManager.getInstance().setLimit(BatteryLimitManager.BATTERY_LIMIT_OFF);
         mBatteryText.setText(BATTERYLIMIT_TYPE[0]);
         MTVPreferences.getInstance().setLastChannel(-1);
-        MTVPreferences.getInstance().setAlertAntenna(0);
+        MTVPreferences.getInstance().setAlertAntenna(MTVPreferences.VALUE_ON);
     }
 
     /**

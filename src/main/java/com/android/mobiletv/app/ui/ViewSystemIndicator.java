@@ -187,7 +187,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
 
     private TextView mTimeInfo = null;
     private ImageView mFavoriteIcon = null;
-    private ImageView mReplatIcon = null;
+    private ImageView mReplayIcon = null;
 
     private TextView mFileName = null;
 
@@ -235,7 +235,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
     
     private NetworkType mDataNetType3G = null, mDataNetType3GGemini = null;
     
-    private boolean mMmsHSDPAindicatorSwitch = false;
+    private boolean mHsdpaIndicatorSwitch = false;
     
     private TextView   mCurrentCHText = null;
     private TextView   mCurrentProgramText = null;
@@ -332,11 +332,11 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, sim1 before.");
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, signalStrength="
                     + signalStrength.getLevel());
-            // Stored before the redraw calls, because chargingPhoneSignal reads this field.
+            // Stored before the redraw calls, because updatePhoneSignal reads this field.
             mSignalStrength = signalStrength;
             Log.d(TAG, "sim1 signal level = " + mSignalStrength.getLevel());
             updateDataNetType(0);
-            chargingPhoneSignal(0);
+            updatePhoneSignal(0);
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, sim1 after.");
         }
 
@@ -401,11 +401,11 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
 
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, signalStrength="
                     + signalStrength.getLevel());
-            // Must be set before chargingPhoneSignal(1), which reads it for the slot-1 level.
+            // Must be set before updatePhoneSignal(1), which reads it for the slot-1 level.
             mSignalStrengthGemini = signalStrength;
             
             updateDataNetType(1);
-            chargingPhoneSignal(1);
+            updatePhoneSignal(1);
             Log.d(TAG, "sim2 signal level = " + mSignalStrengthGemini.getGsmLevel());
             Log.d(TAG, "PhoneStateListener:onSignalStrengthsChanged, sim2 after.");
         }
@@ -471,7 +471,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         mContext = mActivity;
         
         // With no activity, or one that is finishing, every view field stays null. setWifiIcon,
-        // hide and chargingPhoneSignal check for that, but most other methods dereference the
+        // hide and updatePhoneSignal check for that, but most other methods dereference the
         // views directly.
         if (mActivity == null || mActivity.isFinishing())
             return;
@@ -508,7 +508,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         mFavoriteIcon = (ImageView) mStub.findViewById(R.id.favorite_icon);
         mCurrentCHText = (TextView) mStub.findViewById(R.id.current_ch_number);
         mCurrentProgramText = (TextView) mStub.findViewById(R.id.current_program);
-        mReplatIcon = (ImageView) mStub.findViewById(R.id.replay_icon);
+        mReplayIcon = (ImageView) mStub.findViewById(R.id.replay_icon);
         mFileName = (TextView) mStub.findViewById(R.id.current_filename);
         
         mWifiLayout = (RelativeLayout) mStub.findViewById(R.id.wifi_layout);
@@ -727,8 +727,8 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
 
     public void setTime() {
         boolean is24format = DateFormat.is24HourFormat(mActivity);
-        Calendar bcalender = Calendar.getInstance();
-        bcalender.get(Calendar.AM_PM);
+        Calendar calendar = Calendar.getInstance();
+        calendar.get(Calendar.AM_PM);
         SimpleDateFormat dateFormat = null;
 
         Configuration config = mActivity.getResources().getConfiguration();
@@ -752,7 +752,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             }
         }
 
-        String currentTime = dateFormat.format(bcalender.getTime());
+        String currentTime = dateFormat.format(calendar.getTime());
         mTimeInfo.setText(currentTime);
     }
     
@@ -808,7 +808,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         }
     }
     
-    public void chargingPhoneSignal(int phoneSimNumber) {
+    public void updatePhoneSignal(int phoneSimNumber) {
         // Returns early when the constructor stopped before finding the views.
         if (mphoneSignalImage1 == null ||
                 mphoneSignalImage2 == null ||
@@ -910,10 +910,9 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
         int battLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         int battery_icon = 0;
 
-        boolean plugWire = (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0 ? true
-                : false);
-        // 0x64 is 100. A full battery counts as not charging even while plugged in.
-        boolean fulled = (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) == 0x64 ? true : false);
+        boolean plugWire = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+        // A full battery counts as not charging even while plugged in.
+        boolean fulled = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) == 100;
         // The charge icon is used only when the charger is plugged in, the level is below 100 and
         // no over-temperature broadcast has been seen. Once set, that flag is not cleared in this
         // class.
@@ -937,7 +936,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             BatteryLimitManager.getInstance().batteryLimitOn = 0;
                                             BatteryLimitManager.getInstance().limitPercent = 0;
-                                            BatteryLimitManager.getInstance().setLimit(0);
+                                            BatteryLimitManager.getInstance().setLimit(BatteryLimitManager.BATTERY_LIMIT_OFF);
                                             ViewSettings.getInstance().refreshView();
                                             dialog.dismiss();
                                             // Cleared after dismissing so that a newly set limit
@@ -951,7 +950,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             BatteryLimitManager.getInstance().batteryLimitOn = 0;
                                             BatteryLimitManager.getInstance().limitPercent = 0;
-                                            BatteryLimitManager.getInstance().setLimit(0);
+                                            BatteryLimitManager.getInstance().setLimit(BatteryLimitManager.BATTERY_LIMIT_OFF);
                                             ViewSettings.getInstance().refreshView();
                                             dialog.dismiss();
                                             // Unlike "no", "yes" also finishes the current screen
@@ -1024,7 +1023,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
     @Override
     public void show() {
         // Defaults to INDICATOR_TRANSPARENT, the mode that fills in channel info.
-        show(1);
+        show(INDICATOR_TRANSPARENT);
     }
     
     public static final int INDICATOR_NON_TRANSPARENT = 0;
@@ -1041,20 +1040,20 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             if (mode == INDICATOR_TRANSPARENT) {
                 setChannelInfo();
                 mFileName.setVisibility(View.GONE);
-                mReplatIcon.setVisibility(View.GONE);
+                mReplayIcon.setVisibility(View.GONE);
             } else if (mode == INDICATOR_NON_TRANSPARENT) {
                 mFavoriteIcon.setVisibility(View.INVISIBLE);
                 mCurrentCHText.setVisibility(View.INVISIBLE);
                 mCurrentProgramText.setVisibility(View.INVISIBLE);
                 mFileName.setVisibility(View.GONE);
-                mReplatIcon.setVisibility(View.GONE);
+                mReplayIcon.setVisibility(View.GONE);
             }else if(mode == INDICATOR_REPLAY){
                 mFavoriteIcon.setVisibility(View.GONE);
                 mCurrentCHText.setVisibility(View.GONE);
                 mCurrentProgramText.setVisibility(View.GONE);
 
                 mFileName.setVisibility(View.VISIBLE);
-                mReplatIcon.setVisibility(View.VISIBLE);
+                mReplayIcon.setVisibility(View.VISIBLE);
             }
             mStub.setVisibility(View.VISIBLE);
         }
@@ -1122,7 +1121,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
     private final void updateDataNetType(int slotId) {
         int type = (slotId == 0 ? mDataNetType : mDataNetTypeGemini);
         NetworkType tempDataNetType3G = NetworkType.Type_G;
-        DataType tempDateType = DataType.Type_G;
+        DataType tempDataType = DataType.Type_G;
         // NetworkType only ever receives G, 1X, 1X3G or 3G here, and DataType receives any of its
         // six values. Unknown and GPRS keep both at G.
         switch (type) {
@@ -1132,19 +1131,19 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 tempDataNetType3G = NetworkType.Type_1X;
-                tempDateType = DataType.Type_1X;
+                tempDataType = DataType.Type_1X;
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0: // fall through
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_EVDO_B: // fall through
             case TelephonyManager.NETWORK_TYPE_EHRPD:
                 tempDataNetType3G = NetworkType.Type_1X3G;
-                tempDateType = DataType.Type_3G;
+                tempDataType = DataType.Type_3G;
                 break;
 
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 tempDataNetType3G = NetworkType.Type_3G;
-                tempDateType = DataType.Type_3G;
+                tempDataType = DataType.Type_3G;
                 break;
 
             case TelephonyManager.NETWORK_TYPE_HSDPA: // fall through
@@ -1157,27 +1156,27 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
                 // The comparison ignores case, so "on" and "On" also turn on the H icon.
                 String upStr = data.toUpperCase();
                 if ("ON".equals(upStr)) {
-                    mMmsHSDPAindicatorSwitch = true;
+                    mHsdpaIndicatorSwitch = true;
                 } else {
-                    mMmsHSDPAindicatorSwitch = false;
+                    mHsdpaIndicatorSwitch = false;
                 }
-                if (mMmsHSDPAindicatorSwitch) {
-                    tempDateType = DataType.Type_H;
+                if (mHsdpaIndicatorSwitch) {
+                    tempDataType = DataType.Type_H;
                 } else {
-                    tempDateType = DataType.Type_3G;
+                    tempDataType = DataType.Type_3G;
                 }
                 break;
             // LTE changes only the data icon; the network type stays G.
             case TelephonyManager.NETWORK_TYPE_LTE:
-                tempDateType = DataType.Type_4G;
+                tempDataType = DataType.Type_4G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EDGE:
-                tempDateType = DataType.Type_E;
+                tempDataType = DataType.Type_E;
                 break;
             // Any type not listed above is shown as 3G.
             default:
                 tempDataNetType3G = NetworkType.Type_3G;
-                tempDateType = DataType.Type_3G;
+                tempDataType = DataType.Type_3G;
                 break;
         }
         
@@ -1186,7 +1185,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             // RSRC_DATA_TYPE is indexed by DataType.getTypeId(), so the array order must match the
             // enum ids: 0=1x, 1=3g, 2=4g, 3=e, 4=g, 5=h. Reordering either one shows the wrong
             // icon, and adding a DataType without a drawable throws.
-            mphoneDataType1.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDateType.getTypeId()]));
+            mphoneDataType1.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDataType.getTypeId()]));
             // The data layout shows only when the slot has service and its data state is
             // DATA_CONNECTED. Otherwise it is hidden, even if the type icon has changed.
             if (hasService(slotId) && (mDataState == TelephonyManager.DATA_CONNECTED)) {
@@ -1197,7 +1196,7 @@ public class ViewSystemIndicator implements IUIViewStub, View.OnClickListener {
             
         } else {
             mDataNetType3GGemini = tempDataNetType3G;
-            mphoneDataType2.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDateType.getTypeId()]));
+            mphoneDataType2.setBackgroundDrawable(mActivity.getResources().getDrawable(RSRC_DATA_TYPE[tempDataType.getTypeId()]));
             if (hasService(slotId) && (mDataStateGemini == TelephonyManager.DATA_CONNECTED)) {
                 mphoneSim2DataLayout.setVisibility(View.VISIBLE);
             } else {

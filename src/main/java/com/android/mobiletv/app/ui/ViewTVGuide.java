@@ -137,11 +137,11 @@ public class ViewTVGuide implements IUIViewStub, View.OnClickListener,
 
 		// The slot order must match ICON_SCHEDULE_NORMAL, _PLAY and _RECORD.
 		mScheduleDrawable = new Drawable[3];
-		mScheduleDrawable[0] = mActivity.getResources().getDrawable(
+		mScheduleDrawable[ICON_SCHEDULE_NORMAL] = mActivity.getResources().getDrawable(
 				R.drawable.set_schedule_on); // NORMAL
-		mScheduleDrawable[1] = mActivity.getResources().getDrawable(
+		mScheduleDrawable[ICON_SCHEDULE_PLAY] = mActivity.getResources().getDrawable(
 				R.drawable.icon_schedule_play); // PLAY
-		mScheduleDrawable[2] = mActivity.getResources().getDrawable(
+		mScheduleDrawable[ICON_SCHEDULE_RECORD] = mActivity.getResources().getDrawable(
 				R.drawable.icon_schedule_record); // RECORD
 
 		/** Inflate view stub */
@@ -348,7 +348,7 @@ public class ViewTVGuide implements IUIViewStub, View.OnClickListener,
 
 		// The text is the weekday abbreviation followed by MM/dd/yyyy, in the default locale and
 		// time zone.
-		String date = new String(new SimpleDateFormat("E MM/dd/yyyy").format(new Date(mCurrentDate)));
+		String date = new SimpleDateFormat("E MM/dd/yyyy").format(new Date(mCurrentDate));
 		mProgramDate.setText(date);
 
 	}
@@ -555,7 +555,7 @@ public class ViewTVGuide implements IUIViewStub, View.OnClickListener,
 			initListView(CHANGE_DATE_TODAY);
 			break;
 		case R.id.tv_guide_title_channel:
-			sScrMgr.setState((byte) 3);
+			sScrMgr.setState(ScreenManager.VIEW_STATE_CHANNEL_LIST);
 			break;
 		default:
 			break;
